@@ -1,0 +1,27 @@
+package com.example.sadas.api.interceptor
+
+import com.example.sadas.store.getUserLanguage
+import com.example.sadas.store.getUserToken
+import com.example.sadas.utils.getSpValue
+import okhttp3.Interceptor
+import okhttp3.Response
+
+class CommonParamsInterceptor: Interceptor {
+    /**
+     * Values are read on every request, so a changed token or language applies to the next call.
+     * addHeader appends, so existing headers with these names are kept, not replaced.
+     */
+    override fun intercept(chain: Interceptor.Chain): Response {
+        return chain.proceed(
+            chain.request().newBuilder().addHeader("deviceId", getSpValue(
+                "device_id_key", ""))
+                .addHeader("X-Access-Token", getUserToken())
+                .addHeader("X-APP-VERSION", "v1.2.0")
+                .addHeader("X-APP-CLIENT", "Android")
+                .addHeader("X-APP-LANGUAGE", getUserLanguage())
+                .addHeader("X-APP-J-PUSH-REGISTRATION-ID",
+                    getSpValue(
+                        "j_push_registration_id_key", ""))
+                .build())
+    }
+}

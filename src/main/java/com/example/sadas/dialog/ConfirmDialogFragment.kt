@@ -1,0 +1,66 @@
+package com.example.sadas.dialog
+
+import android.app.Dialog
+import android.os.Bundle
+import android.view.Gravity
+import androidx.fragment.app.FragmentManager
+import com.example.sadas.R
+import com.example.sadas.base.BaseViewModel
+import com.example.sadas.base.BaseVmDialogFragment
+import com.example.sadas.ext.singleClick
+import kotlinx.android.synthetic.main.dialog_confirm.*
+
+class ConfirmDialogFragment : BaseVmDialogFragment<BaseViewModel>() {
+
+    companion object {
+        fun newInstance(dialogConfig: ConfirmDialogConfig): ConfirmDialogFragment {
+            val fragment = ConfirmDialogFragment()
+            fragment.dialogConfig = dialogConfig
+            return fragment
+        }
+    }
+
+    // Set only by newInstance and not stored in arguments, so an instance created any other way
+    // throws on first access to this property.
+    private lateinit var dialogConfig: ConfirmDialogConfig
+
+    override fun viewModelClass(): Class<BaseViewModel> = BaseViewModel::class.java
+
+    override fun layoutRes(): Int = R.layout.dialog_confirm
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val dialog = super.onCreateDialog(savedInstanceState)
+        dialog.setCanceledOnTouchOutside(dialogConfig.canceledOnTouchOutside)
+        return dialog
+    }
+
+    override fun initView() {
+        tvTitle.text = dialogConfig.title
+        tvContent.text = dialogConfig.content
+        // -10086 means no direction was given, so the layout's own alignment stays. Any other
+        // value sets the direction and clears gravity.
+        if (dialogConfig.contentDirection != -10086) {//-10086是default
+            tvContent.textDirection = dialogConfig.contentDirection
+            tvContent.gravity = Gravity.NO_GRAVITY
+        }
+        tvNegative.text = dialogConfig.negativeText
+        tvPositive.text = dialogConfig.positiveText
+    }
+
+    override fun initListener() {
+        singleClick(tvNegative) {
+            // The listener runs before dismiss, so it still sees the dialog attached.
+            dialogConfig.onNegativeClickListener?.invoke()
+            this.dismiss()
+        }
+
+        singleClick(tvPositive) {
+            dialogConfig.onPositiveClickListener?.invoke()
+            this.dismiss()
+        }
+    }
+
+    fun show(manager: FragmentManager) {
+        super.show(manager, "ConfirmDialogFragment")
+    }
+}

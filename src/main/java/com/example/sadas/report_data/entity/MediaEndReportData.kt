@@ -1,0 +1,17 @@
+package com.example.sadas.report_data.entity
+
+import com.example.sadas.report_data.BaseReportData
+
+class MediaEndReportData(
+        private val mediaType: String,
+        private val mediaId: String,
+        private val mediaEpisodeId: String,
+        private val mediaIndex: String,
+        private val isFree: Boolean
+): BaseReportData() {
+
+    override fun customDataMap(): MutableMap<String, String> {
+        // isVip is the inverse of isFree: free media reports 0, paid media 1.
+        return mutableMapOf("classify" to mediaType, "videoId" to mediaId, "episodeId" to mediaEpisodeId, "videoIndex" to mediaIndex, "isVip" to if (isFree) "0" else "1")
+    }
+}

@@ -1,0 +1,94 @@
+package com.example.sadas.utils
+
+import android.net.Uri
+import androidx.activity.result.ActivityResultCaller
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.MutableLiveData
+import com.example.sadas.R
+import com.example.sadas.SadaActivityManager
+import com.example.sadas.dialog.ConfirmDialogConfig
+import com.example.sadas.dialog.ConfirmDialogFragment
+import com.example.sadas.ext.getStringCompat
+import com.example.sadas.ext.hasPermissions
+import com.example.sadas.ext.requestPermissionsUseXXPermission
+import com.example.sadas.store.userLanguage
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+/**
+ * Activity wins if both are given. registerForActivityResult must run before that caller reaches
+ * STARTED, so build this helper while the screen is being created.
+ */
+class ImageSelectHelper(activity: FragmentActivity?, fragment: Fragment?) {
+    val selectPicImagePath: MutableLiveData<String> = MutableLiveData()
+
+    private var chooseImageFromGalleryLauncher: ActivityResultLauncher<String>? = null
+
+    init {
+        // If both arguments are null the launcher stays null, and choosing a picture does nothing
+        // even with permission granted.
+        chooseImageFromGalleryLauncher = ((activity ?: fragment) as ActivityResultCaller?)?.registerForActivityResult(
+            ActivityResultContracts.GetContent()
+        ) { uri ->
+            if (uri != null) {
+                transSelectedPic(uri)
+            }
+        }
+    }
+
+    fun doLaunchChoosePic() {
+        // Permission check and dialog use the topmost activity, not the constructor's; with no top
+        // activity the call does nothing.
+        val top = SadaActivityManager.getTopActivity() ?: return
+        if (top.hasPermissions(arrayOf("android.permission.READ_MEDIA_IMAGES"))) {
+            chooseImageFromGalleryLauncher?.launch("image/*")
+        } else {
+            val title = top.getStringCompat(R.string.request_permission_text)
+            val content = top.getStringCompat(R.string.storage_permission_use_reason_text)
+            val cancelText = top.getStringCompat(R.string.cancel_text)
+            // Uyghur users get a different button layout
+            val displayStyle = if (userLanguage == "uy") {
+                4
+            } else {
+                3
+            }
+            val confirmText = top.getStringCompat(R.string.goto_request_permission_text)
+            // The dialog is shown only when the top activity is a FragmentActivity; otherwise
+            // nothing appears.
+            val dialogFragment =
+                ConfirmDialogFragment.newInstance(
+                    ConfirmDialogConfig(
+                        dialogTitle = title,
+                        dialogHintText = content,
+                        cancelText = cancelText,
+                        confirmText = confirmText,
+                        buttonDisplayStyle = displayStyle,
+                        confirmAction = {
+                            top.requestPermissionsUseXXPermission(
+                                arrayOf("android.permission.READ_MEDIA_IMAGES"),
+                                imageSelectPermissionCallback(this@ImageSelectHelper)
+                            )
+                        }
+                    )
+                )
+            (top as? FragmentActivity)?.supportFragmentManager?.let { dialogFragment.show(it) }
+        }
+    }
+
+    private fun transSelectedPic(imageUri: Uri?) {
+        // The result callback already drops null; this guard covers other callers.
+        if (imageUri == null) {
+            return
+        }
+        // GlobalScope is tied to no lifecycle, so the work keeps running after the screen that
+        // started it is destroyed.
+        GlobalScope.launch(Dispatchers.IO) {
+            transSelectedPicCoroutine(imageUri, this@ImageSelectHelper)
+        }
+    }
+
+}
