@@ -4,18 +4,18 @@ public final class R {
     private R() {}
 
     public static final class anim {
-        public static final int down_out_anim = 2130771996;
-        public static final int left_out_anim = 2130771998;
-        public static final int right_in_anim = 2130772002;
-        public static final int up_in_anim = 2130772003;
+        public static final int down_out_anim = 2130968604;
+        public static final int left_out_anim = 2130968606;
+        public static final int right_in_anim = 2130968610;
+        public static final int up_in_anim = 2130968611;
 
         private anim() {}
     }
 
     public static final class attr {
-        public static final int circleBgColor = 2130968831;
-        public static final int circleProgressColor = 2130968833;
-        public static final int circleThickWidth = 2130968835;
+        public static final int circleBgColor = 2130772223;
+        public static final int circleProgressColor = 2130772225;
+        public static final int circleThickWidth = 2130772227;
 
         private attr() {}
     }
