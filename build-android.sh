@@ -53,6 +53,7 @@ EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | grep -vx "$PKG" | paste -sd: -)
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml \
   -I "$FW" \
+  -A src/main/assets \
   -S "$T/app-res" "${S_ARGS[@]}" \
   --extra-packages "$EXTRA" \
   -J "$T/generated-sources/aapt" \
