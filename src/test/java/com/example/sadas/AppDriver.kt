@@ -1,0 +1,55 @@
+package com.example.sadas
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import sadaserver.SadaServer
+import java.time.Duration
+
+/** Drives the app under Robolectric for the tests and the launcher: the backend stand-in, the main looper, started activities, the screen's texts. */
+object AppDriver {
+    val server: SadaServer by lazy { SadaServer.start().also { System.setProperty("sada.api.host", it.baseUrl()) } }
+
+    /** Lets the main looper and the app's requests run for about [ms] milliseconds of real and looper time. */
+    fun settle(ms: Long = 1500) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
+            Thread.sleep(25)
+        }
+    }
+
+    /** Starts [intent]'s activity, then each activity it starts in turn; returns the last one still showing. */
+    fun launch(intent: Intent): Activity {
+        var activity: Activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        settle()
+        while (true) {
+            val next = shadowOf(activity).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break
+            activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
+            settle()
+        }
+        return activity
+    }
+
+    /** The window roots on screen, the activity's first, then its dialogs. */
+    @Suppress("UNCHECKED_CAST")
+    fun windows(): List<View> = WindowManagerGlobal::class.java.getDeclaredField("mViews").let {
+        it.isAccessible = true
+        (it.get(WindowManagerGlobal.getInstance()) as List<View>).filter { v -> v.isShown }
+    }
+
+    /** The visible texts under [root], in layout order. */
+    fun texts(root: View): List<String> = when {
+        !root.isShown -> emptyList()
+        root is TextView -> listOf(root.text.toString()).filter { it.isNotBlank() }
+        root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
