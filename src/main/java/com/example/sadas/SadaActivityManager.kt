@@ -12,7 +12,12 @@ object SadaActivityManager {
     private val activityList: MutableList<Activity> = ArrayList()
 
     val topActivity: Activity?
-        get() = activityList.lastOrNull()
+        @JvmName("currentTopActivity") get() = activityList.lastOrNull()
+
+    fun getTopActivity(): Activity? = topActivity
+
+    val mainActivity: MainActivity?
+        @JvmName("currentMainActivity") get() = getMainActivity()
 
     fun addActivity(activity: Activity) {
         activityList.add(activity)

@@ -39,6 +39,9 @@ class SadaApplication : Application() {
         var isShowMobileDataNotice = false
 
         lateinit var application : SadaApplication
+
+        @JvmName("app")
+        fun getApplication(): SadaApplication = application
     }
     override fun onCreate() {
         super.onCreate()

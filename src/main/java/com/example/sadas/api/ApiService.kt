@@ -146,7 +146,7 @@ interface ApiService {
 
     // 修改用户的名字与头像
     @GET("sada-app/app/user/editUserInfo")
-    suspend fun modifyUserInfo(@Query("avatar") headPicUrl: String, @Query("nickName") nickname: String): ApiResult<Any>
+    suspend fun modifyUserInfo(@Query("avatar") headPicUrl: String?, @Query("nickName") nickname: String?): ApiResult<Any>
 
     // 获取用户信息
     @GET("sada-app/app/user/getUserInfo")

@@ -18,7 +18,7 @@ object RetrofitClient {
             .addInterceptor(DecryptResponseInterceptor()).build()
 
     internal val RETROFIT: Retrofit =
-        Retrofit.Builder().client(OK_HTTP_CLIENT).baseUrl(RELEASE_API_HOST).addConverterFactory(
+        Retrofit.Builder().client(OK_HTTP_CLIENT).baseUrl(withApiHost(RELEASE_API_HOST)).addConverterFactory(
             GsonConverterFactory.create()
         ).build()
 

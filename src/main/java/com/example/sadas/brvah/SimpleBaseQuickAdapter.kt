@@ -35,4 +35,9 @@ abstract class SimpleBaseQuickAdapter<T, VH : BaseViewHolder>(
 
     var onLoadMoreListener: (() -> Unit)? = null
 
+    @JvmName("onLoadMore")
+    fun setOnLoadMoreListener(listener: () -> Unit) {
+        onLoadMoreListener = listener
+    }
+
 }

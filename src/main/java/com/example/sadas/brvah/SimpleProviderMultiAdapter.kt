@@ -17,6 +17,11 @@ open class SimpleProviderMultiAdapter(
 ) : BaseProviderMultiAdapter<MultiItemEntity>(mutableListOf()),
     LoadMoreModule {
 
+    /**
+     * Without load-more: the whole list comes at once.
+     */
+    constructor(providers: List<BaseItemProvider<out MultiItemEntity>>) : this(false, providers)
+
     override fun getItemType(data: List<MultiItemEntity>, position: Int): Int {
         return data[position].itemType
     }
@@ -50,5 +55,10 @@ open class SimpleProviderMultiAdapter(
     }
 
     var onLoadMoreListener: (() -> Unit)? = null
+
+    @JvmName("onLoadMore")
+    fun setOnLoadMoreListener(listener: () -> Unit) {
+        onLoadMoreListener = listener
+    }
 
 }

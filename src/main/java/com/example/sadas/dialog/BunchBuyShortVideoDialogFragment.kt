@@ -141,14 +141,14 @@ class BunchBuyShortVideoDialogFragment : BaseVmDialogFragment<ShortVideoListView
             updateSelectUI()
         }
 
-        Bus.observe<String>("sada_pay_success") { message ->
+        Bus.observe<String>("sada_pay_success", this) { message ->
             if (message.payFor() == "3")  {
                 dismiss()
             }
         }
 
         listOf("sada_pay_cancel", "sada_pay_failed").forEach { key ->
-            Bus.observe<String>(key) { message ->
+            Bus.observe<String>(key, this) { message ->
                 if (message.payFrom() == "bunch_video_dialog") {
                     val videoPoster = arguments?.getString(VIDEO_POSTER_KEY) ?: ""
                     PayRetentionDialogFragment.newInstance(arrayListOf(videoPoster)).apply {

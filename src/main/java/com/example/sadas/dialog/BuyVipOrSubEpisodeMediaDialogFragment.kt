@@ -97,7 +97,7 @@ class BuyVipOrSubEpisodeMediaDialogFragment : BaseVmDialogFragment<BuyVipOrSubEp
         requireView().findViewById<SadaTextView>(R.id.tvVipServicePolicyText).highlightColor =
             Color.TRANSPARENT
         adapter = VipPackageAdapter("soundBook").apply {
-            setOnVipPackageClickListener { vipPackageInfo -> updateSelectBuyInfo(vipPackageInfo, false) }
+            onVipPackageClickListener = { vipPackageInfo -> updateSelectBuyInfo(vipPackageInfo, false) }
         }
         requireView().findViewById<RecyclerView>(R.id.rvVipPackage).adapter = adapter
         scaleAnimator = requireView().findViewById<ConstraintLayout>(R.id.clBuyContainer)
@@ -145,19 +145,19 @@ class BuyVipOrSubEpisodeMediaDialogFragment : BaseVmDialogFragment<BuyVipOrSubEp
                 //发起开通会员,购买单集有声书
                 adapter.data.find { vipPackageInfo -> vipPackageInfo.isSelected }?.run {
                     getMViewModel().fetchCreateOrder(
-                        productId = id.toString(),
-                        product_type = "1",
-                        page_identification = "sound_book_dialog",
-                        sound_book_id = subEpisodeId.orEmpty()
+                        payProductInfo = id.toString(),
+                        payFor = "1",
+                        payFrom = "sound_book_dialog",
+                        payFromId = subEpisodeId.orEmpty()
                     )
                     return@singleClick
                 }
                 if (getMViewModel().subEpisodeMediaBuyInfo.value?.isSelected.orDef()) {
                     getMViewModel().fetchCreateOrder(
-                        productId = subEpisodeId.toString(),
-                        product_type = "2",
-                        page_identification = "sound_book_dialog",
-                        sound_book_id = subEpisodeId.orEmpty()
+                        payProductInfo = subEpisodeId.toString(),
+                        payFor = "2",
+                        payFrom = "sound_book_dialog",
+                        payFromId = subEpisodeId.orEmpty()
                     )
                 }
                 return@singleClick
@@ -215,9 +215,9 @@ class BuyVipOrSubEpisodeMediaDialogFragment : BaseVmDialogFragment<BuyVipOrSubEp
                     return@observe
                 }
                 //弹购买有声书引导弹窗
-                PayRetentionDialogFragment.newInstance(pageSource = "soundBook")
+                PayRetentionDialogFragment.newInstance(activeVipType = "soundBook")
                     .apply {
-                        setOnContinuePayClickListener {
+                        onContinuePayClickListener = {
                             // Continuing re-clicks the buy button, so the retry uses whatever is
                             // currently selected.
                             this@BuyVipOrSubEpisodeMediaDialogFragment.requireView()

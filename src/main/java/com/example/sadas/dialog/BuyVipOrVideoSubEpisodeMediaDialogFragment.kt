@@ -13,6 +13,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentManager
 import com.example.sadas.R
 import com.example.sadas.SadaActivityManager
+import com.example.sadas.api.withApiHost
 import com.example.sadas.base.BaseVmDialogFragment
 import com.example.sadas.brvah.adapter.VipPackageAdapter
 import com.example.sadas.entity.VipPackageInfo
@@ -49,7 +50,7 @@ class BuyVipOrVideoSubEpisodeMediaDialogFragment : BaseVmDialogFragment<BuyVipOr
         tvVipServicePolicyText.text = context?.buildVipPolicySpannableString(R.string.read_vip_service_policy_text, R.color.text_color_five)
         tvVipServicePolicyText.highlightColor = Color.TRANSPARENT
         adapter = VipPackageAdapter("shortVideo")
-        adapter.setOnVipPackageClickListener {
+        adapter.onVipPackageClickListener = {
             updateSelectBuyInfo(it, false)
         }
         rvVipPackageList.adapter = adapter
@@ -81,7 +82,7 @@ class BuyVipOrVideoSubEpisodeMediaDialogFragment : BaseVmDialogFragment<BuyVipOr
             BunchBuyShortVideoDialogFragment.newInstance(videoId, videoPoster, fromSubEpisodeVideoId, videoAmount).show(childFragmentManager)
         }
         llVipServicePolicyContainer.singleClick {
-            WebActivity.startActivity(context, "http://203.0.113.10:8881/agreement?id=0",
+            WebActivity.startActivity(context, withApiHost("http://203.0.113.10:8881/agreement?id=0"),
                 getStringCompat(context, R.string.vip_service_policy_text))
         }
         clBuyContainer.singleClick {

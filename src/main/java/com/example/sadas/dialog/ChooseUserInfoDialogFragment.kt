@@ -1,11 +1,13 @@
 package com.example.sadas.dialog
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.FragmentManager
 import com.example.sadas.R
 import com.example.sadas.SadaActivityManager
+import com.example.sadas.api.RetrofitClient
 import com.example.sadas.base.BaseViewModel
 import com.example.sadas.base.BaseVmDialogFragment
 import com.example.sadas.display_order.IDisplayOrder
@@ -116,6 +118,14 @@ class ChooseUserInfoDialogFragment :
         operator?.next()
     }
 
+    /**
+     * Back also closes it, without dismiss(), so the order moves on here too.
+     */
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        operator?.next()
+    }
+
     private fun updateAgeUI(beClickAgeView: View) {
         // Clearing all five before selecting one keeps at most one age selected.
         if (beClickAgeView.isSelected) return
@@ -145,7 +155,7 @@ class ChooseUserInfoDialogFragment :
 
     private fun fetchUploadChooseUserInfo(age: String, gender: Int) {
         GlobalScope.launch {
-            uploadChooseUserInfo(age, gender)
+            runCatching { RetrofitClient.API_SERVICE.uploadChooseUserInfo(age, gender) }
         }
     }
 

@@ -39,7 +39,7 @@ class MediaSubEpisodeIndexListDialogFragment :
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
         // Without a dialog window, the bottom gravity and animation are skipped.
         val window = dialog?.window ?: return super.onCreateView(
             inflater,
@@ -133,7 +133,7 @@ class MediaSubEpisodeIndexListDialogFragment :
                 }
             }
         }.apply {
-            setOnLoadMoreListener {
+            onLoadMoreListener = {
                 // Sort type: 2 when descending is selected, 1 otherwise
                 mViewModel.fetchMorePageRecommendDataList(
                     arguments?.getString(MEDIA_ID_KEY, "") ?: "",

@@ -1,5 +1,6 @@
 package com.example.sadas.dialog
 
+import android.content.DialogInterface
 import android.widget.ImageView
 import androidx.fragment.app.FragmentManager
 import com.example.sadas.R
@@ -91,6 +92,14 @@ class OpenNotificationNoticeDialogFragment :BaseVmDialogFragment<BaseViewModel>(
      */
     override fun dismiss() {
         super.dismiss()
+        operator?.next()
+    }
+
+    /**
+     * Back or a touch outside closes it without dismiss(), so the order moves on here too.
+     */
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
         operator?.next()
     }
 }

@@ -41,11 +41,16 @@ object PlayManager {
     var currentPlayMediaId = ""
         private set
 
+    @JvmName("currentPlayMediaIdValue")
+    fun getCurrentPlayMediaId() = currentPlayMediaId
+
     //当前播放的集
     val currentPlayMediaSubEpisodeInfo = MutableLiveData<MediaSubEpisodeInfo>()
 
     //播放进度
-    private val playProgress = MutableLiveData<Long>()
+    val playProgress = MutableLiveData<Long>()
+
+    @JvmName("playProgressLiveData")
     fun getPlayProgress() = playProgress
 
     //播放时间
@@ -60,7 +65,9 @@ object PlayManager {
     fun getTimeOffRemainTime() = timeOffRemainTime
 
     //播放状态 0 开始播放 1 暂停播放 2 正在缓冲 3 停止播放 4 当前页播放完毕 5 出错 6 从服务器获取数据
-    private val playState = MutableLiveData<Int>()
+    val playState = MutableLiveData<Int>()
+
+    @JvmName("playStateLiveData")
     fun getPlayState() = playState
 
     //从服务器获取的子集信息
@@ -184,9 +191,9 @@ object PlayManager {
                                 MediaPlayReportData(
                                     mediaType = "audio",
                                     mediaId = curMediaInfo.mediaPlayRecordEntity.mediaId,
-                                    mediaName = curMediaInfo.id,
-                                    index = curMediaInfo.index.toString(),
-                                    vip = !curMediaInfo.needVip
+                                    mediaEpisodeId = curMediaInfo.id,
+                                    mediaIndex = curMediaInfo.index.toString(),
+                                    isFree = !curMediaInfo.needVip
                                 )
                             )
                             //上报上一个播放的剧集数据
@@ -196,11 +203,11 @@ object PlayManager {
                                     MediaPauseReportData(
                                         mediaType = "audio",
                                         mediaId = prePlayMediaInfo!!.mediaPlayRecordEntity.mediaId,
-                                        mediaName = prePlayMediaInfo!!.id,
-                                        index = prePlayMediaInfo!!.index.toString(),
-                                        vip = !prePlayMediaInfo!!.needVip,
-                                        duration = playTime.toString(),
-                                        isPaused = isPaused
+                                        mediaEpisodeId = prePlayMediaInfo!!.id,
+                                        mediaIndex = prePlayMediaInfo!!.index.toString(),
+                                        isFree = !prePlayMediaInfo!!.needVip,
+                                        playTime = playTime.toString(),
+                                        isContinue = isPaused
                                     )
                                 )
                             }
@@ -224,11 +231,11 @@ object PlayManager {
                                 MediaPauseReportData(
                                     mediaType = "audio",
                                     mediaId = prePlayMediaInfo!!.mediaPlayRecordEntity.mediaId,
-                                    mediaName = prePlayMediaInfo!!.id,
-                                    index = prePlayMediaInfo!!.index.toString(),
-                                    vip = !prePlayMediaInfo!!.needVip,
-                                    duration = playTime.toString(),
-                                    isPaused = isPaused
+                                    mediaEpisodeId = prePlayMediaInfo!!.id,
+                                    mediaIndex = prePlayMediaInfo!!.index.toString(),
+                                    isFree = !prePlayMediaInfo!!.needVip,
+                                    playTime = playTime.toString(),
+                                    isContinue = isPaused
                                 )
                             )
                         }
@@ -285,9 +292,9 @@ object PlayManager {
                                     MediaEndReportData(
                                         mediaType = "audio",
                                         mediaId = prePlayMediaInfo!!.mediaPlayRecordEntity.mediaId,
-                                        mediaName = prePlayMediaInfo!!.id,
-                                        index = prePlayMediaInfo!!.index.toString(),
-                                        vip = !prePlayMediaInfo!!.needVip
+                                        mediaEpisodeId = prePlayMediaInfo!!.id,
+                                        mediaIndex = prePlayMediaInfo!!.index.toString(),
+                                        isFree = !prePlayMediaInfo!!.needVip
                                     )
                                 )
                             }
@@ -444,7 +451,8 @@ object PlayManager {
             )
             return
         }
-        requestPlayMediaSubEpisodeInfoJob = GlobalScope.launch {
+        // On the main thread: the failure path shows toasts and the buy dialog.
+        requestPlayMediaSubEpisodeInfoJob = GlobalScope.launch(Dispatchers.Main) {
             try {
                 // State 6 is posted before the network call. On failure no other state is posted
                 // here.
@@ -630,7 +638,7 @@ object PlayManager {
                 val result = RetrofitClient.API_SERVICE.uploadUserPlayHistory(
                     mediaId = currentPlayMediaId,
                     subEpisodeId = currentPlayMediaSubEpisodeInfo.id,
-                    duration = duration
+                    currentPlayTime = duration
                 )
                 result.apiData()
 

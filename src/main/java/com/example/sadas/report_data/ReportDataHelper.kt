@@ -42,14 +42,14 @@ object ReportDataHelper {
         })
     }
 
-    fun reportCustomEvent(eventId: String, reportData: BaseReportData) {
+    fun reportCustomEvent(event: String, reportData: BaseReportData) {
         // Fields become one string, e.g. userId=7&clientTime=1000, sent as the single compound_id
         // parameter.
         val compoundId = reportData.toReportData().entries.map {
             "${it.key}=${it.value}"
         }.joinToString(separator = "&")
-        LogHelper.i("ReportDataHelper", "eventId: $eventId, compoundId: $compoundId")
-        MobclickAgent.onEventObject(SadaApplication.application, eventId, mapOf("compound_id" to compoundId))
+        LogHelper.i("ReportDataHelper", "eventId: $event, compoundId: $compoundId")
+        MobclickAgent.onEventObject(SadaApplication.application, event, mapOf("compound_id" to compoundId))
     }
 
     /**

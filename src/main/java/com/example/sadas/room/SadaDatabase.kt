@@ -17,14 +17,17 @@ import com.example.sadas.room.table.MediaPlayRecordEntity
 abstract class SadaDatabase : RoomDatabase() {
     companion object {
         @Volatile
-        private var instance: SadaDatabase? = null
+        private var database: SadaDatabase? = null
+
+        val instance: SadaDatabase
+            @JvmName("database") get() = getInstance()
 
         /**
          * Double-checked locking: the volatile read skips the lock once built, and the second
          * check stops two threads building separate databases.
          */
-        fun getInstance(): SadaDatabase = instance ?: synchronized(this) {
-            instance ?: Room
+        fun getInstance(): SadaDatabase = database ?: synchronized(this) {
+            database ?: Room
                 .databaseBuilder(
                     SadaApplication.application,
                     SadaDatabase::class.java,
@@ -32,7 +35,7 @@ abstract class SadaDatabase : RoomDatabase() {
                 )
                 .allowMainThreadQueries()
                 .build()
-                .also { instance = it }
+                .also { database = it }
         }
     }
 

@@ -10,8 +10,7 @@ import com.umeng.analytics.MobclickAgent
 /**
  * Logout stores an empty token, which reads as logged out.
  */
-val isLogin: Boolean
-    get() = getSpValue("user_token_key", "").isNotEmpty()
+fun isLogin(): Boolean = getSpValue("user_token_key", "").isNotEmpty()
 
 val userToken: String
     get() = getSpValue("user_token_key", "")
@@ -20,7 +19,9 @@ val userToken: String
  * "-1" appears only if the key was never written; logout leaves an empty string.
  */
 val userId: String
-    get() = getSpValue("user_id_key", "-1")
+    @JvmName("storedUserId") get() = getSpValue("user_id_key", "-1")
+
+fun getUserId(): String = userId
 
 /**
  * The default is evaluated on each read, so it follows enableShortVideoModule's current value.

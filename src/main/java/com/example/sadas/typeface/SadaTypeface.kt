@@ -21,3 +21,9 @@ val SADA_UY_TYPEFACE_1 by lazy {
 val SADA_NUMBER_TYPEFACE by lazy {
     loadSadaNumberTypeface()
 }
+
+fun loadSadaUyTypeface(): Typeface =
+    Typeface.createFromAsset(SadaApplication.application.assets, "fonts/uy_font.TTF")
+
+fun loadSadaNumberTypeface(): Typeface =
+    Typeface.createFromAsset(SadaApplication.application.assets, "fonts/number_font.TTF")

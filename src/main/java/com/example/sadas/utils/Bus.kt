@@ -1,5 +1,10 @@
 package com.example.sadas.utils
 
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
+import com.jeremyliao.liveeventbus.LiveEventBus
+import com.jeremyliao.liveeventbus.core.Observable
+
 //用户登录态改变的消息
 const val USER_LOGIN_STATE_CHANGED = "user_login_state_changed"
 
@@ -73,3 +78,44 @@ const val DAILY_SHARE_LIKE_SUCCESS = "daily_share_like_success"
 
 //DAILY分享不喜欢成功
 const val DAILY_SHARE_DISLIKE_SUCCESS = "daily_share_dislike_success"
+
+/**
+ * Message bus over LiveEventBus: a key is one channel whichever of these forms or LiveEventBus
+ * itself posts or observes it. Observers with an owner stop with the owner's lifecycle.
+ */
+object Bus {
+    fun <T> post(key: String, value: T) {
+        LiveEventBus.get<T>(key).post(value)
+    }
+
+    fun <T> with(key: String): Observable<T> = LiveEventBus.get(key)
+
+    fun <T> getBus(key: String): Observable<T> = with(key)
+
+    fun <T> observe(key: String): Observable<T> = with(key)
+
+    fun <T> observe(key: String, owner: LifecycleOwner, action: (T) -> Unit) {
+        with<T>(key).observe(owner, Observer { action(it) })
+    }
+
+    fun <T> observe(owner: LifecycleOwner, key: String, action: (T) -> Unit) = observe(key, owner, action)
+
+    /**
+     * Without an owner the observer stays registered for the life of the process.
+     */
+    fun <T> observe(key: String, action: (T) -> Unit) {
+        with<T>(key).observeForever { action(it) }
+    }
+
+    fun observeUserLoginState(owner: LifecycleOwner, action: (Boolean) -> Unit) =
+        observe(USER_LOGIN_STATE_CHANGED, owner, action)
+
+    fun observeWeChatBind(owner: LifecycleOwner, action: (String) -> Unit) =
+        observe(WX_BIND_ACCESS_TOKEN, owner, action)
+
+    fun observeBindWeChatSuccess(owner: LifecycleOwner, action: (Boolean) -> Unit) =
+        observe(BIND_WECHAT_SUCCESS, owner, action)
+
+    fun observeBindPhoneSuccess(owner: LifecycleOwner, action: (Boolean) -> Unit) =
+        observe(BIND_PHONE_SUCCESS, owner, action)
+}

@@ -9,15 +9,18 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.MutableLiveData
 import com.example.sadas.R
 import com.example.sadas.SadaActivityManager
+import com.example.sadas.SadaApplication
 import com.example.sadas.dialog.ConfirmDialogConfig
 import com.example.sadas.dialog.ConfirmDialogFragment
 import com.example.sadas.ext.getStringCompat
 import com.example.sadas.ext.hasPermissions
 import com.example.sadas.ext.requestPermissionsUseXXPermission
+import com.example.sadas.ext.showToast
 import com.example.sadas.store.userLanguage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import java.io.File
 
 /**
  * Activity wins if both are given. registerForActivityResult must run before that caller reaches
@@ -91,4 +94,30 @@ class ImageSelectHelper(activity: FragmentActivity?, fragment: Fragment?) {
         }
     }
 
+}
+
+/**
+ * Once the permission is granted the picker is opened again; a refusal is told with a toast.
+ */
+fun imageSelectPermissionCallback(helper: ImageSelectHelper): (Boolean) -> Unit = { granted ->
+    if (granted) {
+        helper.doLaunchChoosePic()
+    } else {
+        SadaActivityManager.getTopActivity().showToast(R.string.not_allow_permission_text)
+    }
+}
+
+/**
+ * Copies the picked image into the cache folder and posts the copy's path; call it off the main
+ * thread. A picture that cannot be read posts nothing.
+ */
+suspend fun transSelectedPicCoroutine(imageUri: Uri, helper: ImageSelectHelper) {
+    val context = SadaApplication.application
+    val file = File(context.cacheDir, "select_pic_${System.currentTimeMillis()}.jpg")
+    val copied = context.contentResolver.openInputStream(imageUri)?.use { input ->
+        file.outputStream().use { input.copyTo(it) }
+    }
+    if (copied != null) {
+        helper.selectPicImagePath.postValue(file.absolutePath)
+    }
 }

@@ -55,8 +55,8 @@ fun TemplateApiData.mapper(): MultiItemEntity? {
             // A null list falls back to size 1 here, which fails the check, so the `!!` below is
             // reached only with at least four items.
             if ((subDataList?.size ?: 1) >= 4) {
-                result = TemplateMediaTurn(templateName ?: "", 0, partCount = partCount,
-                        partDataList = subDataList!!.map { it.mapper() })
+                result = TemplateMediaTurn(templateName ?: "", 0, totalTurnPageCount = partCount,
+                        mediaList = subDataList!!.map { it.mapper() })
             }
         }
         "7", "8", "9", "13" -> {
@@ -164,8 +164,8 @@ fun MediaSubEpisodeInfoApiData.mapper(mediaId: String, serverPlayProgressTime: L
             posters ?: "",
             description ?: "",
             updateRule ?: "",
-            vip.orDef(),
             shareUrl ?: "",
+            vip.orDef(),
             localMediaPlayRecord
     )
 }
@@ -198,14 +198,14 @@ fun MediaSubEpisodeIndexApiData.mapper(currentSubEpisodePlayId: String,
         : com.example.sadas.entity.MediaSubEpisodeIndexInfo {
     val albumSubsetId = this.albumSubSetId ?: ""
     val albumSubsetName = this.albumSubsetName ?: ""
-    val playCount = this.playCount.toString()
+    val playCount = (this.playCount ?: 0).toString()
     val duration = this.duration ?: 0
     val sortNum = this.sortNum ?: 0
     // Online is taken as any player state other than 0, read when the mapping runs.
     val isReallyOnline = PlayManager.playState.value != 0
     val isCurrentSubEpisode = currentSubEpisodePlayId == this.albumSubSetId
     // Missing isFree counts as free, so the episode is not marked as needing purchase.
-    val isNeedBuy = isFree?.not().orDef(false)
+    val free = isFree.orDef(true)
     return com.example.sadas.entity.MediaSubEpisodeIndexInfo(
             albumSubsetId,
             albumSubsetName,
@@ -215,7 +215,7 @@ fun MediaSubEpisodeIndexApiData.mapper(currentSubEpisodePlayId: String,
             alreadyPlayTime,
             playCompleteOnce,
             isBuy.orDef(),
-            isNeedBuy,
+            free,
             isCurrentSubEpisode,
             isReallyOnline
     )
@@ -306,16 +306,16 @@ fun DailyShareItemApiData.mapper(): com.example.sadas.entity.DailyShareItemInfo 
 
     return com.example.sadas.entity.DailyShareItemInfo(
             id = id ?: "",
-            posterUrl = posterUrl ?: "",
-            year = year,
-            month = month,
-            day = day,
-            name = resourceName ?: "",
+            imageUrl = posterUrl ?: "",
+            publishYear = year,
+            publishMonth = month,
+            publishDay = day,
+            title = resourceName ?: "",
             content = content ?: "",
-            isLike = isLike.orDef(),
+            liked = isLike.orDef(),
             likeCount = likeCount ?: 0,
-            musicUrl = audioUrl ?: "",
-            duration = duration ?: -1L,
+            audioUrl = audioUrl ?: "",
+            audioDuration = duration ?: -1L,
             shareUrl = shareUrl ?: ""
     )
 }
@@ -418,10 +418,27 @@ fun VideoInfoApiData.mapper(): com.example.sadas.entity.VideoInfo {
             (width ?: 0) * 1 > (height ?: 0),
             subsetIndex ?: 0,
             totalCount ?: 0,
-            isFree?.not().orDef(false),
+            isFree.orDef(false),
             shareUrl ?: "",
             0L,
             false,
             false
     )
 }
+
+// Function forms of the mappers above, for callers that pass the server data as an argument.
+@JvmName("mapTemplate")
+fun mapper(data: TemplateApiData) = data.mapper()
+
+@JvmName("mapMediaType")
+fun mapper(data: MediaTypeInfoApiData) = data.mapper()
+
+@JvmName("mapMediaDetail")
+fun mapper(data: MediaDetailInfoApiData) = data.mapper()
+
+@JvmName("mapMediaComment")
+fun mapper(data: MediaCommentInfoApiData) = data.mapper()
+
+@JvmName("mapMediaSubEpisode")
+fun mapper(data: MediaSubEpisodeInfoApiData, mediaId: String, serverPlayProgressTime: Long = 0) =
+    data.mapper(mediaId, serverPlayProgressTime)

@@ -72,12 +72,12 @@ open class OrderViewModel : BaseViewModel() {
         if (createOrderJob?.isActive.orDef()) {
             createOrderJob?.cancel()
         }
-        // Hidden after requestPay on success, or in catchBlock on failure.
+        // Hidden after requestPay on success, or in the error block on failure.
         pageLoadingShow.value = true
         // The purchase count is the comma-separated product count, e.g. "12,15" gives 2. An empty
         // string still counts as 1. requestPay receives "payFor=payFrom", e.g.
         // "2=sound_book_dialog".
-        createOrderJob = launch(tryBlock = {
+        createOrderJob = launch(block = {
             val response = RetrofitClient.API_SERVICE.createOrder(
                 payProductInfo,
                 payFor.toIntOrNull() ?: return@launch
@@ -114,15 +114,15 @@ open class OrderViewModel : BaseViewModel() {
             ReportDataHelper.reportCustomEvent(
                 payForStr,
                 PayReportData(
-                    payFrom = payFromStr,
-                    payFromId = payFromId,
-                    payProduct = payProductInfo,
-                    payTime = wechatPayInfo.sadaOrderId
+                    fromWhereRequestPay = payFromStr,
+                    fromSourceIdRequestPay = payFromId,
+                    payProductId = payProductInfo,
+                    sadaOrderId = wechatPayInfo.sadaOrderId
                 )
             )
             SadaApplication.wxApi.requestPay(wechatPayInfo, "$payFor=$payFrom")
             pageLoadingShow.value = false
-        }, catchBlock = {
+        }, error = {
             pageLoadingShow.value = false
         })
     }

@@ -1,7 +1,7 @@
 package com.example.sadas.api.interceptor
 
-import com.example.sadas.store.getUserLanguage
-import com.example.sadas.store.getUserToken
+import com.example.sadas.store.userLanguage
+import com.example.sadas.store.userToken
 import com.example.sadas.utils.getSpValue
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -15,10 +15,10 @@ class CommonParamsInterceptor: Interceptor {
         return chain.proceed(
             chain.request().newBuilder().addHeader("deviceId", getSpValue(
                 "device_id_key", ""))
-                .addHeader("X-Access-Token", getUserToken())
+                .addHeader("X-Access-Token", userToken)
                 .addHeader("X-APP-VERSION", "v1.2.0")
                 .addHeader("X-APP-CLIENT", "Android")
-                .addHeader("X-APP-LANGUAGE", getUserLanguage())
+                .addHeader("X-APP-LANGUAGE", userLanguage)
                 .addHeader("X-APP-J-PUSH-REGISTRATION-ID",
                     getSpValue(
                         "j_push_registration_id_key", ""))

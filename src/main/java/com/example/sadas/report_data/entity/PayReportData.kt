@@ -13,7 +13,7 @@ class PayReportData(
     private val sadaOrderId: String
 ) : BaseReportData() {
 
-    override fun customDataMap(): MutableMap<String, String?> {
+    override fun customDataMap(): MutableMap<String, String> {
         return mutableMapOf(
             "where" to fromWhereRequestPay,
             "source" to fromSourceIdRequestPay,

@@ -11,7 +11,7 @@ class ShareReportData(
     /**
      * shareType is sent under "classify" and shareIndex under "videoIndex".
      */
-    override fun customDataMap(): MutableMap<String, String?> {
+    override fun customDataMap(): MutableMap<String, String> {
         return mutableMapOf(
             "classify" to shareType,
             "targetId" to shareContentId,

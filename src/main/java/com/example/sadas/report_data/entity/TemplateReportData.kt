@@ -11,7 +11,7 @@ class TemplateReportData(
     /**
      * templateName is sent as "instanceName", and the click position as "position".
      */
-    override fun customDataMap(): MutableMap<String, String?> {
+    override fun customDataMap(): MutableMap<String, String> {
         return mutableMapOf(
             "targetId" to clickContentId,
             "instanceName" to templateName,

@@ -10,7 +10,7 @@ class TimingReportData(
     /**
      * Uses the same "targetId" and "videoIndex" keys as ShareReportData.
      */
-    override fun customDataMap(): MutableMap<String, String?> {
+    override fun customDataMap(): MutableMap<String, String> {
         return mutableMapOf(
             "targetId" to timingContentId,
             "videoIndex" to timingIndex

@@ -14,14 +14,17 @@ import com.example.sadas.brvah.provider.MediaStaggeredProvider
 import com.example.sadas.brvah.provider.MediaTopRankListProvider
 import com.example.sadas.brvah.provider.MediaTurnProvider
 import com.example.sadas.brvah.provider.MediaTypeGridProvider
+import com.example.sadas.brvah.provider.ShortVideoSlideRecommendProvider
 import com.example.sadas.entity.MediaInfo
 import com.example.sadas.entity.MediaTypeInfo
+import com.example.sadas.entity.VideoMediaInfo
 import com.example.sadas.ext.setLoadMoreStatus
 import com.example.sadas.report_data.ReportDataHelper
 import com.example.sadas.report_data.entity.PageLeaveReportData
 import com.example.sadas.report_data.entity.TemplateReportData
 import com.example.sadas.ui.media_type.MediaTypeActivity
 import com.example.sadas.ui.play.PlayActivity
+import com.example.sadas.ui.short_video.ShortVideoDetailActivity
 import com.jeremyliao.liveeventbus.LiveEventBus
 import kotlinx.android.synthetic.main.fragment_found.*
 
@@ -55,9 +58,10 @@ class FoundFragment : BaseVmFragment<FoundViewModel>() {
             PlayActivity.startActivity(
                 context,
                 mediaInfo.id,
-                fromPageId = PAGE_ID,
-                fromElementId = templateReportData.templateName + "_" + templateReportData.clickContentInTemplatePosition,
-                contentId = mediaInfo.id
+                null,
+                PAGE_ID,
+                templateReportData.templateName + "_" + templateReportData.clickContentInTemplatePosition,
+                mediaInfo.id
             )
             ReportDataHelper.reportCustomEvent("event_click_recommend", templateReportData)
         }
@@ -78,16 +82,25 @@ class FoundFragment : BaseVmFragment<FoundViewModel>() {
                 ReportDataHelper.reportCustomEvent("event_click_recommend", templateReportData)
             }
 
+        val onShortVideoClick: (VideoMediaInfo, TemplateReportData) -> Unit = { videoMediaInfo, templateReportData ->
+            ShortVideoDetailActivity.startActivity(
+                context, videoMediaInfo.id, videoMediaInfo.isLandscapeVideo, videoMediaInfo.playRecordSubEpisodeVideoId, 0L, true,
+                PAGE_ID, templateReportData.templateName + "_" + templateReportData.clickContentInTemplatePosition, videoMediaInfo.id
+            )
+            ReportDataHelper.reportCustomEvent("event_click_recommend", templateReportData)
+        }
+
         // One provider per template kind; any item type without a provider here cannot be shown by
         // the adapter.
-        val mediaProviderList: ArrayList<BaseItemProvider<MultiItemEntity>> =
-            arrayListOf<BaseItemProvider<MultiItemEntity>>(MediaBannerProvider(onMediaClick))
+        val mediaProviderList: ArrayList<BaseItemProvider<out MultiItemEntity>> =
+            arrayListOf<BaseItemProvider<out MultiItemEntity>>(MediaBannerProvider(onMediaClick))
                 .apply { add(MediaTypeGridProvider(onMediaTypeClick)) }
                 .apply { add(MediaTurnProvider(onMediaClick)) }
                 .apply { add(MediaTopRankListProvider(onMediaClick)) }
                 .apply { add(MediaAlbumRecommendListProvider(onMediaClick)) }
                 .apply { add(MediaSlideRecommendProvider(onMediaClick)) }
                 .apply { add(MediaStaggeredProvider(onMediaClick)) }
+                .apply { add(ShortVideoSlideRecommendProvider(onShortVideoClick)) }
 
         adapter = object : SimpleProviderMultiAdapter(mediaProviderList) {}
         rvFoundList.adapter = adapter

@@ -28,9 +28,9 @@ class FoundViewModel : BaseViewModel() {
         // Both requests start before either is awaited, so they run at the same time.
         launch({
             // 1- 请求专题数据
-            val templateRequestAsync = async { apiService.fetchFoundTemplateList() }
+            val templateRequestAsync = async { apiService.getMediaFoundList() }
             // 2- 请求分类数据
-            val mediaTypeRequestAsync = async { apiService.fetchMediaTypeList() }
+            val mediaTypeRequestAsync = async { apiService.getMediaTypeList() }
 
             // 获取模板数据列表
             val templateList = templateRequestAsync.await().apiData()
@@ -38,7 +38,7 @@ class FoundViewModel : BaseViewModel() {
                 // Templates the mapper cannot convert are dropped, not shown empty.
                 addAll(
                     templateList.mapNotNull { templateApiData ->
-                        mapper(templateApiData)
+                        templateApiData.mapper()
                     }
                 )
             }
@@ -58,7 +58,7 @@ class FoundViewModel : BaseViewModel() {
                 // getOrNull allows fewer types than the cap; unmapped types are skipped, not
                 // replaced, so the grid can be shorter.
                 mediaTypesList.getOrNull(it)?.let { mediaTypeInfoApiData ->
-                    mapper(mediaTypeInfoApiData)?.let { mediaTypeInfo ->
+                    mediaTypeInfoApiData.mapper().let { mediaTypeInfo ->
                         typeList.add(mediaTypeInfo)
                     }
                 }

@@ -92,7 +92,7 @@ class HistoryFragment : BaseVmFragment<HistoryViewModel>() {
         // 其他多类型的item列表项
         adapter = RecommendListAdapter(multiTypeList)
         // 上拉加载更多事件监听
-        adapter.setOnLoadMoreListener {
+        adapter.onLoadMoreListener = {
             // Load more sends the same history type as the first page, so paging stays within one
             // list.
             mViewModel.fetchHistoryMorePageDataList(arguments?.getInt(HISTORY_TYPE_KEY, 0) ?: 0)
@@ -105,11 +105,6 @@ class HistoryFragment : BaseVmFragment<HistoryViewModel>() {
     override fun initData() {
         // 请求混合视频列表首页
         mViewModel.fetchHistoryFirstPageData(arguments?.getInt(HISTORY_TYPE_KEY, 0) ?: 0, false)
-        // 用户登录状态改变的监听
-        Bus.observe<Boolean>("user_login_state_changed", this) {
-            // The list depends on the signed-in user, so a login change reloads the first page.
-            initData()
-        }
     }
 
     override fun initListener() {
@@ -119,6 +114,11 @@ class HistoryFragment : BaseVmFragment<HistoryViewModel>() {
     }
 
     override fun initObserver() {
+        // 用户登录状态改变的监听
+        Bus.observe<Boolean>("user_login_state_changed", this) {
+            // The list depends on the signed-in user, so a login change reloads the first page.
+            initData()
+        }
         mViewModel.historyFirstPageData.observe(this) {
             adapter.setList(it)
         }
@@ -160,9 +160,9 @@ class HistoryFragment : BaseVmFragment<HistoryViewModel>() {
             else -> R.string.goto_home_find_text
         }
         // A retry from the error state reruns initData and reloads the first page.
-        setLoadSirService(getLoadSir(context.getStringCompat(gotoHomeName)).register(providePageStateContainer()!!) {
+        loadSirService = getLoadSir(context.getStringCompat(gotoHomeName)).register(providePageStateContainer()!!) {
             pageStateErrorRetryAction()
-        })
+        }
     }
 
     override fun providePageStateContainer() = rvHistoryList
@@ -190,7 +190,7 @@ class HistoryFragment : BaseVmFragment<HistoryViewModel>() {
         ReportDataHelper.reportCustomEvent(
             "event_page_visit",
             PageLeaveReportData(
-                PAGE_ID, "已购、收藏、历史记录", "${getPageInTime()}",
+                PAGE_ID, "已购、收藏、历史记录", "$pageInTime",
                 "${System.currentTimeMillis()}", "", "",
                 "", ""
             )

@@ -80,7 +80,7 @@ class MainActivity : BaseVmActivity<MainViewModel>() {
         // listen, 3 short video or discover, 4 home. Slots 1 and 3 swap with
         // enableShortVideoModule, matching the tab labels set above.
         findViewById<DisableScrollViewPager>(R.id.vpMainContent).adapter =
-            BaseFragmentPagerAdapter(supportFragmentManager, listOf<BaseVmFragment>(
+            BaseFragmentPagerAdapter(supportFragmentManager, listOf<BaseVmFragment<*>>(
                 UserFragment.newInstance(),
                 if (enableShortVideoModule) DiscoverFragment.newInstance() else VipFragment.newInstance(-1, "soundBook", null, null, null),
                 ListenFragment.newInstance(),
@@ -132,7 +132,7 @@ class MainActivity : BaseVmActivity<MainViewModel>() {
 
     override fun initObserver() {
         Bus.observe<String>("get_first_recommend_media_id", this) {
-            mViewModel.setFirstRecommendMediaId(it)
+            mViewModel.firstRecommendMediaId = it
         }
 
         Bus.observe<Boolean>("switch_to_vip_tab", this) {
@@ -157,14 +157,14 @@ class MainActivity : BaseVmActivity<MainViewModel>() {
 
         // Progress is a percentage of the current episode's duration, e.g. position 30000 of
         // duration 120000 gives 25. With no current episode it shows 0.
-        PlayManager.playProgress.observe(this) {
+        PlayManager.getPlayProgress().observe(this) {
             findViewById<CircleProgressView>(R.id.cpvCurrentMediaProgress).setProgress(
                 (PlayManager.currentPlayMediaSubEpisodeInfo.value?.let { info -> (it.toFloat() / info.duration) * 100 } ?: 0f)
             )
         }
 
         // state 0 means playing: rotate the cover and hide the play icon
-        PlayManager.playState.observe(this) {
+        PlayManager.getPlayState().observe(this) {
             // Any state other than 0, including null, counts as not playing.
             if (it == null || it != 0) {
                 playingRotateAnim?.pause()

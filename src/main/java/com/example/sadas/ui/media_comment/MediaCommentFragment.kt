@@ -56,7 +56,7 @@ class MediaCommentFragment : BaseVmFragment<MediaCommentViewModel>() {
                 }
             }
         }.apply {
-            setOnLoadMoreListener {
+            onLoadMoreListener = {
                 // A missing argument becomes an empty media id rather than null.
                 mViewModel.fetchCommentMorePageData(arguments?.getString(MEDIA_ID_KEY, "")
                     .orEmpty())

@@ -130,12 +130,12 @@ class MediaDetailActivity : BaseVmActivity<MediaDetailViewModel>() {
     override fun initObserver() {
         mViewModel.mediaDetailInfo.observe(this) {
             findViewById<ImageView>(R.id.ivBlurBg).loadImage(
-                imageUrl = it.imageUrl, imageOptions = ImageOptions().apply { isBlur = true })
+                url = it.imageUrl, imageOptions = ImageOptions().apply { isBlur = true })
 
             findViewById<SadaTextView>(R.id.tvMediaName).text = it.name
 
             findViewById<ImageView>(R.id.ivMediaImage).loadImage(
-                imageUrl = it.imageUrl,
+                url = it.imageUrl,
                 imageOptions = ImageOptions().apply {
                     cornersRadius = dpToPx(10f).toInt()
                 }
@@ -259,7 +259,7 @@ class MediaDetailActivity : BaseVmActivity<MediaDetailViewModel>() {
             MediaSubEpisodeIndexListDialogFragment
                 .newInstance(intent.getStringExtra(MEDIA_ID_KEY).orEmpty())
                 .apply {
-                    setOnSubEpisodeClickListener {
+                    onSubEpisodeClickListener = {
                         // If this media is already the one playing, the episode opens directly
                         // without a permission check.
                         if (intent.getStringExtra(MEDIA_ID_KEY) == PlayManager.currentPlayMediaId) {
@@ -283,7 +283,7 @@ class MediaDetailActivity : BaseVmActivity<MediaDetailViewModel>() {
                     }
                     // The reference is kept so the permission observer can dismiss this dialog
                     // once access is granted.
-                    dialog = this
+                    this@MediaDetailActivity.dialog = this
                     show(this@MediaDetailActivity.supportFragmentManager)
                 }
         }

@@ -32,6 +32,7 @@ class MediaListInMediaTypeFragment : BaseVmFragment<MediaListInMediaTypeViewMode
     override fun viewModelClass(): Class<MediaListInMediaTypeViewModel> = MediaListInMediaTypeViewModel::class.java
 
     override fun initView() {
+        requireView().findViewById<RecyclerView>(R.id.rvMediaList).addItemDecoration(StaggeredItemAverageSpaceDecoration())
     }
 
     override fun initListener() {
@@ -88,11 +89,10 @@ class MediaListInMediaTypeFragment : BaseVmFragment<MediaListInMediaTypeViewMode
                 })
             )
         )
-        adapter!!.setOnLoadMoreListener {
+        adapter!!.onLoadMoreListener = {
             mViewModel.fetchMediaListMorePageDataList(mediaTypeId, status)
         }
         requireView().findViewById<RecyclerView>(R.id.rvMediaList).adapter = adapter
-        requireView().findViewById<RecyclerView>(R.id.rvMediaList).addItemDecoration(StaggeredItemAverageSpaceDecoration())
         // Pull-to-refresh stays off until onPageLoadSuccess turns it back on.
         requireView().findViewById<SmartRefreshLayout>(R.id.srlMediaRefreshLayout).setEnableRefresh(false)
         this.mediaTypeId = mediaTypeId

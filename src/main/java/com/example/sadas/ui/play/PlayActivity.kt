@@ -239,7 +239,7 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 seekBarIsDragging = false
                 // Seeking happens once, on release, rather than on every progress change.
-                PlayManager.seekTo(seekBar.progress)
+                PlayManager.seekTo(seekBar.progress.toLong())
             }
         })
 
@@ -274,7 +274,7 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
         llChoosePlaylistContainer.singleClick {
             val mediaChoosePlaylistDialogFragment =
                 MediaSubEpisodeIndexListDialogFragment.newInstance(intent.getStringExtra(MEDIA_ID_KEY) ?: "")
-            mediaChoosePlaylistDialogFragment.setOnSubEpisodeClickListener {
+            mediaChoosePlaylistDialogFragment.onSubEpisodeClickListener = {
                 PlayManager.startPlay(it)
             }
             mediaChoosePlaylistDialogFragment.show(supportFragmentManager)
@@ -421,10 +421,10 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
 
     override fun onPageLoadSuccess() {
 
-        // A non-empty sub-episode id starts that episode. A missing or empty id leaves the current
-        // playback alone.
+        // A non-empty sub-episode id starts that episode unless it is already the current one (the
+        // view model has just started it). A missing or empty id leaves the current playback alone.
         intent.getStringExtra(SUB_EPISODE_ID_KEY)?.run {
-            if (this.isNotEmpty()) {
+            if (this.isNotEmpty() && this != PlayManager.currentPlayMediaSubEpisodeInfo.value?.id) {
                 PlayManager.startPlay(this)
             }
         }
@@ -518,14 +518,14 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
         ReportDataHelper.reportCustomEvent(
             "event_page_visit",
             PageLeaveReportData(
-                page_id = PAGE_ID,
-                page_name = "有声书播放页",
-                event_id_start_time = pageInTime.toString(),
-                event_id_end_time = System.currentTimeMillis().toString(),
-                from_page_id = intent.getStringExtra(FROM_PAGE_ID_KEY),
-                from_event_id = intent.getStringExtra(FROM_EVENT_ID_KEY),
-                null,
-                audio_id = intent.getStringExtra(FROM_AUDIO_ID_KEY),
+                pageId = PAGE_ID,
+                pageName = "有声书播放页",
+                inTime = pageInTime.toString(),
+                outTime = System.currentTimeMillis().toString(),
+                fromPageId = intent.getStringExtra(FROM_PAGE_ID_KEY),
+                fromEventId = intent.getStringExtra(FROM_EVENT_ID_KEY),
+                fromVideoId = null,
+                fromAudioId = intent.getStringExtra(FROM_AUDIO_ID_KEY),
             )
         )
     }

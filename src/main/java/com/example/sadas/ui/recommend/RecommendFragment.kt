@@ -181,7 +181,7 @@ class RecommendFragment : BaseVmFragment<RecommendViewModel>() {
         paused = false
         tryAddGuide()
 
-        (context as? BaseVmActivity)?.changeStatusBarDarkMode(false)
+        (context as? BaseVmActivity<*>)?.changeStatusBarDarkMode(false)
         ReportDataHelper.onPageStart(PAGE_ID)
     }
 
@@ -195,12 +195,12 @@ class RecommendFragment : BaseVmFragment<RecommendViewModel>() {
             PageLeaveReportData(
                 pageId = PAGE_ID,
                 pageName = "推荐",
-                pageInTime = pageInTime.toString(),
-                pageOutTime = System.currentTimeMillis().toString(),
+                inTime = pageInTime.toString(),
+                outTime = System.currentTimeMillis().toString(),
                 fromPageId = "",
-                fromActionId = "",
-                fromActionName = "",
-                fromActionContentId = ""
+                fromEventId = "",
+                fromVideoId = "",
+                fromAudioId = ""
             )
         )
     }
@@ -276,7 +276,7 @@ class RecommendFragment : BaseVmFragment<RecommendViewModel>() {
                     val rect = Rect()
                     (requireView().findViewById<RecyclerView>(R.id.rvRecommendList)
                         .getChildAt(mediaTypeEntityIndex)
-                        .findViewById<RecyclerView>(R.id.rvLevel1List).getChildAt(0))
+                        .findViewById<RecyclerView>(R.id.rvMediaTypeList).getChildAt(0))
                         .getGlobalVisibleRect(rect)
                     // Set only after the rect was obtained, so a failed lookup never blocks the
                     // guide for good.

@@ -7,6 +7,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import com.example.sadas.R
 import com.example.sadas.SadaApplication
+import com.example.sadas.api.USER_PRIVACY_POLICY_URL
+import com.example.sadas.api.USER_SERVICE_POLICY_URL
+import com.example.sadas.api.USER_SHARE_DATA_POLICY_URL
+import com.example.sadas.api.withApiHost
 import com.example.sadas.base.BaseVmActivity
 import com.example.sadas.dialog.ConfirmDialogConfig
 import com.example.sadas.dialog.ConfirmDialogFragment
@@ -147,13 +151,13 @@ class SettingActivity : BaseVmActivity<SettingViewModel>() {
             UpdateDialogFragment.newInstance().show(supportFragmentManager, mViewModel.appVersionUpdateInfo.value ?: return@singleClick)
         }
         findViewById<LinearLayout>(R.id.llUserServicePolicyContainer).singleClick {
-            WebActivity.startActivity(this,"http://203.0.113.10:8881/agreement?id=1", getStringCompat(R.string.user_service_policy_text))
+            WebActivity.startActivity(this,withApiHost(USER_SERVICE_POLICY_URL), getStringCompat(R.string.user_service_policy_text))
         }
         findViewById<LinearLayout>(R.id.llUserPrivacyPolicyContainer).singleClick {
-            WebActivity.startActivity(this,"http://203.0.113.10:8881/agreement?id=2", getStringCompat(R.string.user_privacy_policy_text))
+            WebActivity.startActivity(this,withApiHost(USER_PRIVACY_POLICY_URL), getStringCompat(R.string.user_privacy_policy_text))
         }
         findViewById<LinearLayout>(R.id.llUserShareDataPolicyContainer).singleClick {
-            WebActivity.startActivity(this,"http://203.0.113.10:8881/agreement?id=5", getStringCompat(R.string.share_data_policy_text))
+            WebActivity.startActivity(this,withApiHost(USER_SHARE_DATA_POLICY_URL), getStringCompat(R.string.share_data_policy_text))
         }
         findViewById<LinearLayout>(R.id.llContactUs).singleClick {
             SadaApplication.wxApi.requestWeChatCustomerService()

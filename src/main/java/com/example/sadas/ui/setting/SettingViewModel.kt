@@ -8,6 +8,8 @@ import com.example.sadas.api.domain.UserInfoApiData
 import com.example.sadas.base.BaseViewModel
 import com.example.sadas.entity.AppVersionUpdateInfo
 import com.example.sadas.entity.UserInfo
+import com.example.sadas.utils.BIND_WECHAT_SUCCESS
+import com.example.sadas.utils.Bus
 import com.example.sadas.utils.mapper
 
 class SettingViewModel : BaseViewModel() {
@@ -37,7 +39,8 @@ class SettingViewModel : BaseViewModel() {
 
     fun fetchBindWeChat(wxAccessToken: String) {
         launch({
-            bindWeChat(wxAccessToken)
+            RetrofitClient.API_SERVICE.bindWeChat(wxAccessToken).apiData<Any>()
+            Bus.post(BIND_WECHAT_SUCCESS, true)
         })
     }
 

@@ -237,7 +237,7 @@ class ShortVideoListFragment : BaseVmFragment<ShortVideoListViewModel>() {
     override fun onResume() {
         super.onResume()
         if (!isSpecificShortVideoList()) {
-            (context as? BaseVmActivity)?.changeStatusBarDarkMode(false)
+            (context as? BaseVmActivity<*>)?.changeStatusBarDarkMode(false)
         }
     }
 
@@ -273,7 +273,7 @@ class ShortVideoListFragment : BaseVmFragment<ShortVideoListViewModel>() {
                     requestUnlockVideoInfo.videoId,
                     requestUnlockVideoInfo.subEpisodeVideoId
                 ).apply {
-                    setOnDismissListener {
+                    onDismissListener = {
                         (this.context as? ShortVideoDetailActivity)?.switchToLandscape()
                     }
                 }

@@ -94,7 +94,7 @@ class ShortVideoMediaFragment : BaseVmFragment<ShortVideoMediaViewModel>() {
 
     override fun onResume() {
         super.onResume()
-        (context as? BaseVmActivity)?.changeStatusBarDarkMode(true)
+        (context as? BaseVmActivity<*>)?.changeStatusBarDarkMode(true)
         // Paired with onPageEnd in onPause so that each visible stretch of the page is timed.
         ReportDataHelper.onPageStart(PAGE_ID)
     }

@@ -3,7 +3,6 @@ package com.example.sadas.ui.short_video
 import androidx.lifecycle.MutableLiveData
 import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.chad.library.adapter.base.loadmore.LoadMoreStatus
-import com.example.sadas.api.PagingApiData
 import com.example.sadas.api.RetrofitClient
 import com.example.sadas.base.BaseViewModel
 import com.example.sadas.brvah.provider.TemplateVideoMediaStaggered
@@ -35,7 +34,7 @@ class ShortVideoMediaViewModel : BaseViewModel() {
             loadContentStatus.value = LoadContentStatus.DEFAULT_LOADING
         }
         launch(block = {
-            val firstPageData = RetrofitClient.API_SERVICE.getShortVideoMediaList(1).apiData<PagingApiData>()
+            val firstPageData = RetrofitClient.API_SERVICE.getShortVideoMediaList(1).apiData()
             val drawVideoMediaList = firstPageData.records?.mapIndexed { index, videoMediaData ->
                 TemplateVideoMediaStaggered(videoMediaData.mapper(), index)
             } ?: emptyList()
@@ -43,6 +42,7 @@ class ShortVideoMediaViewModel : BaseViewModel() {
                 // An empty first page shows the empty state and leaves the list and page index
                 // untouched.
                 loadContentStatus.value = LoadContentStatus.EMPTY
+                refreshStatus.value = false
                 return@launch
             }
             shortVideoMediaFirstPageData.value = drawVideoMediaList.toMutableList()
@@ -69,7 +69,7 @@ class ShortVideoMediaViewModel : BaseViewModel() {
     fun fetchShortVideoMediaMorePageData(){
         launch(block = {
             val pageIndex = currentPageIndex + 1
-            val shortVideoMorePageData = RetrofitClient.API_SERVICE.getShortVideoMediaList(pageIndex).apiData<PagingApiData>()
+            val shortVideoMorePageData = RetrofitClient.API_SERVICE.getShortVideoMediaList(pageIndex).apiData()
             val drawVideoMediaList = shortVideoMorePageData.records?.mapIndexed { index, videoMediaData ->
                 TemplateVideoMediaStaggered(videoMediaData.mapper(), currentPageIndex * 10 + index)
             } ?: emptyList()

@@ -527,8 +527,8 @@ class ShortVideoPlayFragment : BaseVmFragment<ShortVideoPlayViewModel>() {
                         it.videoId,
                         it.isLandscapeVideo,
                         it.subEpisodeVideoId,
-                        playProgress = if (it.subEpisodeVideoId == videoInfo.subEpisodeVideoId) sbVideoProgress.progress.toLong() else 0L,
-                        ignoreFreePlay = true,
+                        fromSubEpisodeVideoProgress = if (it.subEpisodeVideoId == videoInfo.subEpisodeVideoId) sbVideoProgress.progress.toLong() else 0L,
+                        continuePlayFromSubEpisodeVideo = true,
                         fromPageId = PAGE_ID,
                         null,
                         videoInfo.subEpisodeVideoId
@@ -665,13 +665,13 @@ class ShortVideoPlayFragment : BaseVmFragment<ShortVideoPlayViewModel>() {
         ReportDataHelper.reportCustomEvent(
             event = "event_page_visit",
             reportData = PageLeaveReportData(
-                PAGE_ID = PAGE_ID,
-                PAGE_NAME = "短剧播放页",
-                pageInTime = getPageInTime().toString(),
-                pageOutTime = System.currentTimeMillis().toString(),
-                entranceId = arguments?.getString(FROM_PAGE_ID_KEY),
-                entranceEventId = arguments?.getString(FROM_EVENT_ID_KEY),
-                entranceVideoId = arguments?.getString(FROM_VIDEO_ID_KEY),
+                pageId = PAGE_ID,
+                pageName = "短剧播放页",
+                inTime = pageInTime.toString(),
+                outTime = System.currentTimeMillis().toString(),
+                fromPageId = arguments?.getString(FROM_PAGE_ID_KEY),
+                fromEventId = arguments?.getString(FROM_EVENT_ID_KEY),
+                fromVideoId = arguments?.getString(FROM_VIDEO_ID_KEY),
                 ""
             )
         )

@@ -290,10 +290,10 @@ class UserFragment : BaseVmFragment<UserViewModel>() {
                         // "4" here and "1" for sound book are the same codes that the
                         // sada_pay_success observer checks to decide whether to refresh user info.
                         mViewModel.fetchCreateOrder(
-                            packageId = it.id.toString(),
-                            packageModelType = "4",
-                            pageFrom = "user_home_page",
-                            fromElementId = ""
+                            payProductInfo = it.id.toString(),
+                            payFor = "4",
+                            payFrom = "user_home_page",
+                            payFromId = ""
                         )
                     }
                 }
@@ -314,10 +314,10 @@ class UserFragment : BaseVmFragment<UserViewModel>() {
                             return@singleClick
                         }
                         mViewModel.fetchCreateOrder(
-                            packageId = it.id.toString(),
-                            packageModelType = "1",
-                            pageFrom = "user_home_page",
-                            fromElementId = ""
+                            payProductInfo = it.id.toString(),
+                            payFor = "1",
+                            payFrom = "user_home_page",
+                            payFromId = ""
                         )
                     }
                 }
@@ -410,7 +410,7 @@ class UserFragment : BaseVmFragment<UserViewModel>() {
         LiveEventBus.get("sada_pay_success", String::class.java).observe(this) {
             // Only payments whose payFor code matches one of the two VIP package types used above
             // trigger a user info refresh.
-            if (payFor(it) == "1" || payFor(it) == "4")
+            if (it.payFor() == "1" || it.payFor() == "4")
                 mViewModel.fetchUserInfo()
         }
         mViewModel.needShowTopRank.observe(this) { needShowTopRank ->

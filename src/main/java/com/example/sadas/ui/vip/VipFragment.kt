@@ -150,7 +150,7 @@ class VipFragment : BaseVmFragment<VipViewModel>() {
         val vipTimeGroupTagPrefix = arguments?.getString(ACTIVE_VIP_TYPE_KEY) ?: "soundBook"
 
         adapter = VipPackageAdapter(vipTimeGroupTagPrefix)
-        adapter.setOnVipPackageClickListener {
+        adapter.onVipPackageClickListener = {
             updateSelectVipPackage(it)
         }
         requireView().findViewById<RecyclerView>(R.id.rvVipPackage).adapter = adapter
@@ -227,7 +227,7 @@ class VipFragment : BaseVmFragment<VipViewModel>() {
     override fun onResume() {
         super.onResume()
 
-        (context as? BaseVmActivity)?.changeStatusBarDarkMode(true)
+        (context as? BaseVmActivity<*>)?.changeStatusBarDarkMode(true)
 
         ReportDataHelper.onPageStart(PAGE_ID)
     }
@@ -310,7 +310,7 @@ class VipFragment : BaseVmFragment<VipViewModel>() {
                         arguments?.getString(ACTIVE_VIP_TYPE_KEY) == "shortVideo")
             ) {
                 // 关闭当前页面
-                if (context is Activity) {
+                if (context is VipActivity) {
                     (context as Activity).finish()
                 }
             }
@@ -338,7 +338,7 @@ class VipFragment : BaseVmFragment<VipViewModel>() {
                         )
                     // Continuing reuses the order button's click path, which repeats the login
                     // check and takes the current selection.
-                    retentionDialog.setOnContinuePayClickListener {
+                    retentionDialog.onContinuePayClickListener = {
                         // 继续支付 创建订单与支付流程
                         requireView().findViewById<ConstraintLayout>(R.id.clCreateOrder).performClick()
                     }

@@ -10,7 +10,7 @@ import com.example.sadas.viewmodel.OrderViewModel
 
 class VipViewModel: OrderViewModel() {
 
-    val vipPackageList = MutableLiveData<List<VipPackageInfo>?>()
+    val vipPackageList = MutableLiveData<List<VipPackageInfo>>()
 
     fun fetchVipPackageList(vipType: String) {
         loadContentStatus.value = LoadContentStatus.DEFAULT_LOADING
@@ -20,7 +20,7 @@ class VipViewModel: OrderViewModel() {
                 // "2".
                 val payType = if (vipType == "soundBook") "1" else "2"
                 val response = RetrofitClient.API_SERVICE.getVipPackageList(payType).apiData()
-                val vipPackageMapperList = response.map { mapper(it) }
+                val vipPackageMapperList = response.map { it.mapper() }
                 // An empty result shows EMPTY without touching vipPackageList, so observers keep
                 // whatever list they last received.
                 if (vipPackageMapperList.isNullOrEmpty()) {

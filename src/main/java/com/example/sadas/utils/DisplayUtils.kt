@@ -1,0 +1,11 @@
+package com.example.sadas.utils
+
+import android.util.TypedValue
+import com.example.sadas.SadaApplication
+
+fun Float.dpToPx(): Float = TypedValue.applyDimension(
+    TypedValue.COMPLEX_UNIT_DIP, this, SadaApplication.application.resources.displayMetrics
+)
+
+@JvmName("dpToPxOf")
+fun dpToPx(dp: Float): Float = dp.dpToPx()
