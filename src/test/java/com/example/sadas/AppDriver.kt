@@ -1,6 +1,11 @@
 package com.example.sadas
 
 import android.app.Activity
+import com.example.sadas.api.RetrofitClient
+import com.example.sadas.store.saveLoginStore
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -16,6 +21,15 @@ import java.time.Duration
 /** Drives the app under Robolectric for the tests and the launcher: the backend stand-in, the main looper, started activities, the screen's texts. */
 object AppDriver {
     val server: SadaServer by lazy { SadaServer.start().also { System.setProperty("sada.api.host", it.baseUrl()) } }
+
+    /** Logs [phone] in through the app's API and login store, as LoginActivity does with the code the server sent. */
+    fun login(phone: String = "13800000001") = runBlocking {
+        server
+        fun body(json: String) = json.toRequestBody("application/json".toMediaType())
+        RetrofitClient.API_SERVICE.getVerifyCode(body("{\"phone\":\"$phone\"}"))
+        saveLoginStore(RetrofitClient.API_SERVICE.verifyCodeLogin(body("{\"phone\":\"$phone\",\"code\":\"${server.lastVerifyCode(phone)}\"}")).apiData())
+        settle(300)
+    }
 
     /** Lets the main looper and the app's requests run for about [ms] milliseconds of real and looper time. */
     fun settle(ms: Long = 1500) {

@@ -499,7 +499,7 @@ public final class SadaServer {
         route("GET", u + "editUserInfo", r -> {
             User x = me(r);
             String avatar = r.q.get("avatar"), name = r.q.get("nickName");
-            if (name != null && name.trim().length() > 20) throw new ApiError(400, "昵称过长");
+            if (name != null && name.trim().length() > 30) throw new ApiError(400, "昵称过长");
             if (avatar != null && !avatar.isEmpty()) x.avatar = avatar;
             if (name != null && !name.trim().isEmpty()) x.nickName = name.trim();
             return true;
