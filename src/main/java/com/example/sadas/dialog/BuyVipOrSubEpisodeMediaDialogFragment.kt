@@ -1,5 +1,6 @@
 package com.example.sadas.dialog
 
+import com.example.sadas.api.withApiHost
 import android.animation.Animator
 import android.graphics.Color
 import android.os.Bundle
@@ -135,7 +136,7 @@ class BuyVipOrSubEpisodeMediaDialogFragment : BaseVmDialogFragment<BuyVipOrSubEp
         requireView().findViewById<LinearLayout>(R.id.llVipServicePolicyContainer).singleClick {
             WebActivity.startActivity(
                 context,
-                "http://203.0.113.10:8881/agreement?id=0",
+                withApiHost("http://203.0.113.10:8881/agreement?id=0"),
                 context.getStringCompat(R.string.vip_service_policy_text)
             )
         }
@@ -186,8 +187,8 @@ class BuyVipOrSubEpisodeMediaDialogFragment : BaseVmDialogFragment<BuyVipOrSubEp
                 // Only "1" and "2" are handled, matching the product types sent with
                 // fetchCreateOrder.
                 if (it.payFor() == "1" || it.payFor() == "2") {
-                    //开始跳转到播放页
-                    if (context !is PlayActivity) {
+                    //开始跳转到播放页; also when the play page failed to load this media (510 on entry)
+                    if (context !is PlayActivity || PlayManager.currentPlayMediaId != mediaId) {
                         PlayActivity.startActivity(
                             context,
                             mediaId ?: return@observe,

@@ -17,6 +17,7 @@ object StarrySkyInstall {
 
     fun init(application: Application): StarrySkyInstall {
         this.application = application
+        interceptors.clear()
         return this
     }
 
@@ -45,10 +46,10 @@ object StarrySkyInstall {
         return this
     }
 
-    /** Builds the global player with the interceptors added so far. */
+    /** Sets up the global player (one per process, its listeners kept) with the interceptors added so far. */
     fun apply() {
-        StarrySky.global?.release()
-        StarrySky.global = PlayerControl(interceptors.toList())
+        StarrySky.global?.let { it.release(); it.interceptors = interceptors.toList() }
+            ?: run { StarrySky.global = PlayerControl(interceptors.toList()) }
     }
 }
 

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.example.sadas.R
+import com.example.sadas.api.withApiHost
 import com.example.sadas.base.BaseVmActivity
 import com.example.sadas.base.BaseVmFragment
 import com.example.sadas.brvah.adapter.VipPackageAdapter
@@ -247,7 +248,7 @@ class VipFragment : BaseVmFragment<VipViewModel>() {
         requireView().findViewById<LinearLayout>(R.id.llVipServicePolicyContainer).singleClick {
             WebActivity.startActivity(
                 context,
-                "http://203.0.113.10:8881/agreement?id=0",
+                withApiHost("http://203.0.113.10:8881/agreement?id=0"),
                 context.getStringCompat(R.string.vip_service_policy_text)
             )
         }

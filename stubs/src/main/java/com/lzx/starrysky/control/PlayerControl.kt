@@ -24,7 +24,7 @@ class RepeatMode(val repeatMode: Int, val isLoop: Boolean) {
     }
 }
 
-class PlayerControl internal constructor(private val interceptors: List<StarrySkyInterceptor>) {
+class PlayerControl internal constructor(internal var interceptors: List<StarrySkyInterceptor>) {
     private val handler = Handler(Looper.getMainLooper())
     private val playList = ArrayList<SongInfo>()
     private var currIndex = -1
