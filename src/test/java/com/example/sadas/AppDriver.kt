@@ -40,14 +40,15 @@ object AppDriver {
         }
     }
 
-    /** Starts [intent]'s activity, then each activity it starts in turn; returns the last one still showing. */
+    /** Starts [intent]'s activity, then each activity it and those start, in order; returns the last one started. */
     fun launch(intent: Intent): Activity {
-        var activity: Activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
-        settle()
-        while (true) {
-            val next = shadowOf(activity).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break
+        val queue = ArrayDeque(listOf(intent))
+        lateinit var activity: Activity
+        while (queue.isNotEmpty()) {
+            val next = queue.removeFirst()
             activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
             settle()
+            generateSequence { shadowOf(activity).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.forEach(queue::add)
         }
         return activity
     }
