@@ -48,7 +48,8 @@ object AppDriver {
             val next = queue.removeFirst()
             activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
             settle()
-            generateSequence { shadowOf(activity).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.forEach(queue::add)
+            // Robolectric hands back the most recently started intent first
+            queue.addAll(generateSequence { shadowOf(activity).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList().asReversed())
         }
         return activity
     }

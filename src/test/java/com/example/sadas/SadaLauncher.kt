@@ -15,7 +15,7 @@ import java.io.File
 
 /**
  * The start: boots the app under Robolectric against the backend stand-in, launches the launcher activity
- * (or SadaEntryActivity with the deep link's `params` given as the first argument), follows every activity
+ * (or SadaEntryActivity with the deep link `params` given as -Dsada.launch.params or the first argument), follows every activity
  * it starts, then prints the screen's texts and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
