@@ -1,7 +1,7 @@
 package com.example.sadas.api
 
 const val DEV_API_HOST = "http://192.168.2.112:9090/"
-const val RELEASE_API_HOST = "http://203.0.113.10:9100/"
+const val RELEASE_API_HOST = "https://203.0.113.10:9100/"
 const val TEST_API_HOST = "http://203.0.113.10:19190/"
 
 const val USER_PRIVACY_POLICY_URL = "http://203.0.113.10:8881/agreement?id=2"

@@ -52,6 +52,8 @@ class BuyVipOrSubEpisodeMediaDialogFragment : BaseVmDialogFragment<BuyVipOrSubEp
     companion object {
 
         private const val PAGE_ID = "buying_sound_vip_page"
+        private const val MEDIA_ID_KEY = "media_id_key"
+        private const val SUB_EPISODE_ID_KEY = "sub_episode_id_key"
 
         fun newInstance(): BuyVipOrSubEpisodeMediaDialogFragment {
             return BuyVipOrSubEpisodeMediaDialogFragment()
@@ -61,8 +63,9 @@ class BuyVipOrSubEpisodeMediaDialogFragment : BaseVmDialogFragment<BuyVipOrSubEp
     private lateinit var adapter: VipPackageAdapter
     private var scaleAnimator: Animator? = null
 
-    private var mediaId: String? = null
-    private var subEpisodeId: String? = null
+    // Kept in the arguments, so a fragment recreated after rotation or process death has them too.
+    private val mediaId: String? get() = arguments?.getString(MEDIA_ID_KEY)
+    private val subEpisodeId: String? get() = arguments?.getString(SUB_EPISODE_ID_KEY)
 
     override fun layoutRes(): Int = R.layout.dialog_buy_vip_or_sub_episode_media
 
@@ -298,8 +301,10 @@ class BuyVipOrSubEpisodeMediaDialogFragment : BaseVmDialogFragment<BuyVipOrSubEp
     fun show(mediaId: String, subEpisodeId: String) {
         // These must be set before the add transaction, because initData reads subEpisodeId and
         // the pay-success handler reads both.
-        this.mediaId = mediaId
-        this.subEpisodeId = subEpisodeId
+        arguments = Bundle().apply {
+            putString(MEDIA_ID_KEY, mediaId)
+            putString(SUB_EPISODE_ID_KEY, subEpisodeId)
+        }
         val fragmentManager =
             (SadaActivityManager.topActivity as? FragmentActivity)?.supportFragmentManager
         // Nothing is shown and no event is posted when the top activity is not a FragmentActivity.

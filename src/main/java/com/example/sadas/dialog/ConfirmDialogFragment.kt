@@ -20,13 +20,18 @@ class ConfirmDialogFragment : BaseVmDialogFragment<BaseViewModel>() {
         }
     }
 
-    // Set only by newInstance and not stored in arguments, so an instance created any other way
-    // throws on first access to this property.
-    private lateinit var dialogConfig: ConfirmDialogConfig
+    // Set only by newInstance and not stored in arguments (its listeners cannot be saved), so an
+    // instance the system recreates has an empty config and closes itself in onCreate.
+    private var dialogConfig = ConfirmDialogConfig("", "", "", "", true)
 
     override fun viewModelClass(): Class<BaseViewModel> = BaseViewModel::class.java
 
     override fun layoutRes(): Int = R.layout.dialog_confirm
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)

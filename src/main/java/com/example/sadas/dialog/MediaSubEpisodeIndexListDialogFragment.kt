@@ -216,9 +216,10 @@ class MediaSubEpisodeIndexListDialogFragment :
                 requireView().ivSortType.isSelected = !requireView().ivSortType.isSelected
                 requireView().tvSortType.setText(if (requireView().ivSortType.isSelected) R.string.sort_desc_text else R.string.sort_asc_text)
                 initData()
-                // Only the clicked view is disabled here. onPageLoadSuccess re-enables both views,
-                // so the sort cannot be toggled again until the reload finishes.
-                it.isEnabled = false
+                // Both views are disabled here and onPageLoadSuccess re-enables them, so the sort
+                // cannot be toggled again until the reload finishes.
+                requireView().ivSortType.isEnabled = false
+                requireView().tvSortType.isEnabled = false
             }
         }
     }

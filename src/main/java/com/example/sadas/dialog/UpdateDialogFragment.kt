@@ -43,8 +43,9 @@ class UpdateDialogFragment : BaseVmDialogFragment<BaseViewModel>(), IDisplayOrde
 
     private var operator: IDisplayOrderOperator? = null
 
-    // Set by show(); not kept in arguments.
-    private lateinit var updateInfo: AppVersionUpdateInfo
+    // Set by show() and kept in the arguments, so a recreated dialog still has it.
+    private val updateInfo: AppVersionUpdateInfo
+        get() = requireArguments().getParcelable("update_info_key")!!
 
     companion object {
         fun newInstance() = UpdateDialogFragment()
@@ -137,7 +138,7 @@ class UpdateDialogFragment : BaseVmDialogFragment<BaseViewModel>(), IDisplayOrde
     }
 
     fun show(manager: FragmentManager, updateInfo: AppVersionUpdateInfo) {
-        this.updateInfo = updateInfo
+        arguments = Bundle().apply { putParcelable("update_info_key", updateInfo) }
         super.show(manager, "UpdateDialogFragment")
     }
 

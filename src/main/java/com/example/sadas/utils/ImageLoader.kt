@@ -7,6 +7,7 @@ import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.MultiTransformation
+import com.bumptech.glide.load.Transformation
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
@@ -36,7 +37,9 @@ fun ImageView.loadImage(
                 // Blur is layered on after the shape options from formatOptions, for URL loads
                 // only; the Drawable overload never blurs.
                 if (imageOptions?.blur.orDef()) {
-                    this.apply(RequestOptions.bitmapTransform(BlurTransformation(25, 2)))
+                    @Suppress("UNCHECKED_CAST")
+                    val shape = transformations[Bitmap::class.java] as Transformation<Bitmap>?
+                    this.transform(*listOfNotNull(shape, BlurTransformation(25, 2)).toTypedArray())
                 } else this
             })
             .listener(object : RequestListener<Drawable> {

@@ -13,10 +13,9 @@ class SadaTextView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : AppCompatTextView(context, attrs, defStyleAttr) {
     override fun setText(text: CharSequence?, type: TextView.BufferType?) {
-        // Null returns before super, so the previous text stays on screen instead of being
-        // cleared.
+        // Null goes straight to super, which clears the text; the typeface stays as it was.
         if (text == null) {
-            return
+            return super.setText(text, type)
         }
         // The Uyghur typeface is used only when the text contains Uyghur; null restores the
         // default, so any XML typeface is replaced on every setText.

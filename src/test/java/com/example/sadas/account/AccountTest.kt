@@ -81,7 +81,8 @@ class AccountTest {
     fun settingsBindPhoneAndLogout() {
         AppDriver.server
         runBlocking { saveLoginStore(RetrofitClient.API_SERVICE.wechatLogin("wx25" + System.nanoTime()).apiData()) }
-        val setting = AppDriver.launch(Intent(app, SettingActivity::class.java))
+        val settingScreen = Robolectric.buildActivity(SettingActivity::class.java).setup()
+        var setting: SettingActivity = settingScreen.get().also { AppDriver.settle() }
         setting.click(R.id.llBindOrChangeBindPhone)
         val bind = setting.open()
         bind.type(R.id.etInputPhoneNumber, "13900000025")
@@ -92,7 +93,11 @@ class AccountTest {
         assertEquals("13900000025", serverUser().phone)
 
         setting.click(R.id.tvLoginOrLoginOut)
-        val confirm = (setting as SettingActivity).supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
+        // turned with the confirm up: its action cannot come back, so the recreated dialog closes
+        setting = settingScreen.recreate().get().also { AppDriver.settle() }
+        assertTrue(setting.supportFragmentManager.fragments.none { it is DialogFragment } && isLogin())
+        setting.click(R.id.tvLoginOrLoginOut)
+        val confirm = setting.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
         confirm.requireView().findViewById<TextView>(R.id.tvPositive).performClick()
         AppDriver.settle()
         assertFalse(isLogin())

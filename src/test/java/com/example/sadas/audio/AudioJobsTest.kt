@@ -159,10 +159,20 @@ class AudioJobsTest {
         assertTrue(feedback.isFinishing)
 
         play("102", "10201")
-        activity = play("101", "10105") as FragmentActivity
-        assertTrue(activity.supportFragmentManager.fragments.any { it is BuyVipOrSubEpisodeMediaDialogFragment })
-        click(R.id.clSubEpisodeMediaBuyInfoContainer)
-        click(R.id.clBuyContainer)
+        val paid = host().let {
+            PlayActivity.startActivity(it, "101", "10105", null, null, null)
+            Robolectric.buildActivity(PlayActivity::class.java, shadowOf(it).nextStartedActivity).setup()
+        }
+        settle()
+        assertTrue(paid.get().supportFragmentManager.fragments.any { it is BuyVipOrSubEpisodeMediaDialogFragment })
+        // turned with the buy sheet up: the recreated sheet still sells the episode it was opened for
+        activity = paid.recreate().get()
+        val sheet = activity.supportFragmentManager.fragments.filterIsInstance<BuyVipOrSubEpisodeMediaDialogFragment>().first()
+        settle()
+        listOf(R.id.clSubEpisodeMediaBuyInfoContainer, R.id.clBuyContainer).forEach {
+            sheet.requireView().findViewById<View>(it).performClick()
+            settle()
+        }
         val order = AppDriver.server.orders().last()
         assertEquals("10105", order.productIds)
         assertTrue(!order.paid)

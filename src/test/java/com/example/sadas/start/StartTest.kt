@@ -1,5 +1,6 @@
 package com.example.sadas.start
 
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebView
@@ -11,6 +12,7 @@ import com.example.sadas.AppDriver
 import com.example.sadas.R
 import com.example.sadas.SadaActivityManager
 import com.example.sadas.dialog.ChooseUserInfoDialogFragment
+import com.example.sadas.dialog.OpenNotificationNoticeDialogFragment
 import com.example.sadas.dialog.PrivacyPolicyAgreeDialogFragment
 import com.example.sadas.dialog.UpdateDialogFragment
 import com.example.sadas.ui.entry.SadaEntryActivity
@@ -40,6 +42,7 @@ class StartTest {
         AppDriver.server
         // Main screens of earlier tests in this JVM were never destroyed.
         while (SadaActivityManager.mainActivity != null) SadaActivityManager.removeActivity(SadaActivityManager.mainActivity)
+        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         val main = AppDriver.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!) as MainActivity
         val pager = main.findViewById<DisableScrollViewPager>(R.id.vpMainContent)
         assertEquals(5, pager.adapter!!.count)
@@ -50,7 +53,10 @@ class StartTest {
         privacy.requireView().findViewById<TextView>(R.id.tvAgree).performClick()
         AppDriver.settle()
         assertTrue(getSpValue("agree_privacy_policy_key", false))
-        // Notifications are on, so the chain goes on to the update the server offers, then to age and gender.
+        // Notifications are off: the notice comes next, and closing it with back goes on to the update the
+        // server offers, then to age and gender.
+        (main.shownDialog() as OpenNotificationNoticeDialogFragment).dialog!!.cancel()
+        AppDriver.settle()
         val update = main.shownDialog() as UpdateDialogFragment
         assertTrue(AppDriver.texts(update.requireView()).any { it.contains("20240520") })
         update.requireView().findViewById<TextView>(R.id.tvCancel).performClick()
@@ -70,11 +76,11 @@ class StartTest {
     fun deepLinksOpenTheirScreens() {
         AppDriver.server
         putSpValue("agree_privacy_policy_key", true)
-        val play = entry("""{"type":"play","values":{"mediaId":"101","subEpisodeId":"1011"}}""").last()
+        val play = entry("""{"type":"play","values":{"mediaId":"101","subEpisodeId":"1011"}}""").first()
         assertEquals("com.example.sadas.ui.play.PlayActivity", play.component!!.className)
         assertTrue(play.extras!!.keySet().any { play.extras!!.get(it) == "101" })
 
-        val messages = AppDriver.launch(entry("""{"type":"messageList","values":{}}""").last())
+        val messages = AppDriver.launch(entry("""{"type":"messageList","values":{}}""").first())
         assertTrue(AppDriver.texts(messages.window.decorView).containsAll(listOf("欢迎使用", "会员优惠")))
 
         assertTrue(entry("""{"type":"play"}""").none { it.component!!.className.contains("PlayActivity") })
@@ -83,7 +89,7 @@ class StartTest {
     @Test
     fun webPageLoadsAndGoesBackThroughHistory() {
         val url = AppDriver.server.baseUrl() + "agreement?id=1"
-        val intent = entry("""{"type":"url","values":{"url":"$url","urlTitle":"用户服务协议"}}""").last()
+        val intent = entry("""{"type":"url","values":{"url":"$url","urlTitle":"用户服务协议"}}""").first()
         val web = AppDriver.launch(intent) as WebActivity
         assertEquals("用户服务协议", web.findViewById<TextView>(R.id.tvTitle).text.toString())
         val webView = web.findViewById<FrameLayout>(R.id.flWebContainer).let { c ->

@@ -598,8 +598,8 @@ class ShortVideoPlayFragment : BaseVmFragment<ShortVideoPlayViewModel>() {
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 val playing = videoPlayer.isInPlayingState()
-                sbVideoHiddenShowProgress.isInvisible = playing
-                sbVideoObviousShowProgress.isInvisible = !playing
+                sbVideoHiddenShowProgress.isInvisible = !playing
+                sbVideoObviousShowProgress.isInvisible = playing
                 llVideoDragShowProgressContainer.isInvisible = true
                 if (isSpecificShortVideo()) {
                     titleVideoInfo.isVisible = !playing
