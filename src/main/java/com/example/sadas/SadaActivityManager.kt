@@ -12,12 +12,12 @@ object SadaActivityManager {
     private val activityList: MutableList<Activity> = ArrayList()
 
     val topActivity: Activity?
-        @JvmName("currentTopActivity") get() = activityList.lastOrNull()
-
-    fun getTopActivity(): Activity? = topActivity
+        get() = activityList.lastOrNull()
 
     val mainActivity: MainActivity?
-        @JvmName("currentMainActivity") get() = getMainActivity()
+        get() = activityList.find { activity: Activity ->
+            activity is MainActivity
+        } as? MainActivity
 
     fun addActivity(activity: Activity) {
         activityList.add(activity)
@@ -37,12 +37,6 @@ object SadaActivityManager {
             }
             activity.finish()
         }
-    }
-
-    fun getMainActivity(): MainActivity? {
-        return activityList.find { activity: Activity ->
-            activity is MainActivity
-        } as? MainActivity
     }
 
     fun finishAllPlayActivity() {

@@ -39,9 +39,6 @@ class SadaApplication : Application() {
         var isShowMobileDataNotice = false
 
         lateinit var application : SadaApplication
-
-        @JvmName("app")
-        fun getApplication(): SadaApplication = application
     }
     override fun onCreate() {
         super.onCreate()

@@ -7,11 +7,4 @@ data class ApiResult<T>(val code: Int?, val message: String?, private val result
         }
         throw ApiException(code ?: -1, message ?: "接口未响应msg信息")
     }
-
-    /**
-     * The same for callers that restate T as a type argument.
-     */
-    @JvmName("apiDataAs")
-    @Suppress("UNCHECKED_CAST")
-    fun <R : T> apiData(): R = apiData() as R
 }

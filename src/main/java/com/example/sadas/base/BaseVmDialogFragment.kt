@@ -33,12 +33,6 @@ abstract class BaseVmDialogFragment<VM : BaseViewModel> : DialogFragment() {
 
     protected abstract fun layoutRes(): Int
 
-    @JvmName("viewModel")
-    fun getMViewModel(): VM = mViewModel
-
-    @JvmName("pageInTimeMillis")
-    fun getPageInTime(): Long = pageInTime
-
     open fun initData() {
 
     }

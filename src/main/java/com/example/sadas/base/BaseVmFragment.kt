@@ -30,14 +30,6 @@ abstract class BaseVmFragment<VM : BaseViewModel> : Fragment() {
     protected var lazyLoaded: Boolean = false
         private set
 
-    @JvmName("pageInTimeMillis")
-    fun getPageInTime(): Long = pageInTime
-
-    @JvmName("replaceLoadSirService")
-    fun setLoadSirService(service: LoadService<Any>?) {
-        loadSirService = service
-    }
-
     protected abstract fun viewModelClass(): Class<VM>
 
     protected abstract fun layoutRes(): Int

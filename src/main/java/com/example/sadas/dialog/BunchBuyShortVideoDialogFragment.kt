@@ -190,7 +190,7 @@ class BunchBuyShortVideoDialogFragment : BaseVmDialogFragment<ShortVideoListView
             // assumed, which gives 1497 px.
             setLayout(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                ((SadaActivityManager.getTopActivity()?.getScreenHeight()
+                ((SadaActivityManager.topActivity?.getScreenHeight()
                     ?: 1920) * 0.78).toInt()
             )
         }

@@ -111,7 +111,7 @@ class BuyVipOrSubEpisodeMediaDialogFragment : BaseVmDialogFragment<BuyVipOrSubEp
     }
 
     override fun initData() {
-        getMViewModel().fetchBuyInfoList(subEpisodeId.orEmpty())
+        mViewModel.fetchBuyInfoList(subEpisodeId.orEmpty())
     }
 
     override fun initListener() {
@@ -148,7 +148,7 @@ class BuyVipOrSubEpisodeMediaDialogFragment : BaseVmDialogFragment<BuyVipOrSubEp
             if (isLogin()) {
                 //发起开通会员,购买单集有声书
                 adapter.data.find { vipPackageInfo -> vipPackageInfo.isSelected }?.run {
-                    getMViewModel().fetchCreateOrder(
+                    mViewModel.fetchCreateOrder(
                         payProductInfo = id.toString(),
                         payFor = "1",
                         payFrom = "sound_book_dialog",
@@ -156,8 +156,8 @@ class BuyVipOrSubEpisodeMediaDialogFragment : BaseVmDialogFragment<BuyVipOrSubEp
                     )
                     return@singleClick
                 }
-                if (getMViewModel().subEpisodeMediaBuyInfo.value?.isSelected.orDef()) {
-                    getMViewModel().fetchCreateOrder(
+                if (mViewModel.subEpisodeMediaBuyInfo.value?.isSelected.orDef()) {
+                    mViewModel.fetchCreateOrder(
                         payProductInfo = subEpisodeId.toString(),
                         payFor = "2",
                         payFrom = "sound_book_dialog",
@@ -171,13 +171,13 @@ class BuyVipOrSubEpisodeMediaDialogFragment : BaseVmDialogFragment<BuyVipOrSubEp
     }
 
     override fun initObserver() {
-        getMViewModel().vipPackageList.observe(this) {
+        mViewModel.vipPackageList.observe(this) {
             adapter.setList(it)
             // The first package is selected by default. With an empty list nothing is selected and
             // tvPayMoney stays unchanged.
             updateSelectBuyInfo(it.firstOrNull(), false)
         }
-        getMViewModel().subEpisodeMediaBuyInfo.observe(this) {
+        mViewModel.subEpisodeMediaBuyInfo.observe(this) {
             requireView().findViewById<SadaTextView>(R.id.tvSubEpisodeMediaBuyDesc).text =
                 it.description
             requireView().findViewById<TextView>(R.id.tvSubEpisodeMediaMoney).text = it.money
@@ -279,7 +279,7 @@ class BuyVipOrSubEpisodeMediaDialogFragment : BaseVmDialogFragment<BuyVipOrSubEp
             PageLeaveReportData(
                 PAGE_ID,
                 "有声书购买弹窗",
-                getPageInTime().toString(),
+                pageInTime.toString(),
                 System.currentTimeMillis().toString(),
                 "",
                 "",
@@ -331,7 +331,7 @@ class BuyVipOrSubEpisodeMediaDialogFragment : BaseVmDialogFragment<BuyVipOrSubEp
     ) {
         // Keeps the single-selection rule. Selecting the episode clears any selected package.
         // Selecting a package, or passing null, clears the episode and the previous package.
-        val subEpisodeMediaBuyInfo = getMViewModel().subEpisodeMediaBuyInfo.value
+        val subEpisodeMediaBuyInfo = mViewModel.subEpisodeMediaBuyInfo.value
         //选中单集购买.
         if (selectSubEpisodeMediaBuyInfo) {
             subEpisodeMediaBuyInfo?.isSelected = true

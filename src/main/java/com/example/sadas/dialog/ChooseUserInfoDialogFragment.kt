@@ -100,7 +100,7 @@ class ChooseUserInfoDialogFragment :
             operator?.next()
         } else {
             val mFragmentManager =
-                SadaActivityManager.getMainActivity()?.supportFragmentManager
+                SadaActivityManager.mainActivity?.supportFragmentManager
                     ?: return
             show(mFragmentManager)
         }

@@ -77,7 +77,7 @@ class MediaSubEpisodeIndexListViewModel : BaseViewModel() {
     ): List<MediaSubEpisodeIndexInfo> {
         // A null or empty list skips the database, and callers treat it as EMPTY or End.
         if (list.isNullOrEmpty()) return emptyList()
-        val mediaPlayRecordDao = SadaDatabase.getInstance().mediaPlayRecordDao()
+        val mediaPlayRecordDao = SadaDatabase.instance.mediaPlayRecordDao()
 
         //找出本地播放记录，没有则为null
         val playRecordDB = mediaPlayRecordDao.getMediaPlayRecordList(

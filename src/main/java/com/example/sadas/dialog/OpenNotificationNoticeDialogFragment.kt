@@ -71,7 +71,7 @@ class OpenNotificationNoticeDialogFragment :BaseVmDialogFragment<BaseViewModel>(
 
     override fun checkDisplay() {
         // Without a main activity, this returns without showing and without calling next().
-        val activity= SadaActivityManager.getMainActivity()?:return
+        val activity= SadaActivityManager.mainActivity?:return
         // With notifications already enabled, the dialog is skipped and the next item runs at
         // once.
         if(activity.areNotificationsEnabled()){

@@ -96,7 +96,7 @@ class PrivacyPolicyAgreeDialogFragment : BaseVmDialogFragment<BaseViewModel>(), 
     override fun initListener() {
         requireView().findViewById<SadaTextView>(R.id.tvAgree).singleClick {
             putSpValue("agree_privacy_policy_key", true)
-            SadaApplication.getApplication().initThirdPartySdkWhenAgreePolicy()
+            SadaApplication.application.initThirdPartySdkWhenAgreePolicy()
             dismiss()
         }
         requireView().findViewById<SadaTextView>(R.id.tvDisagree).singleClick {
@@ -115,7 +115,7 @@ class PrivacyPolicyAgreeDialogFragment : BaseVmDialogFragment<BaseViewModel>(), 
         if (getSpValue("agree_privacy_policy_key", false)) {
             operator?.next()
         } else {
-            show(SadaActivityManager.getMainActivity()?.supportFragmentManager ?: return)
+            show(SadaActivityManager.mainActivity?.supportFragmentManager ?: return)
         }
     }
 

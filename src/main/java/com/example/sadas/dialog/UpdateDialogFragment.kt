@@ -16,7 +16,6 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.example.sadas.R
 import com.example.sadas.SadaActivityManager
 import com.example.sadas.api.RetrofitClient
-import com.example.sadas.api.domain.AppNewVersionInfoApiData
 import com.example.sadas.base.BaseViewModel
 import com.example.sadas.base.BaseVmDialogFragment
 import com.example.sadas.display_order.IDisplayOrder
@@ -147,10 +146,10 @@ class UpdateDialogFragment : BaseVmDialogFragment<BaseViewModel>(), IDisplayOrde
      * moves on at once.
      */
     override fun checkDisplay() {
-        val activity = SadaActivityManager.getMainActivity() ?: return
+        val activity = SadaActivityManager.mainActivity ?: return
         activity.lifecycleScope.launch {
             val info = try {
-                RetrofitClient.API_SERVICE.checkAppVersion("20240307").apiData<AppNewVersionInfoApiData>().mapper()
+                RetrofitClient.API_SERVICE.checkAppVersion("20240307").apiData().mapper()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -41,17 +41,11 @@ object PlayManager {
     var currentPlayMediaId = ""
         private set
 
-    @JvmName("currentPlayMediaIdValue")
-    fun getCurrentPlayMediaId() = currentPlayMediaId
-
     //当前播放的集
     val currentPlayMediaSubEpisodeInfo = MutableLiveData<MediaSubEpisodeInfo>()
 
     //播放进度
     val playProgress = MutableLiveData<Long>()
-
-    @JvmName("playProgressLiveData")
-    fun getPlayProgress() = playProgress
 
     //播放时间
     private var playTime = 0
@@ -66,9 +60,6 @@ object PlayManager {
 
     //播放状态 0 开始播放 1 暂停播放 2 正在缓冲 3 停止播放 4 当前页播放完毕 5 出错 6 从服务器获取数据
     val playState = MutableLiveData<Int>()
-
-    @JvmName("playStateLiveData")
-    fun getPlayState() = playState
 
     //从服务器获取的子集信息
     internal val currentRequestPlayMediaSubEpisodeInfo = MutableLiveData<MediaSubEpisodeInfo>()

@@ -19,14 +19,12 @@ abstract class SadaDatabase : RoomDatabase() {
         @Volatile
         private var database: SadaDatabase? = null
 
-        val instance: SadaDatabase
-            @JvmName("database") get() = getInstance()
-
         /**
          * Double-checked locking: the volatile read skips the lock once built, and the second
          * check stops two threads building separate databases.
          */
-        fun getInstance(): SadaDatabase = database ?: synchronized(this) {
+        val instance: SadaDatabase
+            get() = database ?: synchronized(this) {
             database ?: Room
                 .databaseBuilder(
                     SadaApplication.application,

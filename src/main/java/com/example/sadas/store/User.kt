@@ -19,9 +19,7 @@ val userToken: String
  * "-1" appears only if the key was never written; logout leaves an empty string.
  */
 val userId: String
-    @JvmName("storedUserId") get() = getSpValue("user_id_key", "-1")
-
-fun getUserId(): String = userId
+    get() = getSpValue("user_id_key", "-1")
 
 /**
  * The default is evaluated on each read, so it follows enableShortVideoModule's current value.

@@ -46,7 +46,7 @@ class ImageSelectHelper(activity: FragmentActivity?, fragment: Fragment?) {
     fun doLaunchChoosePic() {
         // Permission check and dialog use the topmost activity, not the constructor's; with no top
         // activity the call does nothing.
-        val top = SadaActivityManager.getTopActivity() ?: return
+        val top = SadaActivityManager.topActivity ?: return
         if (top.hasPermissions(arrayOf("android.permission.READ_MEDIA_IMAGES"))) {
             chooseImageFromGalleryLauncher?.launch("image/*")
         } else {
@@ -103,7 +103,7 @@ fun imageSelectPermissionCallback(helper: ImageSelectHelper): (Boolean) -> Unit 
     if (granted) {
         helper.doLaunchChoosePic()
     } else {
-        SadaActivityManager.getTopActivity().showToast(R.string.not_allow_permission_text)
+        SadaActivityManager.topActivity.showToast(R.string.not_allow_permission_text)
     }
 }
 

@@ -41,7 +41,7 @@ private const val SP_SADA = "sp_sada"
  * key saved with another type throws ClassCastException. The cast to T is unchecked.
  */
 fun <T> getSpValue(key: String, defaultVal: T): T {
-    val sp = SadaApplication.getApplication()
+    val sp = SadaApplication.application
         .getSharedPreferences(SP_SADA, Context.MODE_PRIVATE)
     return when (defaultVal) {
         is Boolean -> sp.getBoolean(key, defaultVal)
@@ -59,7 +59,7 @@ fun <T> getSpValue(key: String, defaultVal: T): T {
  * A null value throws. Set elements must be Strings; the cast does not check them.
  */
 fun <T> putSpValue(key: String, value: T) {
-    val sp = SadaApplication.getApplication()
+    val sp = SadaApplication.application
         .getSharedPreferences(SP_SADA, Context.MODE_PRIVATE).edit()
     when (value) {
         is Boolean -> sp.putBoolean(key, value)

@@ -33,6 +33,5 @@ class ApiResultTest {
     fun successHandsOnResult() {
         val data = parse("""{"code":200,"message":"ok","result":{"id":"7","vip":true}}""")
         assertEquals("7", data.apiData().id)
-        assertEquals("7", data.apiData<MediaSubEpisodeInfoApiData>().id)
     }
 }

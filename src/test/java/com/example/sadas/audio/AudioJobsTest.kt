@@ -95,7 +95,7 @@ class AudioJobsTest {
         // progress is saved to the Room record every ten ticks
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
         settle(500)
-        val record = SadaDatabase.getInstance().mediaPlayRecordDao().getMediaPlayRecord("105", "10501", userId)
+        val record = SadaDatabase.instance.mediaPlayRecordDao().getMediaPlayRecord("105", "10501", userId)
         assertTrue(record!!.playProgressTime >= 9000)
         click(R.id.ivPlayPauseOrStart)
         assertEquals(1, PlayManager.playState.value)

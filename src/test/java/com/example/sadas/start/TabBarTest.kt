@@ -37,7 +37,7 @@ class TabBarTest {
         assertTrue(main.findViewById<LinearLayout>(R.id.llUserTabContainer).isSelected)
 
         // Nothing playing now: the listen button plays the media this user played last (Room).
-        SadaDatabase.getInstance().mediaPlayRecordDao().insertMediaPlayRecord(MediaPlayRecordEntity("102", "1021", userId, 0, System.currentTimeMillis(), false))
+        SadaDatabase.instance.mediaPlayRecordDao().insertMediaPlayRecord(MediaPlayRecordEntity("102", "1021", userId, 0, System.currentTimeMillis(), false))
         val expected = PlayManager.currentPlayMediaId.ifEmpty { "102" }
         main.findViewById<ConstraintLayout>(R.id.clListenTabContainer).performClick()
         AppDriver.settle(600)

@@ -13,7 +13,7 @@ class AccountSafeViewModel : VerifyCodeViewModel() {
      */
     fun fetchUnregisterAccount(verifyCode: String) {
         launch({
-            apiService.unregisterAccount(verifyCode).apiData<Any>()
+            apiService.unregisterAccount(verifyCode).apiData()
             clearLoginStore()
             unregisterSuccess.value = true
         })

@@ -11,7 +11,7 @@ class BindPhoneViewModel : VerifyCodeViewModel() {
 
     fun fetchBindPhone(phone: String, verifyCode: String) {
         launch({
-            apiService.bindPhone(phone, verifyCode).apiData<Any>()
+            apiService.bindPhone(phone, verifyCode).apiData()
             Bus.post(BIND_PHONE_SUCCESS, true)
             bindSuccess.value = true
         })

@@ -11,7 +11,7 @@ class ChangeBindPhoneViewModel : VerifyCodeViewModel() {
 
     fun fetchModifyPhoneNumber(newPhone: String, newPhoneVerifyCode: String, oldPhoneVerifyCode: String) {
         launch({
-            apiService.modifyPhoneNumber(newPhone, newPhoneVerifyCode, oldPhoneVerifyCode).apiData<Any>()
+            apiService.modifyPhoneNumber(newPhone, newPhoneVerifyCode, oldPhoneVerifyCode).apiData()
             // The bound phone changed, so its readers refetch as after a first bind.
             Bus.post(BIND_PHONE_SUCCESS, true)
             changeSuccess.value = true

@@ -124,7 +124,7 @@ class DiscoverFragment : BaseVmFragment<DiscoverViewModel>() {
             PageLeaveReportData(
                 PAGE_ID,
                 "追剧",
-                getPageInTime().toString(),
+                pageInTime.toString(),
                 System.currentTimeMillis().toString(),
                 "",
                 "",

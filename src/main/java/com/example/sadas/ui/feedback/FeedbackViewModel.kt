@@ -21,7 +21,7 @@ class FeedbackViewModel : BaseViewModel() {
                         "content" to content
                     )
                 )
-            ).apiData<Any>()
+            ).apiData()
             uploadFeedbackSuccess.value = true
         }, {
             uploadFeedbackSuccess.value = false

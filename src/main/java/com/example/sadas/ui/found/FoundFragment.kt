@@ -165,7 +165,7 @@ class FoundFragment : BaseVmFragment<FoundViewModel>() {
             PageLeaveReportData(
                 PAGE_ID,
                 "发现",
-                getPageInTime().toString(),
+                pageInTime.toString(),
                 System.currentTimeMillis().toString(),
                 "",
                 "",

@@ -117,7 +117,7 @@ class HaveFunFragment : BaseVmFragment<HaveFunViewModel>() {
         ReportDataHelper.reportCustomEvent(
             "event_page_visit",
             PageLeaveReportData(
-                PAGE_ID, "放松", "${getPageInTime()}",
+                PAGE_ID, "放松", "${pageInTime}",
                 "${System.currentTimeMillis()}", "", "",
                 "", ""
             )

@@ -36,7 +36,7 @@ open class VerifyCodeViewModel : BaseViewModel() {
             return
         }
         launch({
-            apiService.getVerifyCode(buildJsonRequestBody(mapOf("phone" to phone))).apiData<Any>()
+            apiService.getVerifyCode(buildJsonRequestBody(mapOf("phone" to phone))).apiData()
             showToast(SadaApplication.application, R.string.verify_code_send_text)
             countDownJob?.cancel()
             countDownJob = viewModelScope.launch {

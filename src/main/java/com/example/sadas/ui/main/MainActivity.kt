@@ -157,14 +157,14 @@ class MainActivity : BaseVmActivity<MainViewModel>() {
 
         // Progress is a percentage of the current episode's duration, e.g. position 30000 of
         // duration 120000 gives 25. With no current episode it shows 0.
-        PlayManager.getPlayProgress().observe(this) {
+        PlayManager.playProgress.observe(this) {
             findViewById<CircleProgressView>(R.id.cpvCurrentMediaProgress).setProgress(
                 (PlayManager.currentPlayMediaSubEpisodeInfo.value?.let { info -> (it.toFloat() / info.duration) * 100 } ?: 0f)
             )
         }
 
         // state 0 means playing: rotate the cover and hide the play icon
-        PlayManager.getPlayState().observe(this) {
+        PlayManager.playState.observe(this) {
             // Any state other than 0, including null, counts as not playing.
             if (it == null || it != 0) {
                 playingRotateAnim?.pause()

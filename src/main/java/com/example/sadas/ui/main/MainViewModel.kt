@@ -18,7 +18,7 @@ class MainViewModel : BaseViewModel() {
     fun getMediaIdToPlay() {
         launch {
             val playMediaId = PlayManager.currentPlayMediaId
-            val recentPlayMediaId = SadaDatabase.getInstance().mediaPlayRecordDao()
+            val recentPlayMediaId = SadaDatabase.instance.mediaPlayRecordDao()
                 .getRecentPlayMediaId(userId)
             // Priority is the id already playing, then this user's most recent play record, then
             // the first recommended id; an empty string means nothing to play.

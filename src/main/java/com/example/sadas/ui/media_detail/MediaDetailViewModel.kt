@@ -85,7 +85,7 @@ class MediaDetailViewModel : BaseViewModel() {
                             .show(mediaId, subEpisodeId)
                     } else {
                         // With no activity on top, the application context is used for the toast.
-                        showToast(SadaActivityManager.topActivity ?: SadaApplication.getApplication(), it.message)
+                        showToast(SadaActivityManager.topActivity ?: SadaApplication.application, it.message)
                     }
                 }
             }

@@ -14,7 +14,7 @@ class ModifyNicknameViewModel : BaseViewModel() {
      */
     fun fetchModifyNickname(nickname: String) {
         launch({
-            apiService.modifyUserInfo(null, nickname).apiData<Any>()
+            apiService.modifyUserInfo(null, nickname).apiData()
             Bus.post(USER_INFO_UPDATE, true)
             modifySuccess.value = true
         })

@@ -89,7 +89,7 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
                 startActivity(Intent(this, PlayActivity::class.java).apply {
                     // This fixed id is replaced by the id of the media currently playing. Any
                     // other id is passed through unchanged.
-                    putExtra(MEDIA_ID_KEY, if (mediaId == "-1008323") PlayManager.getCurrentPlayMediaId() else mediaId)
+                    putExtra(MEDIA_ID_KEY, if (mediaId == "-1008323") PlayManager.currentPlayMediaId else mediaId)
                     putExtra(SUB_EPISODE_ID_KEY, subEpisodeId)
                     putExtra(FROM_PAGE_ID_KEY, fromPageId)
                     putExtra(FROM_EVENT_ID_KEY, fromEventId)
@@ -488,7 +488,7 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
         }
         // If this page shows the media already playing and the button is selected, the simulated
         // click runs the same toggle path, which clears the selection and calls restorePlay.
-        if (intent.getStringExtra(MEDIA_ID_KEY) == PlayManager.getCurrentPlayMediaId() && ivPlayPauseOrStart.isSelected) {
+        if (intent.getStringExtra(MEDIA_ID_KEY) == PlayManager.currentPlayMediaId && ivPlayPauseOrStart.isSelected) {
             ivPlayPauseOrStart.performClick()
         }
     }

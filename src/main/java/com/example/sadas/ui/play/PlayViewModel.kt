@@ -16,7 +16,7 @@ import com.example.sadas.loadsir.LoadContentStatus
 import com.example.sadas.play.PlayManager
 import com.example.sadas.room.SadaDatabase
 import com.example.sadas.room.table.MediaPlayRecordEntity
-import com.example.sadas.store.getUserId
+import com.example.sadas.store.userId
 import com.example.sadas.utils.LogHelper
 import com.example.sadas.utils.mapper
 import com.jeremyliao.liveeventbus.LiveEventBus
@@ -43,9 +43,9 @@ class PlayViewModel : BaseViewModel() {
                         buildDefaultMediaSubEpisodeInfo(it)
                     } ?: throw IllegalStateException("专辑下没有剧集")
 
-                var subEpisodeIdLocal = SadaDatabase.getInstance()
+                var subEpisodeIdLocal = SadaDatabase.instance
                     .mediaPlayRecordDao()
-                    .getRecentMediaPlayRecord(mediaId, getUserId())
+                    .getRecentMediaPlayRecord(mediaId, userId)
 
                 when {
                     // Priority order: an explicitly requested episode, then the local play record,
@@ -101,7 +101,7 @@ class PlayViewModel : BaseViewModel() {
                     }
                     // With no activity in front, the application context is used so the toast
                     // still shows.
-                    showToast(SadaActivityManager.getTopActivity() ?: SadaApplication.application, it.message)
+                    showToast(SadaActivityManager.topActivity ?: SadaApplication.application, it.message)
                 }
             })
         }

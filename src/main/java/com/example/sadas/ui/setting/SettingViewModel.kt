@@ -3,8 +3,6 @@ package com.example.sadas.ui.setting
 import androidx.lifecycle.MutableLiveData
 
 import com.example.sadas.api.RetrofitClient
-import com.example.sadas.api.domain.AppNewVersionInfoApiData
-import com.example.sadas.api.domain.UserInfoApiData
 import com.example.sadas.base.BaseViewModel
 import com.example.sadas.entity.AppVersionUpdateInfo
 import com.example.sadas.entity.UserInfo
@@ -21,7 +19,7 @@ class SettingViewModel : BaseViewModel() {
             // The mapped user info replaces the previous value, so observers get the result of
             // each successful fetch.
             userInfo.value =
-                RetrofitClient.API_SERVICE.getUserInfo().apiData<UserInfoApiData>().mapper()
+                RetrofitClient.API_SERVICE.getUserInfo().apiData().mapper()
         })
     }
 
@@ -33,13 +31,13 @@ class SettingViewModel : BaseViewModel() {
             // A failed version check shows no error toast. The version string is sent exactly as
             // written.
             appVersionUpdateInfo.value =
-                RetrofitClient.API_SERVICE.checkAppVersion("20240307").apiData<AppNewVersionInfoApiData>().mapper()
+                RetrofitClient.API_SERVICE.checkAppVersion("20240307").apiData().mapper()
         }, showErrorToast = false)
     }
 
     fun fetchBindWeChat(wxAccessToken: String) {
         launch({
-            RetrofitClient.API_SERVICE.bindWeChat(wxAccessToken).apiData<Any>()
+            RetrofitClient.API_SERVICE.bindWeChat(wxAccessToken).apiData()
             Bus.post(BIND_WECHAT_SUCCESS, true)
         })
     }
