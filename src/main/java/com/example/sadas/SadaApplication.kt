@@ -9,6 +9,8 @@ import com.bytedance.applog.InitConfig
 import com.example.sadas.ext.channel
 import com.example.sadas.ext.isMobileData
 import com.example.sadas.ext.showToast
+import com.example.sadas.utils.AGREE_PRIVACY_POLICY_KEY
+import com.example.sadas.utils.DEVICE_ID_KEY
 import com.example.sadas.utils.getSpValue
 import com.example.sadas.utils.putSpValue
 import com.example.sadas.view.SadaRefreshHeaderView
@@ -129,12 +131,12 @@ class SadaApplication : Application() {
         AppLog.init(this, config)
         // Before consent, only preInit and AppLog.init have run. The full SDK setup waits until
         // the stored agreement flag is true.
-        if(getSpValue("agree_privacy_policy_key", false)){
+        if(getSpValue(AGREE_PRIVACY_POLICY_KEY, false)){
             initThirdPartySdkWhenAgreePolicy()
         }
         // The device id is generated once and kept in preferences, so later launches reuse it.
-        if(getSpValue("device_id_key", "").isEmpty()){
-            putSpValue("device_id_key", UUID.randomUUID().toString())
+        if(getSpValue(DEVICE_ID_KEY, "").isEmpty()){
+            putSpValue(DEVICE_ID_KEY, UUID.randomUUID().toString())
         }
     }
 

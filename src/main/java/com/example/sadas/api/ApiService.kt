@@ -202,7 +202,7 @@ interface ApiService {
 
     // 获取该剧目的购买计费详情
     @GET("sada-app/app/play/getPriceSubSet")
-    suspend fun getSubEpisodeMediaByInfo(@Query("albumSubsetId") subEpisodeId: String): ApiResult<SubEpisodeMediaBuyInfoApiData>
+    suspend fun getSubEpisodeMediaBuyInfo(@Query("albumSubsetId") subEpisodeId: String): ApiResult<SubEpisodeMediaBuyInfoApiData>
 
     // 剧集点赞与取消点赞接口
     @POST("sada-app/app/play/addLikeSubSet")

@@ -39,6 +39,7 @@ import com.example.sadas.ui.play.PlayActivity
 import com.example.sadas.ui.vip.VipActivity
 import com.example.sadas.ui.web.WebActivity
 import com.example.sadas.utils.Bus
+import com.example.sadas.utils.SWITCH_TO_VIP_TAB
 import com.example.sadas.view.SadaTextView
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.lzx.starrysky.utils.orDef
@@ -132,7 +133,7 @@ class BuyVipOrSubEpisodeMediaDialogFragment : BaseVmDialogFragment<BuyVipOrSubEp
                 )
             } else {
                 MainActivity.startActivity(context, 1)
-                LiveEventBus.get("switch_to_vip_tab", Boolean::class.java).post(true)
+                LiveEventBus.get(SWITCH_TO_VIP_TAB, Boolean::class.java).post(true)
                 dismiss()
             }
         }

@@ -20,7 +20,7 @@ class BuyVipOrSubEpisodeMediaViewModel : OrderViewModel() {
             val vipPackageListResponseDeferred =
                 async { RetrofitClient.API_SERVICE.getVipPackageList("1") }
             val subEpisodeMediaBuyInfoResponseDeferred =
-                async { RetrofitClient.API_SERVICE.getSubEpisodeMediaByInfo(subEpisodeId) }
+                async { RetrofitClient.API_SERVICE.getSubEpisodeMediaBuyInfo(subEpisodeId) }
             val filterVipPackageList = mutableListOf<VipPackageInfo>()
             vipPackageListResponseDeferred.await()
                 .apiData()

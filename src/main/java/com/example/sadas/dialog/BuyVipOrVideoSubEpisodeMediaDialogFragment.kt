@@ -83,7 +83,7 @@ class BuyVipOrVideoSubEpisodeMediaDialogFragment : BaseVmDialogFragment<BuyVipOr
         }
         llVipServicePolicyContainer.singleClick {
             WebActivity.startActivity(context, withApiHost("http://203.0.113.10:8881/agreement?id=0"),
-                getStringCompat(context, R.string.vip_service_policy_text))
+                context.getStringCompat(R.string.vip_service_policy_text))
         }
         clBuyContainer.singleClick {
             // A selected package orders type "4" by package id. With no package selected, the

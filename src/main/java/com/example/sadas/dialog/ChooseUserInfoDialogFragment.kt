@@ -13,6 +13,7 @@ import com.example.sadas.base.BaseVmDialogFragment
 import com.example.sadas.display_order.IDisplayOrder
 import com.example.sadas.display_order.IDisplayOrderOperator
 import com.example.sadas.ext.singleClick
+import com.example.sadas.utils.CHOOSE_USER_INFO_DISPLAY_KEY
 import com.example.sadas.utils.getSpValue
 import com.example.sadas.utils.putSpValue
 import kotlinx.android.synthetic.main.dialog_choose_user_info.*
@@ -43,7 +44,7 @@ class ChooseUserInfoDialogFragment :
     override fun initData() {
         // The shown flag is set once initData runs, even if the user closes without saving, so
         // checkDisplay skips the dialog later.
-        putSpValue("choose_user_info_display_key", true)
+        putSpValue(CHOOSE_USER_INFO_DISPLAY_KEY, true)
     }
 
     override fun initListener() {
@@ -95,7 +96,7 @@ class ChooseUserInfoDialogFragment :
 
     override fun checkDisplay() {
         // With no stored flag this is false, so on first run the dialog is shown.
-        val mShowed = getSpValue("choose_user_info_display_key", false)
+        val mShowed = getSpValue(CHOOSE_USER_INFO_DISPLAY_KEY, false)
         if (mShowed) {
             operator?.next()
         } else {

@@ -53,13 +53,13 @@ class ConfirmDialogFragment : BaseVmDialogFragment<BaseViewModel>() {
     }
 
     override fun initListener() {
-        singleClick(tvNegative) {
+        tvNegative.singleClick {
             // The listener runs before dismiss, so it still sees the dialog attached.
             dialogConfig.onNegativeClickListener?.invoke()
             this.dismiss()
         }
 
-        singleClick(tvPositive) {
+        tvPositive.singleClick {
             dialogConfig.onPositiveClickListener?.invoke()
             this.dismiss()
         }

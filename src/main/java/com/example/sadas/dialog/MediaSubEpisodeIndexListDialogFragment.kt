@@ -22,6 +22,7 @@ import com.example.sadas.play.PlayManager
 import com.example.sadas.room.SadaDatabase
 import com.example.sadas.store.userId
 import com.example.sadas.utils.MillisecondCalculator
+import com.example.sadas.utils.SWITCH_MEDIA_TO_PLAY
 import com.jeremyliao.liveeventbus.LiveEventBus
 import kotlinx.android.synthetic.main.dialog_media_sub_episode_list.view.*
 import kotlinx.android.synthetic.main.item_sub_episode_index.view.*
@@ -171,7 +172,7 @@ class MediaSubEpisodeIndexListDialogFragment :
         // The old item is cleared before the new one is marked. If the event carries the id
         // already playing, that item ends up marked again. The cleared item reloads its completion
         // flag and progress from the stored play record, so its "played" text is current.
-        LiveEventBus.get("switch_media_to_play", String::class.java).observe(this) {
+        LiveEventBus.get(SWITCH_MEDIA_TO_PLAY, String::class.java).observe(this) {
             adapter.data.firstOrNull { item -> item.inPlayed }?.let {
                 it.inPlayed = false
                 SadaDatabase.instance.mediaPlayRecordDao()

@@ -23,6 +23,7 @@ import com.example.sadas.display_order.IDisplayOrderOperator
 import com.example.sadas.ext.getColorCompat
 import com.example.sadas.ext.singleClick
 import com.example.sadas.ui.web.WebActivity
+import com.example.sadas.utils.AGREE_PRIVACY_POLICY_KEY
 import com.example.sadas.utils.getSpValue
 import com.example.sadas.utils.putSpValue
 import com.example.sadas.view.SadaTextView
@@ -95,7 +96,7 @@ class PrivacyPolicyAgreeDialogFragment : BaseVmDialogFragment<BaseViewModel>(), 
 
     override fun initListener() {
         requireView().findViewById<SadaTextView>(R.id.tvAgree).singleClick {
-            putSpValue("agree_privacy_policy_key", true)
+            putSpValue(AGREE_PRIVACY_POLICY_KEY, true)
             SadaApplication.application.initThirdPartySdkWhenAgreePolicy()
             dismiss()
         }
@@ -112,7 +113,7 @@ class PrivacyPolicyAgreeDialogFragment : BaseVmDialogFragment<BaseViewModel>(), 
     }
 
     override fun checkDisplay() {
-        if (getSpValue("agree_privacy_policy_key", false)) {
+        if (getSpValue(AGREE_PRIVACY_POLICY_KEY, false)) {
             operator?.next()
         } else {
             show(SadaActivityManager.mainActivity?.supportFragmentManager ?: return)

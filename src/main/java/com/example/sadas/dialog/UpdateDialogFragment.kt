@@ -129,7 +129,7 @@ class UpdateDialogFragment : BaseVmDialogFragment<BaseViewModel>(), IDisplayOrde
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                showToast(requireContext(), R.string.network_error_text)
+                requireContext().showToast(R.string.network_error_text)
             }
             tvUpdate.isEnabled = true
             tvUpdate.setText(R.string.update_text)

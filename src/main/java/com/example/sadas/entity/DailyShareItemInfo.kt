@@ -34,9 +34,9 @@ data class DailyShareItemInfo(
         parcel.readString()!!,
         parcel.readString()!!,
         parcel.readInt()!=0,
-        parcel.readInt()!!,
+        parcel.readInt(),
         parcel.readString()!!,
-        parcel.readLong()!!,
+        parcel.readLong(),
         parcel.readString()!!
     ) {
     }

@@ -1,16 +1,10 @@
 package com.example.sadas.entity
 
 /**
- * Guide [guideId] is drawn around the screen point ([xPos], [yPos]); -1 when it needs no point.
+ * Guide [guideId] is drawn around the screen point ([guideViewX], [guideViewY]); -1 when it needs no point.
  */
 data class GuideInfo(
     val guideId: Int,
-    private val xPos: Int,
-    private val yPos: Int
-) {
-    val guideViewX: Int
-        get() = xPos
-
+    val guideViewX: Int,
     val guideViewY: Int
-        get() = yPos
-}
+)

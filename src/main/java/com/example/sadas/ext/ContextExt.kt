@@ -50,9 +50,6 @@ fun Context?.showToast(@StringRes id: Int) {
     showToast(context, context.getString(id))
 }
 
-@JvmName("showToastRes")
-fun showToast(context: Context, @StringRes id: Int) = context.showToast(id)
-
 /**
  * Shows on the main thread whatever thread calls it; an empty message shows nothing.
  */
@@ -74,23 +71,14 @@ fun showToast(context: Context, message: String?) {
 fun Context?.getStringCompat(@StringRes id: Int): String =
     (this ?: SadaApplication.application).getString(id)
 
-@JvmName("getStringCompatOf")
-fun getStringCompat(context: Context?, @StringRes id: Int): String = context.getStringCompat(id)
-
 fun Context?.getColorCompat(@ColorRes id: Int): Int =
     ContextCompat.getColor(this ?: SadaApplication.application, id)
-
-@JvmName("getColorCompatOf")
-fun getColorCompat(context: Context?, @ColorRes id: Int): Int = context.getColorCompat(id)
 
 fun Context?.getDrawableCompat(@DrawableRes id: Int): Drawable =
     ContextCompat.getDrawable(this ?: SadaApplication.application, id)!!
 
 fun Context?.getScreenHeight(): Int =
     (this ?: SadaApplication.application).resources.displayMetrics.heightPixels
-
-@JvmName("getScreenHeightOf")
-fun getScreenHeight(context: Context): Int = context.getScreenHeight()
 
 fun Context.getScreenWidth(): Int = resources.displayMetrics.widthPixels
 

@@ -28,6 +28,3 @@ fun String.containsUighur(): Boolean = any { it in '\u0600'..'\u06FF' || it in '
 fun String.payFor(): String = substringBefore("=")
 
 fun String.payFrom(): String = substringAfter("=", "")
-
-@JvmName("payForOf")
-fun payFor(extData: String): String = extData.payFor()

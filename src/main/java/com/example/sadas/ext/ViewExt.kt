@@ -27,9 +27,6 @@ fun View.singleClick(action: (View) -> Unit) {
     }
 }
 
-@JvmName("singleClickOn")
-fun singleClick(view: View, action: (View) -> Unit) = view.singleClick(action)
-
 fun View.gone() {
     visibility = View.GONE
 }

@@ -46,9 +46,6 @@ fun IWXAPI.requestWeChatCustomerService() {
     })
 }
 
-@JvmName("requestWeChatCustomerServiceOf")
-fun requestWeChatCustomerService(api: IWXAPI) = api.requestWeChatCustomerService()
-
 /**
  * Shares a web page to a chat ([toFriend]) or to the moments, with [image] as the thumbnail once
  * loaded (none if it fails).
@@ -67,7 +64,3 @@ fun IWXAPI.shareWeb(title: String, text: String, url: String, image: String, toF
         })
     }
 }
-
-@JvmName("shareWebOf")
-fun shareWeb(api: IWXAPI, title: String, text: String, url: String, image: String, toFriend: Boolean) =
-    api.shareWeb(title, text, url, image, toFriend)

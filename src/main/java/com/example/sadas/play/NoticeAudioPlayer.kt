@@ -28,10 +28,9 @@ object NoticeAudioPlayer {
             }
             player?.addPlayerEventListener(object: OnPlayerEventListener {
                 override fun onPlaybackStageChange(stage: PlaybackStage) {
-                    val stageStr = stage.stage
                     // Only an IDLE stage with isStop false counts as the notice finishing and
                     // fires onNoticeEnd.
-                    if (stageStr == "IDLE" && !stage.isStop) {
+                    if (stage.stage == PlaybackStage.IDLE && !stage.isStop) {
                         LogHelper.i("NoticeAudioPlayer", "noticeType: $noticeType 提示完毕")
                         onNoticeEnd()
                     }

@@ -19,6 +19,14 @@ import com.example.sadas.store.isLogin
 import com.example.sadas.store.userId
 import com.example.sadas.ui.play.PlayViewModel
 import com.example.sadas.utils.LogHelper
+import com.example.sadas.utils.MEDIA_COLLECT_SUCCESS
+import com.example.sadas.utils.MEDIA_PLAY_COUNT_ADDED
+import com.example.sadas.utils.MEDIA_SUB_EPISODE_DISLIKE_SUCCESS
+import com.example.sadas.utils.MEDIA_SUB_EPISODE_LIKE_SUCCESS
+import com.example.sadas.utils.MEDIA_UN_COLLECT_SUCCESS
+import com.example.sadas.utils.STOP_WHEN_PLAY_END_KEY
+import com.example.sadas.utils.SWITCH_MEDIA_TO_PLAY
+import com.example.sadas.utils.USER_LOGIN_STATE_CHANGED
 import com.example.sadas.utils.getSpValue
 import com.example.sadas.utils.mapper
 import com.jeremyliao.liveeventbus.LiveEventBus
@@ -27,6 +35,7 @@ import com.lzx.starrysky.OnPlayerEventListener
 import com.lzx.starrysky.OnTimeOffRemainTimeListener
 import com.lzx.starrysky.SongInfo
 import com.lzx.starrysky.StarrySky
+import com.lzx.starrysky.control.RepeatMode
 import com.lzx.starrysky.manager.PlaybackStage
 import com.lzx.starrysky.utils.orDef
 import kotlinx.coroutines.Dispatchers
@@ -92,7 +101,7 @@ object PlayManager {
 
     init {
         //监听用户是否退出登录
-        LiveEventBus.get("user_login_state_changed", Boolean::class.java).observeForever {
+        LiveEventBus.get(USER_LOGIN_STATE_CHANGED, Boolean::class.java).observeForever {
             // On logout, the like and collect flags are cleared on both the playlist and the last
             // fetched episode.
             if (!it) {
@@ -109,7 +118,7 @@ object PlayManager {
             }
         }
         //监听媒体是否被收藏
-        LiveEventBus.get("media_collect_success", String::class.java).observeForever {
+        LiveEventBus.get(MEDIA_COLLECT_SUCCESS, String::class.java).observeForever {
             // Events for other media ids are ignored, because the playlist holds only the current
             // media.
             if (it == currentPlayMediaId) {
@@ -119,7 +128,7 @@ object PlayManager {
             }
         }
         //监听媒体是否被取消收藏
-        LiveEventBus.get("media_un_collect_success", String::class.java).observeForever {
+        LiveEventBus.get(MEDIA_UN_COLLECT_SUCCESS, String::class.java).observeForever {
             if (it == currentPlayMediaId) {
                 for (subEpisode in mediaPlaylist) {
                     subEpisode.collected = false
@@ -248,7 +257,7 @@ object PlayManager {
                             autoPlayEnd = true
                             //最后一集播放完毕且重复模式为100时播放提示音
                             if (mediaPlaylist.lastOrNull()?.id == stage.songInfo?.songId
-                                && currentRepeatMode == 100
+                                && currentRepeatMode == RepeatMode.REPEAT_MODE_NONE
                             ) {
                                 LogHelper.i("PlayManager", "${currentPlayMediaId}整部播放完毕")
                                 NoticeAudioPlayer.startPlayNoticeAudio(1) {
@@ -307,7 +316,7 @@ object PlayManager {
                         // playlist.
                         currentPlayMediaSubEpisodeInfo.postValue(mediaPlaylist.firstOrNull { it.id == stage.songInfo?.songId })
                         stage.songInfo?.songId?.apply {
-                            LiveEventBus.get("switch_media_to_play", String::class.java).post(this)
+                            LiveEventBus.get(SWITCH_MEDIA_TO_PLAY, String::class.java).post(this)
                         }
                         firstPlay = true
                         autoPlayEnd = false
@@ -402,7 +411,7 @@ object PlayManager {
         // posts 0 as the remaining time.
         StarrySky.with().stopByTimedOff(
             if (minute == -2) 0 else minute * 60 * 1000L, true,
-            getSpValue("stop_when_play_end_key", true)
+            getSpValue(STOP_WHEN_PLAY_END_KEY, true)
         )
     }
 
@@ -436,10 +445,7 @@ object PlayManager {
         // wait toast and is dropped, not queued.
         if (requestPlayMediaSubEpisodeInfoJob?.isActive.orDef()) {
             LogHelper.e("PlayManager", "还在请求上一个子集信息。。。")
-            showToast(
-                SadaActivityManager.topActivity ?: SadaApplication.application,
-                R.string.please_wait_text
-            )
+            (SadaActivityManager.topActivity ?: SadaApplication.application).showToast(R.string.please_wait_text)
             return
         }
         // On the main thread: the failure path shows toasts and the buy dialog.
@@ -477,10 +483,7 @@ object PlayManager {
                         )
                     }
                 } else {
-                    showToast(
-                        SadaActivityManager.topActivity ?: SadaApplication.application,
-                        R.string.load_error_retry_text
-                    )
+                    (SadaActivityManager.topActivity ?: SadaApplication.application).showToast(R.string.load_error_retry_text)
                 }
             }
         }
@@ -499,7 +502,7 @@ object PlayManager {
                     playCount += 1
                 }
                 if (subEpisodeId == currentPlayMediaSubEpisodeInfo.value?.id) {
-                    LiveEventBus.get("media_play_count_added", Boolean::class.java).post(true)
+                    LiveEventBus.get(MEDIA_PLAY_COUNT_ADDED, Boolean::class.java).post(true)
                 }
             } catch (t: Throwable) {
             }
@@ -523,7 +526,7 @@ object PlayManager {
                     liked = like
                 }
                 LiveEventBus.get(
-                    if (like) "media_sub_episode_like_success" else "media_sub_episode_dislike_success",
+                    if (like) MEDIA_SUB_EPISODE_LIKE_SUCCESS else MEDIA_SUB_EPISODE_DISLIKE_SUCCESS,
                     String::class.java
                 ).post(subEpisodeId)
                 val result = RetrofitClient.API_SERVICE.likeOrDislikeSubEpisode(
@@ -550,7 +553,7 @@ object PlayManager {
                     it.collected = collect
                 }
                 LiveEventBus.get(
-                    if (collect) "media_collect_success" else "media_un_collect_success",
+                    if (collect) MEDIA_COLLECT_SUCCESS else MEDIA_UN_COLLECT_SUCCESS,
                     String::class.java
                 ).post(currentPlayMediaId)
                 val result = if (collect) RetrofitClient.API_SERVICE.collectMedia(
@@ -622,14 +625,14 @@ object PlayManager {
             currentPlayMediaSubEpisodeInfo.value ?: return
         // The position is read before the coroutine starts and is sent in whole seconds: 83500 ms
         // gives 83.
-        val duration = (StarrySky.with().playingPosition / 1000).toInt()
+        val currentPlayTime = (StarrySky.with().playingPosition / 1000).toInt()
         GlobalScope.launch(Dispatchers.IO) {
             try {
                 LogHelper.d("PlayManager", "上报${currentPlayMediaSubEpisodeInfo}的播放记录")
                 val result = RetrofitClient.API_SERVICE.uploadUserPlayHistory(
                     mediaId = currentPlayMediaId,
                     subEpisodeId = currentPlayMediaSubEpisodeInfo.id,
-                    currentPlayTime = duration
+                    currentPlayTime = currentPlayTime
                 )
                 result.apiData()
 

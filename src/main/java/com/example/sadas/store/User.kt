@@ -3,6 +3,10 @@ package com.example.sadas.store
 import com.bytedance.applog.AppLog
 import com.example.sadas.api.domain.LoginResultApiData
 import com.example.sadas.utils.Bus
+import com.example.sadas.utils.USER_ID_KEY
+import com.example.sadas.utils.USER_LANGUAGE_KEY
+import com.example.sadas.utils.USER_LOGIN_STATE_CHANGED
+import com.example.sadas.utils.USER_TOKEN_KEY
 import com.example.sadas.utils.getSpValue
 import com.example.sadas.utils.putSpValue
 import com.umeng.analytics.MobclickAgent
@@ -10,38 +14,38 @@ import com.umeng.analytics.MobclickAgent
 /**
  * Logout stores an empty token, which reads as logged out.
  */
-fun isLogin(): Boolean = getSpValue("user_token_key", "").isNotEmpty()
+fun isLogin(): Boolean = getSpValue(USER_TOKEN_KEY, "").isNotEmpty()
 
 val userToken: String
-    get() = getSpValue("user_token_key", "")
+    get() = getSpValue(USER_TOKEN_KEY, "")
 
 /**
  * "-1" appears only if the key was never written; logout leaves an empty string.
  */
 val userId: String
-    get() = getSpValue("user_id_key", "-1")
+    get() = getSpValue(USER_ID_KEY, "-1")
 
 /**
  * The default is evaluated on each read, so it follows enableShortVideoModule's current value.
  */
 val userLanguage: String
-    get() = getSpValue("user_language_key", if (enableShortVideoModule) "uy" else "zh")
+    get() = getSpValue(USER_LANGUAGE_KEY, if (enableShortVideoModule) "uy" else "zh")
 
 fun saveLoginStore(loginResultApiData: LoginResultApiData) {
     loginResultApiData.run {
-        putSpValue("user_token_key", token)
-        putSpValue("user_id_key", sadaUserId)
+        putSpValue(USER_TOKEN_KEY, token)
+        putSpValue(USER_ID_KEY, sadaUserId)
         // Stores are written before the post, so listeners already read the new login state.
-        Bus.post("user_login_state_changed", true)
+        Bus.post(USER_LOGIN_STATE_CHANGED, true)
         MobclickAgent.onProfileSignIn(loginResultApiData.sadaUserId)
         AppLog.setUserUniqueID(loginResultApiData.sadaUserId)
     }
 }
 
 fun clearLoginStore() {
-    putSpValue("user_token_key", "")
-    putSpValue("user_id_key", "")
-    Bus.post("user_login_state_changed", false)
+    putSpValue(USER_TOKEN_KEY, "")
+    putSpValue(USER_ID_KEY, "")
+    Bus.post(USER_LOGIN_STATE_CHANGED, false)
     MobclickAgent.onProfileSignOff()
     AppLog.setUserUniqueID(null)
 }

@@ -6,6 +6,3 @@ import com.example.sadas.SadaApplication
 fun Float.dpToPx(): Float = TypedValue.applyDimension(
     TypedValue.COMPLEX_UNIT_DIP, this, SadaApplication.application.resources.displayMetrics
 )
-
-@JvmName("dpToPxOf")
-fun dpToPx(dp: Float): Float = dp.dpToPx()

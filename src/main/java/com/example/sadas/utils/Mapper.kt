@@ -201,8 +201,8 @@ fun MediaSubEpisodeIndexApiData.mapper(currentSubEpisodePlayId: String,
     val playCount = (this.playCount ?: 0).toString()
     val duration = this.duration ?: 0
     val sortNum = this.sortNum ?: 0
-    // Online is taken as any player state other than 0, read when the mapping runs.
-    val isReallyOnline = PlayManager.playState.value != 0
+    // Paused is taken as any player state other than 0 (playing), read when the mapping runs.
+    val pauseState = PlayManager.playState.value != 0
     val isCurrentSubEpisode = currentSubEpisodePlayId == this.albumSubSetId
     // Missing isFree counts as free, so the episode is not marked as needing purchase.
     val free = isFree.orDef(true)
@@ -217,7 +217,7 @@ fun MediaSubEpisodeIndexApiData.mapper(currentSubEpisodePlayId: String,
             isBuy.orDef(),
             free,
             isCurrentSubEpisode,
-            isReallyOnline
+            pauseState
     )
 }
 
@@ -386,7 +386,7 @@ fun ShortVideoBuyInfoApiData.mapper(): com.example.sadas.entity.ShortVideoBuyInf
 }
 
 fun VideoMediaInfoApiData.mapper(): com.example.sadas.entity.VideoMediaInfo {
-    val portrait = (videoWidth ?: 0) * 1 > (videoHeight ?: 0)
+    val isLandscapeVideo = (videoWidth ?: 0) > (videoHeight ?: 0)
     return com.example.sadas.entity.VideoMediaInfo(
             dramaId ?: "-1",
             dramaName ?: "",
@@ -394,7 +394,7 @@ fun VideoMediaInfoApiData.mapper(): com.example.sadas.entity.VideoMediaInfo {
             description ?: "",
             posterUrl ?: "",
             updateCount ?: 0,
-            portrait,
+            isLandscapeVideo,
             dramaSubsetId,
             currentNum,
             percentage,
@@ -415,7 +415,7 @@ fun VideoInfoApiData.mapper(): com.example.sadas.entity.VideoInfo {
             duration ?: 0,
             isLike.orDef(),
             likeCount ?: 0,
-            (width ?: 0) * 1 > (height ?: 0),
+            (width ?: 0) > (height ?: 0),
             subsetIndex ?: 0,
             totalCount ?: 0,
             isFree.orDef(false),
@@ -425,20 +425,3 @@ fun VideoInfoApiData.mapper(): com.example.sadas.entity.VideoInfo {
             false
     )
 }
-
-// Function forms of the mappers above, for callers that pass the server data as an argument.
-@JvmName("mapTemplate")
-fun mapper(data: TemplateApiData) = data.mapper()
-
-@JvmName("mapMediaType")
-fun mapper(data: MediaTypeInfoApiData) = data.mapper()
-
-@JvmName("mapMediaDetail")
-fun mapper(data: MediaDetailInfoApiData) = data.mapper()
-
-@JvmName("mapMediaComment")
-fun mapper(data: MediaCommentInfoApiData) = data.mapper()
-
-@JvmName("mapMediaSubEpisode")
-fun mapper(data: MediaSubEpisodeInfoApiData, mediaId: String, serverPlayProgressTime: Long = 0) =
-    data.mapper(mediaId, serverPlayProgressTime)

@@ -75,8 +75,7 @@ class SadaVideoPlayer @JvmOverloads constructor(
     }
 
     /**
-     * [cacheWithPlay] and [title] keep the call form of the player this one replaces; the url is
-     * streamed as it is.
+     * [cacheWithPlay] and [title] are not used; the url is streamed as it is.
      */
     fun setUp(url: String, cacheWithPlay: Boolean, title: String) {
         releasePlayer()

@@ -53,14 +53,14 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
                         // When no top activity exists, only the toast is skipped; the event is
                         // still posted.
                         SadaActivityManager.topActivity?.let {
-                            showToast(it, R.string.pay_success_text)
+                            it.showToast(R.string.pay_success_text)
                         }
                         LiveEventBus.get("sada_pay_success", String::class.java).post(resp.extData)
                     }
 
                     BaseResp.ErrCode.ERR_USER_CANCEL -> {
                         SadaActivityManager.topActivity?.let {
-                            showToast(it, R.string.pay_cancel_text)
+                            it.showToast(R.string.pay_cancel_text)
                         }
                         LiveEventBus.get("sada_pay_cancel", String::class.java).post(resp.extData)
                     }
@@ -68,7 +68,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
                     else -> {
                         // Every code other than success or user cancel counts as a failure.
                         SadaActivityManager.topActivity?.let {
-                            showToast(it, R.string.pay_failed_text)
+                            it.showToast(R.string.pay_failed_text)
                         }
                         LiveEventBus.get("sada_pay_failed", String::class.java).post(resp.extData)
                     }

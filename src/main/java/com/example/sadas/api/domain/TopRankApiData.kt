@@ -1,7 +1,7 @@
 package com.example.sadas.api.domain
 
 /**
- * Only the number of ranked entries is read.
+ * Entries arrive as untyped JSON maps; RankViewModel reads their fields, UserViewModel only the count.
  */
 data class TopRankApiData(
     val list: List<Any>?

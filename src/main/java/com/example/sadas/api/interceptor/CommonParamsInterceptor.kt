@@ -2,6 +2,8 @@ package com.example.sadas.api.interceptor
 
 import com.example.sadas.store.userLanguage
 import com.example.sadas.store.userToken
+import com.example.sadas.utils.DEVICE_ID_KEY
+import com.example.sadas.utils.J_PUSH_REGISTRATION_ID_KEY
 import com.example.sadas.utils.getSpValue
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -14,14 +16,14 @@ class CommonParamsInterceptor: Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         return chain.proceed(
             chain.request().newBuilder().addHeader("deviceId", getSpValue(
-                "device_id_key", ""))
+                DEVICE_ID_KEY, ""))
                 .addHeader("X-Access-Token", userToken)
                 .addHeader("X-APP-VERSION", "v1.2.0")
                 .addHeader("X-APP-CLIENT", "Android")
                 .addHeader("X-APP-LANGUAGE", userLanguage)
                 .addHeader("X-APP-J-PUSH-REGISTRATION-ID",
                     getSpValue(
-                        "j_push_registration_id_key", ""))
+                        J_PUSH_REGISTRATION_ID_KEY, ""))
                 .build())
     }
 }

@@ -80,7 +80,7 @@ class VipPackageAdapter(
             )
         }
 
-        singleClick(holder.itemView) {
+        holder.itemView.singleClick {
             // The listener is read at click time, so it can be set after binding. A null listener
             // does nothing.
             onVipPackageClickListener?.invoke(item)

@@ -9,6 +9,7 @@ import com.example.sadas.R
 import com.example.sadas.entity.MediaInfo
 import com.example.sadas.ext.singleClick
 import com.example.sadas.report_data.entity.TemplateReportData
+import com.example.sadas.utils.BANNER_COLOR_CHANGE
 import com.example.sadas.utils.Bus
 import com.example.sadas.utils.dpToPx
 import com.example.sadas.utils.loadImage
@@ -64,13 +65,13 @@ class MediaBannerProvider(
 
         // Posts the first page's color right away, since the banner background is otherwise only
         // updated on a page change; an empty list posts an empty string.
-        Bus.post("banner_color_change", item.mediaList.firstOrNull()?.bgColorString ?: "")
+        Bus.post(BANNER_COLOR_CHANGE, item.mediaList.firstOrNull()?.bgColorString ?: "")
         // Keeps the banner background color in sync with the visible page
         bvpTopBanner.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
                 // An index outside mediaList posts an empty string instead of throwing.
-                Bus.post("banner_color_change", item.mediaList.getOrNull(position)?.bgColorString ?: "")
+                Bus.post(BANNER_COLOR_CHANGE, item.mediaList.getOrNull(position)?.bgColorString ?: "")
             }
         })
         // Called after the adapter and indicator settings, so the pages are built with them.

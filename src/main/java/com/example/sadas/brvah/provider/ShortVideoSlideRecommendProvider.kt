@@ -45,7 +45,7 @@ class ShortVideoSlideRecommendProvider(
                         data.imageUrl,
                         ImageOptions().apply {
                             // 8 dp corners, the same radius used to clip the blurred cover below.
-                            cornersRadius = dpToPx(8F).toInt()
+                            cornersRadius = 8F.dpToPx().toInt()
                         }
                     )
                     holder.itemView.singleClick {
@@ -89,7 +89,7 @@ class ShortVideoSlideRecommendProvider(
             clipToOutline = true
             outlineProvider = object : ViewOutlineProvider() {
                 override fun getOutline(view: View, outline: Outline) {
-                    outline.setRoundRect(0, 0, view.width, view.height, dpToPx(8F))
+                    outline.setRoundRect(0, 0, view.width, view.height, 8F.dpToPx())
                 }
             }
         }

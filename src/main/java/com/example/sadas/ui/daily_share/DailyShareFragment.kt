@@ -7,6 +7,7 @@ import com.example.sadas.base.BaseVmFragment
 import com.example.sadas.report_data.ReportDataHelper
 import com.example.sadas.report_data.entity.PageLeaveReportData
 import com.example.sadas.utils.Bus
+import com.example.sadas.utils.USER_LOGIN_STATE_CHANGED
 import com.example.sadas.utils.dpToPx
 import kotlinx.android.synthetic.main.fragment_daily_share.*
 
@@ -48,7 +49,7 @@ class DailyShareFragment : BaseVmFragment<DailyShareViewModel>() {
             }
         }
 
-        Bus.observe<Boolean>("user_login_state_changed", this) { isLogin ->
+        Bus.observe<Boolean>(USER_LOGIN_STATE_CHANGED, this) { isLogin ->
             // 退出登录时清除点赞状态
             if (!isLogin) {
                 // Only the loaded list's flags are cleared; each item page redraws itself on the

@@ -14,6 +14,9 @@ import com.example.sadas.report_data.entity.ShareReportData
 import com.example.sadas.store.isLogin
 import com.example.sadas.ui.login.LoginActivity
 import com.example.sadas.utils.Bus
+import com.example.sadas.utils.DAILY_SHARE_DISLIKE_SUCCESS
+import com.example.sadas.utils.DAILY_SHARE_LIKE_SUCCESS
+import com.example.sadas.utils.USER_LOGIN_STATE_CHANGED
 import com.example.sadas.utils.dpToPx
 import com.example.sadas.utils.loadImage
 import com.example.sadas.utils.ImageOptions
@@ -101,10 +104,10 @@ class DailyShareItemFragment : BaseVmFragment<DailyShareViewModel>() {
     override fun initObserver() {
         // Any like or dislike event redraws this page.
         arrayOf(
-            "daily_share_like_success", "daily_share_dislike_success"
+            DAILY_SHARE_LIKE_SUCCESS, DAILY_SHARE_DISLIKE_SUCCESS
         ).forEach { Bus.observe<String>(it, this) { initView() } }
 
-        Bus.observe<Boolean>("user_login_state_changed", this) { isLogin ->
+        Bus.observe<Boolean>(USER_LOGIN_STATE_CHANGED, this) { isLogin ->
             if (!isLogin) {
                 initView()
             }

@@ -67,9 +67,9 @@ class DiscoverFragment : BaseVmFragment<DiscoverViewModel>() {
 
             ),
             listOf(
-                getStringCompat(context, R.string.already_buy_text),
-                getStringCompat(context, R.string.already_collect_text),
-                getStringCompat(context, R.string.history_text)
+                context.getStringCompat(R.string.already_buy_text),
+                context.getStringCompat(R.string.already_collect_text),
+                context.getStringCompat(R.string.history_text)
 
             )
         )
@@ -90,9 +90,9 @@ class DiscoverFragment : BaseVmFragment<DiscoverViewModel>() {
                     intArrayOf(android.R.attr.state_selected),
                     intArrayOf()
                 )
-                val selectColor = getColorCompat(context, R.color.text_color_five)
-                val unSelectColor = getColorCompat(context, R.color.text_color_sixteen)
-                val tabIndicatorColor = getColorCompat(context, R.color.bg_color_seven)
+                val selectColor = context.getColorCompat(R.color.text_color_five)
+                val unSelectColor = context.getColorCompat(R.color.text_color_sixteen)
+                val tabIndicatorColor = context.getColorCompat(R.color.bg_color_seven)
                 val tabTextColor = ColorStateList(states, intArrayOf(selectColor, unSelectColor))
                 for (i in 0 until 3) {
                     stlDiscoverTab.getTabAt(i).findViewById<TextView>(R.id.tvTab).apply {

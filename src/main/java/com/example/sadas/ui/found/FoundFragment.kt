@@ -25,6 +25,7 @@ import com.example.sadas.report_data.entity.TemplateReportData
 import com.example.sadas.ui.media_type.MediaTypeActivity
 import com.example.sadas.ui.play.PlayActivity
 import com.example.sadas.ui.short_video.ShortVideoDetailActivity
+import com.example.sadas.utils.SWITCH_TO_HOME_SHORT_VIDEO_TAB
 import com.jeremyliao.liveeventbus.LiveEventBus
 import kotlinx.android.synthetic.main.fragment_found.*
 
@@ -70,7 +71,7 @@ class FoundFragment : BaseVmFragment<FoundViewModel>() {
             { mediaTypeInfo, templateReportData ->
                 if (mediaTypeInfo.id == "-2") {
                     // 当前是短视频, 则切换到短视频
-                    LiveEventBus.get("switch_to_home_short_video_tab", Boolean::class.java).post(true)
+                    LiveEventBus.get(SWITCH_TO_HOME_SHORT_VIDEO_TAB, Boolean::class.java).post(true)
                 } else {
                     MediaTypeActivity.startActivity(
                         context,

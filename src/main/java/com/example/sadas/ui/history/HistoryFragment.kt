@@ -17,6 +17,7 @@ import com.example.sadas.ui.media_detail.MediaDetailActivity
 import com.example.sadas.ui.play.PlayActivity
 import com.example.sadas.ui.short_video.ShortVideoDetailActivity
 import com.example.sadas.utils.Bus
+import com.example.sadas.utils.USER_LOGIN_STATE_CHANGED
 import kotlinx.android.synthetic.main.fragment_history.*
 
 class HistoryFragment : BaseVmFragment<HistoryViewModel>() {
@@ -115,7 +116,7 @@ class HistoryFragment : BaseVmFragment<HistoryViewModel>() {
 
     override fun initObserver() {
         // 用户登录状态改变的监听
-        Bus.observe<Boolean>("user_login_state_changed", this) {
+        Bus.observe<Boolean>(USER_LOGIN_STATE_CHANGED, this) {
             // The list depends on the signed-in user, so a login change reloads the first page.
             initData()
         }

@@ -24,6 +24,8 @@ import com.example.sadas.ui.recommend.RecommendFragment
 import com.example.sadas.ui.short_video.ShortVideoMediaFragment
 import com.example.sadas.ui.simple_image.SimpleImageFragment
 import com.example.sadas.utils.Bus
+import com.example.sadas.utils.SWITCH_TO_HOME_FOUND_TAB
+import com.example.sadas.utils.SWITCH_TO_HOME_SHORT_VIDEO_TAB
 import com.example.sadas.view.DisableScrollViewPager
 import com.ogaclejapan.smarttablayout.SmartTabLayout
 
@@ -85,13 +87,13 @@ class HomeFragment : BaseVmFragment<HomeViewModel>() {
             },
             if (enableShortVideoModule) {
                 listOf(
-                    getStringCompat(context, R.string.short_video_text),
-                    getStringCompat(context, R.string.daily_share_text),
-                    getStringCompat(context, R.string.discover_text),
-                    getStringCompat(context, R.string.recommend_text)
+                    context.getStringCompat(R.string.short_video_text),
+                    context.getStringCompat(R.string.daily_share_text),
+                    context.getStringCompat(R.string.discover_text),
+                    context.getStringCompat(R.string.recommend_text)
                 )
             } else {
-                listOf(getStringCompat(context, R.string.have_fun_text))
+                listOf(context.getStringCompat(R.string.have_fun_text))
             }
         )
         // Four pages plus the limit of 4 keeps all content pages alive while switching tabs.
@@ -116,7 +118,7 @@ class HomeFragment : BaseVmFragment<HomeViewModel>() {
     override fun initListener() {
         // 点击联系微信客服
         requireView().findViewById<ImageView>(R.id.ivCustomerService).singleClick {
-            requestWeChatCustomerService(SadaApplication.wxApi)
+            SadaApplication.wxApi.requestWeChatCustomerService()
         }
         //viewPager内容变化监听
         val vaPageChangeListener = object : ViewPager.SimpleOnPageChangeListener() {
@@ -145,16 +147,16 @@ class HomeFragment : BaseVmFragment<HomeViewModel>() {
                 val (selectColor, normalColor, background) = if (position == 3) {
                     requireView().findViewById<ImageView>(R.id.ivCustomerService).setImageResource(R.drawable.ic_customer_service_white)
                     Triple(
-                        getColorCompat(context, R.color.text_color_three),
-                        getColorCompat(context, R.color.text_color_four),
-                        getColorCompat(context, R.color.bg_color_three)
+                        context.getColorCompat(R.color.text_color_three),
+                        context.getColorCompat(R.color.text_color_four),
+                        context.getColorCompat(R.color.bg_color_three)
                     )
                 } else {
                     requireView().findViewById<ImageView>(R.id.ivCustomerService).setImageResource(R.drawable.ic_customer_service_black)
                     Triple(
-                        getColorCompat(context, R.color.text_color_five),
-                        getColorCompat(context, R.color.text_color_sixteen),
-                        getColorCompat(context, R.color.bg_color_seven)
+                        context.getColorCompat(R.color.text_color_five),
+                        context.getColorCompat(R.color.text_color_sixteen),
+                        context.getColorCompat(R.color.bg_color_seven)
                     )
                 }
                 val colorfulStates = ColorStateList(states, intArrayOf(selectColor, normalColor))
@@ -185,10 +187,10 @@ class HomeFragment : BaseVmFragment<HomeViewModel>() {
 
     override fun initObserver() {
         // Indexes 2 and 0 only match the four-page layout.
-        Bus.with<Boolean>("switch_to_home_found_tab").observe(this) {
+        Bus.with<Boolean>(SWITCH_TO_HOME_FOUND_TAB).observe(this) {
             requireView().findViewById<ViewPager>(R.id.vpHomeContent).setCurrentItem(2)
         }
-        Bus.with<Boolean>("switch_to_home_short_video_tab").observe(this) {
+        Bus.with<Boolean>(SWITCH_TO_HOME_SHORT_VIDEO_TAB).observe(this) {
             requireView().findViewById<ViewPager>(R.id.vpHomeContent).setCurrentItem(0)
         }
     }

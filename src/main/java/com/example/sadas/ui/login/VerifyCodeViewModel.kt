@@ -32,12 +32,12 @@ open class VerifyCodeViewModel : BaseViewModel() {
 
     fun fetchVerifyCode(phone: String) {
         if (!phone.matches(Regex("^1\\d{10}$"))) {
-            showToast(SadaApplication.application, R.string.please_input_correct_phone_number_text)
+            SadaApplication.application.showToast(R.string.please_input_correct_phone_number_text)
             return
         }
         launch({
             apiService.getVerifyCode(buildJsonRequestBody(mapOf("phone" to phone))).apiData()
-            showToast(SadaApplication.application, R.string.verify_code_send_text)
+            SadaApplication.application.showToast(R.string.verify_code_send_text)
             countDownJob?.cancel()
             countDownJob = viewModelScope.launch {
                 for (second in 60 downTo 0) {

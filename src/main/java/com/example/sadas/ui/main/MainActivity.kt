@@ -32,6 +32,8 @@ import com.example.sadas.ui.short_video.ShortVideoListFragment
 import com.example.sadas.ui.user.UserFragment
 import com.example.sadas.ui.vip.VipFragment
 import com.example.sadas.utils.Bus
+import com.example.sadas.utils.GET_FIRST_RECOMMEND_MEDIA_ID
+import com.example.sadas.utils.SWITCH_TO_VIP_TAB
 import com.example.sadas.utils.dpToPx
 import com.example.sadas.utils.getSpValue
 import com.example.sadas.utils.ImageOptions
@@ -131,11 +133,11 @@ class MainActivity : BaseVmActivity<MainViewModel>() {
     }
 
     override fun initObserver() {
-        Bus.observe<String>("get_first_recommend_media_id", this) {
+        Bus.observe<String>(GET_FIRST_RECOMMEND_MEDIA_ID, this) {
             mViewModel.firstRecommendMediaId = it
         }
 
-        Bus.observe<Boolean>("switch_to_vip_tab", this) {
+        Bus.observe<Boolean>(SWITCH_TO_VIP_TAB, this) {
             // This reuses the tab-1 click. Page 1 is the VIP page only when enableShortVideoModule
             // is off.
             findViewById<LinearLayout>(R.id.llDiscoverTabContainer).performClick()

@@ -16,6 +16,7 @@ import com.example.sadas.ext.getScreenHeight
 import com.example.sadas.loadsir.LoadContentStatus
 import com.example.sadas.ui.play.PlayActivity
 import com.example.sadas.utils.ImageOptions
+import com.example.sadas.utils.PUBLISH_COMMENT_SUCCESS
 import com.example.sadas.utils.loadImage
 import com.jeremyliao.liveeventbus.LiveEventBus
 import kotlinx.android.synthetic.main.fragment_media_comment.*
@@ -82,7 +83,7 @@ class MediaCommentFragment : BaseVmFragment<MediaCommentViewModel>() {
         }
 
         // A newly published comment is put at the top of the list
-        LiveEventBus.get("publish_comment_success", MediaCommentInfo::class.java)
+        LiveEventBus.get(PUBLISH_COMMENT_SUCCESS, MediaCommentInfo::class.java)
             .observe(this, Observer<MediaCommentInfo> {
                 // Comments published while the page is loading or failed are not added here.
                 when (mViewModel.loadContentStatus.value) {

@@ -27,6 +27,8 @@ import com.example.sadas.typeface.SADA_NUMBER_TYPEFACE
 import com.example.sadas.ui.login.LoginActivity
 import com.example.sadas.ui.play.PlayActivity
 import com.example.sadas.utils.ImageOptions
+import com.example.sadas.utils.MEDIA_COLLECT_SUCCESS
+import com.example.sadas.utils.MEDIA_UN_COLLECT_SUCCESS
 import com.example.sadas.utils.dpToPx
 import com.example.sadas.utils.loadImage
 import com.example.sadas.play.PlayManager
@@ -137,7 +139,7 @@ class MediaDetailActivity : BaseVmActivity<MediaDetailViewModel>() {
             findViewById<ImageView>(R.id.ivMediaImage).loadImage(
                 url = it.imageUrl,
                 imageOptions = ImageOptions().apply {
-                    cornersRadius = dpToPx(10f).toInt()
+                    cornersRadius = 10f.dpToPx().toInt()
                 }
             )
 
@@ -153,7 +155,7 @@ class MediaDetailActivity : BaseVmActivity<MediaDetailViewModel>() {
             findViewById<TextView>(R.id.tvMediaRank).measure(0, 0)
             // Only add tags while they still fit beside the rank text
             var marginWidth =
-                getScreenWidth() - findViewById<TextView>(R.id.tvMediaRank).measuredWidth - dpToPx(52f)
+                getScreenWidth() - findViewById<TextView>(R.id.tvMediaRank).measuredWidth - 52f.dpToPx()
             // Tags that don't fit are skipped, not cut off, and the loop keeps going, so a later,
             // narrower tag can still be added. For example, with a 1080px screen, a 150px rank and
             // 52dp = 156px at density 3, 774px remain. Each tag uses its width plus a 12dp margin.
@@ -164,19 +166,19 @@ class MediaDetailActivity : BaseVmActivity<MediaDetailViewModel>() {
                 sadaTextView.setTextColor(sadaTextView.context.getColorCompat(R.color.text_color_three))
                 sadaTextView.setBackgroundResource(R.drawable.shape_solid_bg_color_twenty_six_3)
                 sadaTextView.setPadding(
-                    dpToPx(5f).toInt(),
-                    dpToPx(3f).toInt(),
-                    dpToPx(5f).toInt(),
-                    dpToPx(3f).toInt()
+                    5f.dpToPx().toInt(),
+                    3f.dpToPx().toInt(),
+                    5f.dpToPx().toInt(),
+                    3f.dpToPx().toInt()
                 )
                 sadaTextView.measure(0, 0)
                 // The check is strict, so a tag that would fill the remaining width exactly is
                 // left out.
-                if (marginWidth > (sadaTextView.measuredWidth + dpToPx(12f))) {
+                if (marginWidth > (sadaTextView.measuredWidth + 12f.dpToPx())) {
                     val layoutParams = LinearLayout.LayoutParams(-2, -2)
-                    layoutParams.leftMargin = dpToPx(12f).toInt()
+                    layoutParams.leftMargin = 12f.dpToPx().toInt()
                     findViewById<LinearLayout>(R.id.llTagContainer).addView(sadaTextView, layoutParams)
-                    marginWidth -= sadaTextView.measuredWidth + dpToPx(12f)
+                    marginWidth -= sadaTextView.measuredWidth + 12f.dpToPx()
                 }
             }
 
@@ -225,7 +227,7 @@ class MediaDetailActivity : BaseVmActivity<MediaDetailViewModel>() {
             }
         }
 
-        arrayOf("media_collect_success", "media_un_collect_success").forEach {
+        arrayOf(MEDIA_COLLECT_SUCCESS, MEDIA_UN_COLLECT_SUCCESS).forEach {
             LiveEventBus.get(it, String::class.java).observe(this) {
                 findViewById<LinearLayout>(R.id.llCollectState).isSelected =
                     mViewModel.mediaDetailInfo.value?.isCollect.orDef(true)

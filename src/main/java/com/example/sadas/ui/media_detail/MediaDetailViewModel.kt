@@ -11,6 +11,8 @@ import com.example.sadas.dialog.BuyVipOrSubEpisodeMediaDialogFragment
 import com.example.sadas.entity.MediaDetailInfo
 import com.example.sadas.ext.showToast
 import com.example.sadas.loadsir.LoadContentStatus
+import com.example.sadas.utils.MEDIA_COLLECT_SUCCESS
+import com.example.sadas.utils.MEDIA_UN_COLLECT_SUCCESS
 import com.example.sadas.utils.mapper
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.lzx.starrysky.utils.orDef
@@ -30,7 +32,7 @@ class MediaDetailViewModel : BaseViewModel() {
             {
                 loadContentStatus.value = LoadContentStatus.DEFAULT_LOADING
                 mediaDetailInfo.value =
-                    mapper(RetrofitClient.API_SERVICE.getMediaDetail(mediaId).apiData())
+                    RetrofitClient.API_SERVICE.getMediaDetail(mediaId).apiData().mapper()
                 // Success is set only after the response has been mapped and published.
                 loadContentStatus.value = LoadContentStatus.SUCCESS
             }, {
@@ -46,9 +48,9 @@ class MediaDetailViewModel : BaseViewModel() {
                 val isCollect = (mediaDetailInfo.value?.isCollect?.not()).orDef(true)
                 mediaDetailInfo.value?.isCollect = isCollect
                 val event = if (isCollect) {
-                    "media_collect_success"
+                    MEDIA_COLLECT_SUCCESS
                 } else {
-                    "media_un_collect_success"
+                    MEDIA_UN_COLLECT_SUCCESS
                 }
 
                 LiveEventBus.get(event, String::class.java).post(mediaDetailInfo.value?.id ?: "-1")

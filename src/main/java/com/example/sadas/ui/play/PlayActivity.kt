@@ -49,6 +49,11 @@ import com.example.sadas.ui.login.LoginActivity
 import com.example.sadas.ui.media_comment.MediaCommentFragment
 import com.example.sadas.ui.media_introduction.MediaIntroductionFragment
 import com.example.sadas.utils.Bus
+import com.example.sadas.utils.MEDIA_COLLECT_SUCCESS
+import com.example.sadas.utils.MEDIA_PLAY_COUNT_ADDED
+import com.example.sadas.utils.MEDIA_SUB_EPISODE_DISLIKE_SUCCESS
+import com.example.sadas.utils.MEDIA_SUB_EPISODE_LIKE_SUCCESS
+import com.example.sadas.utils.MEDIA_UN_COLLECT_SUCCESS
 import com.example.sadas.utils.dpToPx
 import com.example.sadas.utils.MillisecondCalculator
 import com.example.sadas.utils.getSpValue
@@ -392,16 +397,16 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
 
     override fun initObserver() {
 
-        Bus.observe<Boolean>(this, "media_play_count_added") {
+        Bus.observe<Boolean>(this, MEDIA_PLAY_COUNT_ADDED) {
             tvPlayCount.text = PlayManager.currentPlayMediaSubEpisodeInfo.value?.playCount.toString()
         }
-        arrayOf("media_sub_episode_like_success", "media_sub_episode_dislike_success").forEach { eventName ->
+        arrayOf(MEDIA_SUB_EPISODE_LIKE_SUCCESS, MEDIA_SUB_EPISODE_DISLIKE_SUCCESS).forEach { eventName ->
             Bus.observe<String>(this, eventName) {
                 ivLikeState.isSelected = PlayManager.currentPlayMediaSubEpisodeInfo.value?.liked.orDef()
                 tvLikeCount.text = PlayManager.currentPlayMediaSubEpisodeInfo.value?.likeCount.toString()
             }
         }
-        arrayOf("media_collect_success", "media_un_collect_success").forEach { eventName ->
+        arrayOf(MEDIA_COLLECT_SUCCESS, MEDIA_UN_COLLECT_SUCCESS).forEach { eventName ->
             Bus.observe<String>(this, eventName) {
                 ivCollectState.isSelected = PlayManager.currentPlayMediaSubEpisodeInfo.value?.collected.orDef()
                 tvCollectStateText.text = getString(
@@ -605,8 +610,8 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
             ivTimeGuideView.layoutParams = ivTimeGuideView.layoutParams.let {
                 (it as ConstraintLayout.LayoutParams).apply {
                     // Moves the guide view 20dp up and left from the anchor point.
-                    topMargin = guideInfo.guideViewY - dpToPx(20f).toInt()
-                    leftMargin = guideInfo.guideViewX - dpToPx(20f).toInt()
+                    topMargin = guideInfo.guideViewY - 20f.dpToPx().toInt()
+                    leftMargin = guideInfo.guideViewX - 20f.dpToPx().toInt()
                 }
             }
             clTimeGuide.singleClick {
@@ -667,14 +672,14 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
         // height, given the title, tab bar and 80dp above it, and falls back to the screen height
         // when the fragment isn't a MediaCommentFragment.
         val viewPagerContentHeight = if (vpMediaContent.currentItem == 0) {
-            getScreenHeight(this)
+            getScreenHeight()
         } else {
             val mediaCommentFragment = (vpMediaContent.adapter as? BaseFragmentPagerAdapter)?.getItem(1)
             (mediaCommentFragment as? MediaCommentFragment)?.getContentHeight(
                 titleScrollState.height
                         + flTabContainer.height
-                        + dpToPx(80f).toInt()
-            ) ?: getScreenHeight(this)
+                        + 80f.dpToPx().toInt()
+            ) ?: getScreenHeight()
         }
         vpMediaContent.layoutParams = (vpMediaContent.layoutParams as ConsecutiveScrollerLayout.LayoutParams).apply {
             height = viewPagerContentHeight
@@ -685,8 +690,7 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
         // Nothing is shared without a current sub-episode. The first image is used as the
         // thumbnail, or an empty string if there are none.
         val mediaSubEpisodeInfo = PlayManager.currentPlayMediaSubEpisodeInfo.value ?: return
-        shareWeb(
-            SadaApplication.wxApi,
+        SadaApplication.wxApi.shareWeb(
             mediaSubEpisodeInfo.name,
             "",
             mediaSubEpisodeInfo.shareUrl,

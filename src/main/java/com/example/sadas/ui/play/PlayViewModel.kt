@@ -4,7 +4,6 @@ import com.example.sadas.SadaActivityManager
 import com.example.sadas.SadaApplication
 import com.example.sadas.api.ApiException
 import com.example.sadas.api.RetrofitClient
-import com.example.sadas.api.domain.MediaCommentInfoApiData
 import com.example.sadas.api.domain.MediaPlayInfoApiData
 import com.example.sadas.api.domain.MediaSubEpisodeInfoApiData
 import com.example.sadas.base.BaseViewModel
@@ -18,6 +17,7 @@ import com.example.sadas.room.SadaDatabase
 import com.example.sadas.room.table.MediaPlayRecordEntity
 import com.example.sadas.store.userId
 import com.example.sadas.utils.LogHelper
+import com.example.sadas.utils.PUBLISH_COMMENT_SUCCESS
 import com.example.sadas.utils.mapper
 import com.jeremyliao.liveeventbus.LiveEventBus
 
@@ -83,11 +83,7 @@ class PlayViewModel : BaseViewModel() {
                 PlayManager.setupMediaInfoAndPlaySubEpisode(
                     mediaId,
                     mediaSubEpisodeInfoList,
-                    mapper(
-                        mediaPlayInfoApiDataInner,
-                        mediaId,
-                        mediaPlayInfoApiData.playTime ?: 0L
-                    )
+                    mediaPlayInfoApiDataInner.mapper(mediaId, mediaPlayInfoApiData.playTime ?: 0L)
                 )
 
                 loadContentStatus.value = LoadContentStatus.SUCCESS
@@ -111,19 +107,17 @@ class PlayViewModel : BaseViewModel() {
         launch {
             // publish comment success
             LiveEventBus.get(
-                "publish_comment_success",
+                PUBLISH_COMMENT_SUCCESS,
                 MediaCommentInfo::class.java
             ).post(
-                mapper(
-                    RetrofitClient.API_SERVICE.publishComment(
-                        BaseViewModel.buildJsonRequestBody(
-                            mapOf(
-                                "albumId" to mediaId,
-                                "content" to content
-                            )
+                RetrofitClient.API_SERVICE.publishComment(
+                    BaseViewModel.buildJsonRequestBody(
+                        mapOf(
+                            "albumId" to mediaId,
+                            "content" to content
                         )
-                    ).apiData() as MediaCommentInfoApiData
-                )
+                    )
+                ).apiData().mapper()
             )
         }
     }

@@ -31,7 +31,11 @@ import com.example.sadas.ui.media_type.MediaTypeActivity
 import com.example.sadas.ui.play.PlayActivity
 import com.example.sadas.ui.rank.RankActivity
 import com.example.sadas.ui.short_video.ShortVideoDetailActivity
+import com.example.sadas.utils.BANNER_COLOR_CHANGE
 import com.example.sadas.utils.Bus
+import com.example.sadas.utils.GET_FIRST_RECOMMEND_MEDIA_ID
+import com.example.sadas.utils.SWITCH_TO_HOME_FOUND_TAB
+import com.example.sadas.utils.SWITCH_TO_HOME_SHORT_VIDEO_TAB
 import com.example.sadas.utils.dpToPx
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
@@ -84,7 +88,7 @@ class RecommendFragment : BaseVmFragment<RecommendViewModel>() {
             when (it.id) {
                 "-10021" -> {
                     // 发现
-                    Bus.getBus<Boolean>("switch_to_home_found_tab").post(true)
+                    Bus.getBus<Boolean>(SWITCH_TO_HOME_FOUND_TAB).post(true)
                 }
 
                 "-10022" -> {
@@ -94,7 +98,7 @@ class RecommendFragment : BaseVmFragment<RecommendViewModel>() {
 
                 "-10023" -> {
                     // 全部短视频
-                    Bus.getBus<Boolean>("switch_to_home_short_video_tab").post(true)
+                    Bus.getBus<Boolean>(SWITCH_TO_HOME_SHORT_VIDEO_TAB).post(true)
                 }
 
                 else -> {
@@ -158,7 +162,7 @@ class RecommendFragment : BaseVmFragment<RecommendViewModel>() {
             addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
                 // 隐藏背景的高度
-                private val topBgVisibleDistance = dpToPx(200f).toInt()
+                private val topBgVisibleDistance = 200f.dpToPx().toInt()
 
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
@@ -212,7 +216,7 @@ class RecommendFragment : BaseVmFragment<RecommendViewModel>() {
             val firstMediaId = it.filterIsInstance<TemplateMediaBanner>().firstOrNull()?.mediaList?.firstOrNull()?.id
             if (!firstMediaId.isNullOrEmpty()) {
                 // 广播 轮播图/宣传图的第一个视频的id
-                Bus.getBus<String>("get_first_recommend_media_id").post(firstMediaId)
+                Bus.getBus<String>(GET_FIRST_RECOMMEND_MEDIA_ID).post(firstMediaId)
             }
             // Replaces the whole list, so a refresh drops staggered items appended by load-more.
             adapter.setList(it)
@@ -235,7 +239,7 @@ class RecommendFragment : BaseVmFragment<RecommendViewModel>() {
             // Appends the next staggered page after the existing items.
             adapter.addData(it)
         }
-        Bus.getBus<String>("banner_color_change").observe(this) {
+        Bus.getBus<String>(BANNER_COLOR_CHANGE).observe(this) {
             requireView().findViewById<View>(R.id.viewTopBg).setBackgroundColor(it.safeToColorInt())
         }
     }
@@ -284,8 +288,8 @@ class RecommendFragment : BaseVmFragment<RecommendViewModel>() {
                     (context as? MainActivity)?.addGuideInfo(
                         GuideInfo(
                             1,
-                            xPos = rect.centerX(),
-                            yPos = rect.centerY()
+                            guideViewX = rect.centerX(),
+                            guideViewY = rect.centerY()
                         )
                     )
                 } catch (_: Exception) {

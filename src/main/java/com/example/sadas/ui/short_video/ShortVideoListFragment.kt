@@ -12,6 +12,7 @@ import com.example.sadas.ext.payFor
 import com.example.sadas.store.isLogin
 import com.example.sadas.ui.login.LoginActivity
 import com.example.sadas.utils.Bus
+import com.example.sadas.utils.USER_LOGIN_STATE_CHANGED
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.lzx.starrysky.utils.orDef
 import kotlinx.android.synthetic.main.fragment_short_video_list.*
@@ -193,7 +194,7 @@ class ShortVideoListFragment : BaseVmFragment<ShortVideoListViewModel>() {
             }
         }
 
-        Bus.observe<Boolean>("user_login_state_changed").observe(this) {
+        Bus.observe<Boolean>(USER_LOGIN_STATE_CHANGED).observe(this) {
             if (isSpecificShortVideoList()) {
                 arguments?.getString(VIDEO_ID_KEY)?.let { videoId ->
                     mViewModel.fetchUpdateUnlockSpecificVideoList(videoId)

@@ -41,9 +41,14 @@ import com.example.sadas.ui.setting.SettingActivity
 import com.example.sadas.ui.splash.SplashActivity
 import com.example.sadas.ui.vip.VipActivity
 import com.example.sadas.play.PlayManager
+import com.example.sadas.utils.BIND_WECHAT_SUCCESS
 import com.example.sadas.utils.ImageOptions
 import com.example.sadas.utils.ImageSelectHelper
 import com.example.sadas.utils.LogHelper
+import com.example.sadas.utils.SWITCH_TO_VIP_TAB
+import com.example.sadas.utils.USER_INFO_UPDATE
+import com.example.sadas.utils.USER_LANGUAGE_KEY
+import com.example.sadas.utils.USER_LOGIN_STATE_CHANGED
 import com.example.sadas.utils.UnreadMessageHelper
 import com.example.sadas.utils.dpToPx
 import com.example.sadas.utils.loadImage
@@ -84,7 +89,7 @@ class UserFragment : BaseVmFragment<UserViewModel>() {
                 val layoutParams = layoutParams as ConstraintLayout.LayoutParams
                 layoutParams.topMargin =
                     view!!.findViewById<FitImmersionBarLayout>(R.id.titleUserNormal).height +
-                            dpToPx(20f).toInt()
+                            20f.dpToPx().toInt()
                 this.layoutParams = layoutParams
             }
         }
@@ -151,7 +156,7 @@ class UserFragment : BaseVmFragment<UserViewModel>() {
                 if (view!!.findViewById<FitImmersionBarLayout>(R.id.titleUserScroll).alpha <= 0.3f) {
                     // titleUserScroll接近透明时，点击是切换语言
                     putSpValue(
-                        "user_language_key",
+                        USER_LANGUAGE_KEY,
                         if (userLanguage == "uy") "zh" else "uy"
                     )
                     // The preference is written before the restart so the splash screen reads the
@@ -179,7 +184,7 @@ class UserFragment : BaseVmFragment<UserViewModel>() {
         view?.findViewById<ImageView>(R.id.ivScrollSwitchLanguage)?.apply {
             singleClick {
                 putSpValue(
-                    "user_language_key",
+                    USER_LANGUAGE_KEY,
                     if (userLanguage == "uy") "zh" else "uy"
                 )
                 startActivity(Intent(this@UserFragment.context, SplashActivity::class.java))
@@ -193,7 +198,7 @@ class UserFragment : BaseVmFragment<UserViewModel>() {
                 if (view!!.findViewById<FitImmersionBarLayout>(R.id.titleUserScroll).alpha <= 0.3f) {
                     // titleUserScroll接近透明时，点击是切换语言
                     putSpValue(
-                        "user_language_key",
+                        USER_LANGUAGE_KEY,
                         if (userLanguage == "uy") "zh" else "uy"
                     )
                     startActivity(Intent(this@UserFragment.context, SplashActivity::class.java))
@@ -254,7 +259,7 @@ class UserFragment : BaseVmFragment<UserViewModel>() {
                 } else {
                     // With the short video module off, there is no VIP page to open from here.
                     // Instead the host is asked to switch to its VIP tab through the event bus.
-                    LiveEventBus.get("switch_to_vip_tab", Boolean::class.java).post(true)
+                    LiveEventBus.get(SWITCH_TO_VIP_TAB, Boolean::class.java).post(true)
                 }
             }
         }
@@ -333,7 +338,7 @@ class UserFragment : BaseVmFragment<UserViewModel>() {
         view?.findViewById<LinearLayout>(R.id.llUserCustomerServiceContainer)?.apply {
             singleClick {
                 //打开微信客服
-                requestWeChatCustomerService(SadaApplication.wxApi)
+                SadaApplication.wxApi.requestWeChatCustomerService()
             }
         }
         view?.findViewById<LinearLayout>(R.id.llUserPayContainer)?.apply {
@@ -394,12 +399,12 @@ class UserFragment : BaseVmFragment<UserViewModel>() {
             )
             mViewModel.fetchModifyHeadPic(it)
         }
-        LiveEventBus.get("user_login_state_changed", Boolean::class.java).observe(this) {
+        LiveEventBus.get(USER_LOGIN_STATE_CHANGED, Boolean::class.java).observe(this) {
             //设置对应的UI
             setupUserUI(it)
         }
         arrayOf(
-            "bind_wechat_success", "user_info_update"
+            BIND_WECHAT_SUCCESS, USER_INFO_UPDATE
         ).forEach {
             LiveEventBus.get(it, Boolean::class.java).observe(this) {
                 // Binding WeChat or editing user info elsewhere only refetches. The userInfo
@@ -418,9 +423,9 @@ class UserFragment : BaseVmFragment<UserViewModel>() {
                 // With the rank entry hidden, the wider 40dp side padding spreads the remaining
                 // entries. With it shown, the padding is 10dp.
                 setPadding(
-                    dpToPx(if (needShowTopRank) 10f else 40f).toInt(),
+                    (if (needShowTopRank) 10f else 40f).dpToPx().toInt(),
                     paddingTop,
-                    dpToPx(if (needShowTopRank) 10f else 40f).toInt(),
+                    (if (needShowTopRank) 10f else 40f).dpToPx().toInt(),
                     paddingBottom
                 )
             }
@@ -466,21 +471,21 @@ class UserFragment : BaseVmFragment<UserViewModel>() {
             // The text is set even while the view is hidden, so it is already correct if the VIP
             // state later turns on.
             view?.findViewById<SadaTextView>(R.id.tvSoundBookVipInvalidDate)?.text =
-                getStringCompat(context, R.string.sound_book_vip_invalid_date_text).format(it.soundBookVipInvalidTime)
+                context.getStringCompat(R.string.sound_book_vip_invalid_date_text).format(it.soundBookVipInvalidTime)
             view?.findViewById<SadaTextView>(R.id.tvShortVideoVipInvalidDate)?.visibility =
                 if (it.isShortVideoVip && enableShortVideoModule) View.VISIBLE else View.GONE
             view?.findViewById<SadaTextView>(R.id.tvShortVideoVipInvalidDate)?.text =
-                getStringCompat(context, R.string.short_video_vip_invalid_date_text).format(it.shortVideoVipInvalidTime)
+                context.getStringCompat(R.string.short_video_vip_invalid_date_text).format(it.shortVideoVipInvalidTime)
         }
         mViewModel.soundBookVipPackageInfo.observe(this) {
             view?.findViewById<TextView>(R.id.tvSoundBookVipMoney)?.text = it.money
             view?.findViewById<SadaTextView>(R.id.tvSoundBookVipDays)?.text =
-                getStringCompat(context, R.string.how_much_day_text).format(it.buyVipDayCount)
+                context.getStringCompat(R.string.how_much_day_text).format(it.buyVipDayCount)
         }
         mViewModel.shortVideoVipPackageInfo.observe(this) {
             view?.findViewById<TextView>(R.id.tvShortVideoVipMoney)?.text = it.money
             view?.findViewById<SadaTextView>(R.id.tvShortVideoVipDays)?.text =
-                getStringCompat(context, R.string.how_much_day_text).format(it.buyVipDayCount)
+                context.getStringCompat(R.string.how_much_day_text).format(it.buyVipDayCount)
         }
         mViewModel.recommendFirstPageData.observe(this) {
             // The first page replaces the list, and later pages are appended.

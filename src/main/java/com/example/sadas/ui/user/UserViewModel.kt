@@ -14,6 +14,7 @@ import com.example.sadas.ext.showToast
 import com.example.sadas.loadsir.LoadContentStatus
 import com.example.sadas.utils.Bus
 import com.example.sadas.utils.LogHelper
+import com.example.sadas.utils.USER_INFO_UPDATE
 import com.example.sadas.utils.mapper
 import com.example.sadas.viewmodel.OrderViewModel
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -134,7 +135,7 @@ open class UserViewModel : OrderViewModel() {
             RetrofitClient.API_SERVICE.modifyUserInfo(url, null).apiData()
             // This is posted only after both the upload and modifyUserInfo returned without
             // throwing.
-            Bus.post<Boolean>("user_info_update", true)
+            Bus.post<Boolean>(USER_INFO_UPDATE, true)
             SadaActivityManager.topActivity?.showToast(R.string.modify_head_pic_success_text)
         }
     }
