@@ -36,7 +36,7 @@ class ChooseUserInfoDialogFragment :
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
         val dialog = super.onCreateDialog(savedInstanceState)
-        // Outside touches do not close it, so it closes only through the save or close buttons.
+        // Outside touches do not close it; the save and close buttons and Back still do.
         dialog.setCanceledOnTouchOutside(false)
         return dialog
     }
@@ -78,7 +78,7 @@ class ChooseUserInfoDialogFragment :
 
         tvSave.singleClick {
             // Age is sent as the label text of the selected view.
-            val age = getSelectAgeTextView() ?: ""
+            val age = getSelectedAgeText() ?: ""
             // Male sends 1. Female sends 0.
             val gender = if (llMaleContainer.isSelected) 1 else 0
             fetchUploadChooseUserInfo(age, gender)
@@ -141,11 +141,11 @@ class ChooseUserInfoDialogFragment :
 
     private fun updateSaveBtnEnable() {
         // Save is enabled only when both an age and a gender are selected.
-        tvSave.isEnabled = !getSelectAgeTextView().isNullOrEmpty() &&
+        tvSave.isEnabled = !getSelectedAgeText().isNullOrEmpty() &&
                 (llMaleContainer.isSelected || llFemaleContainer.isSelected)
     }
 
-    private fun getSelectAgeTextView(): String? {
+    private fun getSelectedAgeText(): String? {
         return listOf(
             tvBelow18, tvBetween18And30, tvBetween31And40, tvBetween41And50,
             tvAbove50

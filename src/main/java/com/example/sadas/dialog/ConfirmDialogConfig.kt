@@ -12,18 +12,4 @@ data class ConfirmDialogConfig(
         val contentDirection: Int = -10086,
         val onPositiveClickListener: (() -> Unit)? = null,
         val onNegativeClickListener: (() -> Unit)? = null
-) {
-    /**
-     * The form callers use: [buttonDisplayStyle] is the content's text direction, [confirmAction]
-     * runs on the positive button.
-     */
-    constructor(
-            dialogTitle: String,
-            dialogHintText: String,
-            cancelText: String,
-            confirmText: String,
-            buttonDisplayStyle: Int = -10086,
-            confirmAction: (() -> Unit)? = null
-    ) : this(dialogTitle, dialogHintText, cancelText, confirmText,
-            contentDirection = buttonDisplayStyle, onPositiveClickListener = confirmAction)
-}
+)

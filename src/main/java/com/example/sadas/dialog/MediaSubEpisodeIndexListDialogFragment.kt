@@ -136,7 +136,7 @@ class MediaSubEpisodeIndexListDialogFragment :
         }.apply {
             onLoadMoreListener = {
                 // Sort type: 2 when descending is selected, 1 otherwise
-                mViewModel.fetchMorePageRecommendDataList(
+                mViewModel.fetchMorePageSubEpisodeIndexDataList(
                     arguments?.getString(MEDIA_ID_KEY, "") ?: "",
                     if (requireView().ivSortType.isSelected) 2 else 1
                 )
@@ -146,8 +146,8 @@ class MediaSubEpisodeIndexListDialogFragment :
     }
 
     override fun initData() {
-        // Without a media id the first page is not requested at all. Load-more instead sends an
-        // empty id.
+        // Without arguments the first page is not requested; a missing media id is sent as an empty
+        // string, as load-more does.
         mViewModel.fetchFirstPageSubEpisodeIndexDataList(
             arguments?.getString(MEDIA_ID_KEY, "") ?: return,
             if (requireView().ivSortType.isSelected) 2 else 1
@@ -202,10 +202,10 @@ class MediaSubEpisodeIndexListDialogFragment :
 
         // Only the row marked as playing follows the player state. Its pauseState decides in
         // convert whether the animation pauses or plays.
-        PlayManager.playState.observe(this) { integer ->
+        PlayManager.playState.observe(this) { playState ->
             adapter.data.firstOrNull { item -> item.inPlayed }?.let {
                 // Any play state other than 0 counts as paused
-                it.pauseState = integer != 0
+                it.pauseState = playState != 0
                 adapter.notifyItemChanged(adapter.data.indexOf(it))
             }
         }

@@ -47,7 +47,7 @@ class MediaSubEpisodeIndexListViewModel : BaseViewModel() {
     }
 
     val subEpisodeIndexMorePageData = MutableLiveData<MutableList<MediaSubEpisodeIndexInfo>>()
-    fun fetchMorePageRecommendDataList(mediaId: String, sortType: Int) {
+    fun fetchMorePageSubEpisodeIndexDataList(mediaId: String, sortType: Int) {
         launch({
             // The page advances only after a non-empty success, so a failed or empty request
             // retries the same page next time.

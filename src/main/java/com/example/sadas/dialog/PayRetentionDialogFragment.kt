@@ -21,12 +21,12 @@ class PayRetentionDialogFragment :BaseVmDialogFragment<PayRetentionViewModel>() 
         private const val ACTIVE_VIP_TYPE_KEY="active_vip_type_key"
 
         //需要传递活动VIP类型，用以判断用具体的类型请求banner
-        fun newInstance(postList : ArrayList<String>?=null,activeVipType:String?=null): PayRetentionDialogFragment {
+        fun newInstance(posterList : ArrayList<String>?=null,activeVipType:String?=null): PayRetentionDialogFragment {
             // Null values are stored as they are. initData reads them back from arguments, so they
             // survive fragment recreation.
             return PayRetentionDialogFragment().apply {
                 val bundle= Bundle()
-                bundle.putStringArrayList(POSTER_LIST_KEY,postList)
+                bundle.putStringArrayList(POSTER_LIST_KEY,posterList)
                 bundle.putString(ACTIVE_VIP_TYPE_KEY,activeVipType)
                 arguments=bundle
             }

@@ -26,8 +26,7 @@ class PayRetentionViewModel :BaseViewModel() {
                 }
             }
             // Null posters become empty strings, which the dialog hides.
-            val sortPostList=response.apiData().map { it.poster.orEmpty() }
-            payRetentionPosterList.value=sortPostList
+            payRetentionPosterList.value=response.apiData().map { it.poster.orEmpty() }
 
         })
     }

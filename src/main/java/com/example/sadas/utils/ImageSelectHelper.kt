@@ -1,6 +1,7 @@
 package com.example.sadas.utils
 
 import android.net.Uri
+import android.view.View
 import androidx.activity.result.ActivityResultCaller
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -53,11 +54,11 @@ class ImageSelectHelper(activity: FragmentActivity?, fragment: Fragment?) {
             val title = top.getStringCompat(R.string.request_permission_text)
             val content = top.getStringCompat(R.string.storage_permission_use_reason_text)
             val cancelText = top.getStringCompat(R.string.cancel_text)
-            // Uyghur users get a different button layout
-            val displayStyle = if (userLanguage == "uy") {
-                4
+            // Uyghur text runs right to left
+            val contentDirection = if (userLanguage == "uy") {
+                View.TEXT_DIRECTION_RTL
             } else {
-                3
+                View.TEXT_DIRECTION_LTR
             }
             val confirmText = top.getStringCompat(R.string.goto_request_permission_text)
             // The dialog is shown only when the top activity is a FragmentActivity; otherwise
@@ -65,12 +66,12 @@ class ImageSelectHelper(activity: FragmentActivity?, fragment: Fragment?) {
             val dialogFragment =
                 ConfirmDialogFragment.newInstance(
                     ConfirmDialogConfig(
-                        dialogTitle = title,
-                        dialogHintText = content,
-                        cancelText = cancelText,
-                        confirmText = confirmText,
-                        buttonDisplayStyle = displayStyle,
-                        confirmAction = {
+                        title = title,
+                        content = content,
+                        negativeText = cancelText,
+                        positiveText = confirmText,
+                        contentDirection = contentDirection,
+                        onPositiveClickListener = {
                             top.requestPermissionsUseXXPermission(
                                 arrayOf("android.permission.READ_MEDIA_IMAGES"),
                                 imageSelectPermissionCallback(this@ImageSelectHelper)

@@ -180,7 +180,7 @@ class SettingActivity : BaseVmActivity<SettingViewModel>() {
                         getString(R.string.confirm_login_out_text),
                         getString(R.string.cancel_text),
                         getString(R.string.confirm_text),
-                        confirmAction = {
+                        onPositiveClickListener = {
                             clearLoginStore()
                             showToast(R.string.login_out_success_text)
                         }
