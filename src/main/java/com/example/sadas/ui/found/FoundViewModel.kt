@@ -55,8 +55,7 @@ class FoundViewModel : BaseViewModel() {
             val mediaTypesList = mediaTypeRequestAsync.await().apiData()
 
             (0 until if (enableShortVideoModule) 10 else 11).forEach {
-                // getOrNull allows fewer types than the cap; unmapped types are skipped, not
-                // replaced, so the grid can be shorter.
+                // getOrNull allows fewer types than the cap, so the grid can be shorter.
                 mediaTypesList.getOrNull(it)?.let { mediaTypeInfoApiData ->
                     mediaTypeInfoApiData.mapper().let { mediaTypeInfo ->
                         typeList.add(mediaTypeInfo)

@@ -121,7 +121,7 @@ class HomeFragment : BaseVmFragment<HomeViewModel>() {
             SadaApplication.wxApi.requestWeChatCustomerService()
         }
         //viewPager内容变化监听
-        val vaPageChangeListener = object : ViewPager.SimpleOnPageChangeListener() {
+        val pageChangeListener = object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 // 标题背景按比例跟随内容页滚动
                 val vpHomeContent = requireView().findViewById<ViewPager>(R.id.vpHomeContent)
@@ -175,13 +175,13 @@ class HomeFragment : BaseVmFragment<HomeViewModel>() {
                 requireView().findViewById<SmartTabLayout>(R.id.stlTab).setSelectedIndicatorColors(background)
             }
         }
-        requireView().findViewById<ViewPager>(R.id.vpHomeContent).addOnPageChangeListener(vaPageChangeListener)
+        requireView().findViewById<ViewPager>(R.id.vpHomeContent).addOnPageChangeListener(pageChangeListener)
         // Opens on page 3. With a single page the index ends up at 0, which is already current, so
         // the listener may not fire.
         requireView().findViewById<ViewPager>(R.id.vpHomeContent).setCurrentItem(3, false)
         // Applies the page-0 colours by hand in the one-tab layout.
         if (!enableShortVideoModule) {
-            vaPageChangeListener.onPageSelected(0)
+            pageChangeListener.onPageSelected(0)
         }
     }
 

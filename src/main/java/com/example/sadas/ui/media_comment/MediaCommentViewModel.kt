@@ -31,11 +31,11 @@ class MediaCommentViewModel : BaseViewModel() {
 
             loadContentStatus.value = LoadContentStatus.DEFAULT_LOADING
 
-            val pagingFansServiceApiData: PagingApiData<MediaCommentInfoApiData> =
+            val pagingApiData: PagingApiData<MediaCommentInfoApiData> =
                 RetrofitClient.API_SERVICE.getMediaCommentList(mediaId, 1).apiData()
 
             val commentList =
-                pagingFansServiceApiData.records?.map { it.mapper() }
+                pagingApiData.records?.map { it.mapper() }
                     ?: emptyList()
 
             // An empty first page sets only the empty state; the list and load-more status stay
@@ -50,7 +50,7 @@ class MediaCommentViewModel : BaseViewModel() {
             // Resetting to 1 makes the next load-more request page 2.
             currentPageIndex = 1
             //如果到尾页，全部加载完毕
-            loadMoreStatus.value = if ((pagingFansServiceApiData.total ?: 0) / 10 == 0) {
+            loadMoreStatus.value = if ((pagingApiData.total ?: 0) / 10 == 0) {
                 LoadMoreStatus.End
             } else {
 
@@ -68,12 +68,12 @@ class MediaCommentViewModel : BaseViewModel() {
     fun fetchCommentMorePageData(mediaId: String) {
         launch({
             val currentPage = currentPageIndex + 1
-            val pagingFansServiceApiData: PagingApiData<MediaCommentInfoApiData> =
+            val pagingApiData: PagingApiData<MediaCommentInfoApiData> =
                 RetrofitClient.API_SERVICE.getMediaCommentList(mediaId, currentPage)
                     .apiData()
 
             val commentList =
-                pagingFansServiceApiData.records?.map { it.mapper() }
+                pagingApiData.records?.map { it.mapper() }
                     ?: emptyList()
 
             if (commentList.isEmpty()) {
@@ -85,7 +85,7 @@ class MediaCommentViewModel : BaseViewModel() {
             // empty page asks for the same page again.
             currentPageIndex = currentPage
             //如果到尾页，全部加载完毕
-            loadMoreStatus.value = if ((pagingFansServiceApiData.total ?: 0) / 10 == currentPageIndex -1) {
+            loadMoreStatus.value = if ((pagingApiData.total ?: 0) / 10 == currentPageIndex -1) {
                 LoadMoreStatus.End
             } else {
                 LoadMoreStatus.Complete

@@ -102,14 +102,14 @@ class MediaDetailActivity : BaseVmActivity<MediaDetailViewModel>() {
                         // last number the second. For example, "a_750_1334.jpg" gives "750:1334".
                         // If there are fewer than two numbers, indexing throws and the catch keeps
                         // "1:1". A number too large for Int falls back to 1.
-                        val width = widthAndHeightList[widthAndHeightList.size - 1].toIntOrNull() ?: 1
-                        val height = widthAndHeightList[widthAndHeightList.size - 2].toIntOrNull() ?: 1
+                        val height = widthAndHeightList[widthAndHeightList.size - 1].toIntOrNull() ?: 1
+                        val width = widthAndHeightList[widthAndHeightList.size - 2].toIntOrNull() ?: 1
                         // A zero term would give a degenerate ratio, so it is routed to the catch
                         // and the default "1:1" is kept.
                         if (width == 0 || height == 0) throw IllegalArgumentException()
                         // ConstraintLayout reads dimensionRatio as width:height, so the image
                         // view's height follows its width by this proportion.
-                        ratioStr = "${height}:${width}"
+                        ratioStr = "${width}:${height}"
                     } catch (e: Exception) {
                     }
                     val ivImage = holder.itemView.findViewById<ImageView>(R.id.ivImage)
@@ -175,7 +175,7 @@ class MediaDetailActivity : BaseVmActivity<MediaDetailViewModel>() {
                 // The check is strict, so a tag that would fill the remaining width exactly is
                 // left out.
                 if (marginWidth > (sadaTextView.measuredWidth + 12f.dpToPx())) {
-                    val layoutParams = LinearLayout.LayoutParams(-2, -2)
+                    val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                     layoutParams.leftMargin = 12f.dpToPx().toInt()
                     findViewById<LinearLayout>(R.id.llTagContainer).addView(sadaTextView, layoutParams)
                     marginWidth -= sadaTextView.measuredWidth + 12f.dpToPx()
@@ -194,8 +194,7 @@ class MediaDetailActivity : BaseVmActivity<MediaDetailViewModel>() {
                     findViewById<SadaTextView>(R.id.tvMediaDesc).layout.let {
                         // Ellipsis on the last visible line means maxLines cut the description.
                         // Only then is the expand/retract toggle shown.
-                        val ellipsisCount = it.getEllipsisCount(it.lineCount - 1) > 0
-                        ellipsisCount
+                        it.getEllipsisCount(it.lineCount - 1) > 0
                     }
                 )
             }
@@ -219,7 +218,7 @@ class MediaDetailActivity : BaseVmActivity<MediaDetailViewModel>() {
                     this,
                     intent.getStringExtra(MEDIA_ID_KEY).orEmpty(),
                     result.operateParams,
-                    "detailPage",
+                    PAGE_ID,
                     null,
                     intent.getStringExtra(MEDIA_ID_KEY).orEmpty()
                 )
@@ -269,7 +268,7 @@ class MediaDetailActivity : BaseVmActivity<MediaDetailViewModel>() {
                                 this@MediaDetailActivity,
                                 PlayManager.currentPlayMediaId,
                                 it,
-                                "detailPage",
+                                PAGE_ID,
                                 null,
                                 intent.getStringExtra(MEDIA_ID_KEY).orEmpty()
                             )

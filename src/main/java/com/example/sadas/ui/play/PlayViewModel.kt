@@ -4,8 +4,6 @@ import com.example.sadas.SadaActivityManager
 import com.example.sadas.SadaApplication
 import com.example.sadas.api.ApiException
 import com.example.sadas.api.RetrofitClient
-import com.example.sadas.api.domain.MediaPlayInfoApiData
-import com.example.sadas.api.domain.MediaSubEpisodeInfoApiData
 import com.example.sadas.base.BaseViewModel
 import com.example.sadas.dialog.BuyVipOrSubEpisodeMediaDialogFragment
 import com.example.sadas.entity.MediaCommentInfo
@@ -35,7 +33,7 @@ class PlayViewModel : BaseViewModel() {
             var initSubEpisodeId: String = ""
             launch(block = {
                 val mediaPlayInfoApiData = RetrofitClient.API_SERVICE.getAlbumPlayInfo(mediaId)
-                    .apiData() as MediaPlayInfoApiData
+                    .apiData()
                 val mediaSubEpisodeInfoList = mediaPlayInfoApiData.albumSubsetIds
                     ?.map {
                         // Only ids are known here, so every episode starts as a placeholder. Full
@@ -74,16 +72,16 @@ class PlayViewModel : BaseViewModel() {
                 }?.id ?: (mediaSubEpisodeInfoList.firstOrNull()
                     ?: throw IllegalArgumentException("播放信息有误")).id
 
-                val mediaPlayInfoApiDataInner = RetrofitClient.API_SERVICE.getMediaSubEpisodeDetail(
+                val mediaSubEpisodeInfoApiData = RetrofitClient.API_SERVICE.getMediaSubEpisodeDetail(
                     mediaId,
                     initSubEpisodeId
                 )
-                    .apiData() as MediaSubEpisodeInfoApiData
+                    .apiData()
 
                 PlayManager.setupMediaInfoAndPlaySubEpisode(
                     mediaId,
                     mediaSubEpisodeInfoList,
-                    mediaPlayInfoApiDataInner.mapper(mediaId, mediaPlayInfoApiData.playTime ?: 0L)
+                    mediaSubEpisodeInfoApiData.mapper(mediaId, mediaPlayInfoApiData.playTime ?: 0L)
                 )
 
                 loadContentStatus.value = LoadContentStatus.SUCCESS

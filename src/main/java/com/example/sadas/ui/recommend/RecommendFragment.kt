@@ -72,20 +72,20 @@ class RecommendFragment : BaseVmFragment<RecommendViewModel>() {
     }
 
     override fun initView() {
-        val mediaItemClick: (MediaInfo, TemplateReportData) -> Unit = { it, reportData ->
+        val mediaItemClick: (MediaInfo, TemplateReportData) -> Unit = { mediaInfo, reportData ->
             PlayActivity.startActivity(
                 context,
-                it.id,
+                mediaInfo.id,
                 null,
                 PAGE_ID,
                 "${reportData.templateName}_${reportData.clickContentInTemplatePosition}",
-                it.id
+                mediaInfo.id
             )
             ReportDataHelper.reportCustomEvent("event_click_recommend", reportData)
         }
-        val mediaTypeItemClick: (MediaTypeInfo, TemplateReportData) -> Unit = { it, reportData ->
+        val mediaTypeItemClick: (MediaTypeInfo, TemplateReportData) -> Unit = { mediaTypeInfo, reportData ->
             ReportDataHelper.reportCustomEvent("event_click_recommend", reportData)
-            when (it.id) {
+            when (mediaTypeInfo.id) {
                 "-10021" -> {
                     // 发现
                     Bus.getBus<Boolean>(SWITCH_TO_HOME_FOUND_TAB).post(true)
@@ -104,24 +104,24 @@ class RecommendFragment : BaseVmFragment<RecommendViewModel>() {
                 else -> {
                     MediaTypeActivity.startActivity(
                         context,
-                        it.id,
+                        mediaTypeInfo.id,
                         PAGE_ID,
                         "${reportData.templateName}_${reportData.clickContentInTemplatePosition}"
                     )
                 }
             }
         }
-        val shortVideoClick: (VideoMediaInfo, TemplateReportData) -> Unit = { it, reportData ->
+        val shortVideoClick: (VideoMediaInfo, TemplateReportData) -> Unit = { videoMediaInfo, reportData ->
             ShortVideoDetailActivity.startActivity(
                 context,
-                it.id,
-                it.isLandscapeVideo,
-                it.playRecordSubEpisodeVideoId,
+                videoMediaInfo.id,
+                videoMediaInfo.isLandscapeVideo,
+                videoMediaInfo.playRecordSubEpisodeVideoId,
                 0L,
                 true,
                 PAGE_ID,
                 "${reportData.templateName}_${reportData.clickContentInTemplatePosition}",
-                it.id
+                videoMediaInfo.id
             )
             ReportDataHelper.reportCustomEvent("event_click_recommend", reportData)
         }
