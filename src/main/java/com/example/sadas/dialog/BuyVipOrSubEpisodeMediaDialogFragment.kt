@@ -1,5 +1,6 @@
 package com.example.sadas.dialog
 
+import com.example.sadas.api.VIP_SERVICE_POLICY_URL
 import com.example.sadas.api.withApiHost
 import android.animation.Animator
 import android.graphics.Color
@@ -140,7 +141,7 @@ class BuyVipOrSubEpisodeMediaDialogFragment : BaseVmDialogFragment<BuyVipOrSubEp
         requireView().findViewById<LinearLayout>(R.id.llVipServicePolicyContainer).singleClick {
             WebActivity.startActivity(
                 context,
-                withApiHost("http://203.0.113.10:8881/agreement?id=0"),
+                withApiHost(VIP_SERVICE_POLICY_URL),
                 context.getStringCompat(R.string.vip_service_policy_text)
             )
         }

@@ -13,6 +13,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentManager
 import com.example.sadas.R
 import com.example.sadas.SadaActivityManager
+import com.example.sadas.api.VIP_SERVICE_POLICY_URL
 import com.example.sadas.api.withApiHost
 import com.example.sadas.base.BaseVmDialogFragment
 import com.example.sadas.brvah.adapter.VipPackageAdapter
@@ -82,7 +83,7 @@ class BuyVipOrVideoSubEpisodeMediaDialogFragment : BaseVmDialogFragment<BuyVipOr
             BunchBuyShortVideoDialogFragment.newInstance(videoId, videoPoster, fromSubEpisodeVideoId, videoAmount).show(childFragmentManager)
         }
         llVipServicePolicyContainer.singleClick {
-            WebActivity.startActivity(context, withApiHost("http://203.0.113.10:8881/agreement?id=0"),
+            WebActivity.startActivity(context, withApiHost(VIP_SERVICE_POLICY_URL),
                 context.getStringCompat(R.string.vip_service_policy_text))
         }
         clBuyContainer.singleClick {

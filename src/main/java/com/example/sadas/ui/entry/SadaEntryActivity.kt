@@ -37,7 +37,7 @@ class SadaEntryActivity : BaseVmActivity<SplashViewModel>() {
      * 监听数据变化
      */
     override fun initObserver() {
-        (mViewModel as SplashViewModel).configInitSuccess.observe(this) { configInfo ->
+        mViewModel.configInitSuccess.observe(this) {
             val bundleParams = intent.extras?.getBundle("bundleInfo")?.getString("params")
             val queryParams = intent.data?.getQueryParameter("params") ?: ""
             // 优先使用链接中的参数
@@ -52,11 +52,11 @@ class SadaEntryActivity : BaseVmActivity<SplashViewModel>() {
                 if (params == null) {
                     throw IllegalArgumentException()
                 }
-                val dispatchValueJson = JSONObject(params)
+                val dispatchJson = JSONObject(params)
 
-                val dispatchType = dispatchValueJson.getString("type")
+                val dispatchType = dispatchJson.getString("type")
 
-                val json = dispatchValueJson.getJSONObject("values")
+                val json = dispatchJson.getJSONObject("values")
 
                 doDispatch(dispatchType, json)
             } catch (e: Exception) {

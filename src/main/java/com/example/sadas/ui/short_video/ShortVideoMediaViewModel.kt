@@ -69,17 +69,17 @@ class ShortVideoMediaViewModel : BaseViewModel() {
     fun fetchShortVideoMediaMorePageData(){
         launch(block = {
             val pageIndex = currentPageIndex + 1
-            val shortVideoMorePageData = RetrofitClient.API_SERVICE.getShortVideoMediaList(pageIndex).apiData()
-            val drawVideoMediaList = shortVideoMorePageData.records?.mapIndexed { index, videoMediaData ->
+            val morePageData = RetrofitClient.API_SERVICE.getShortVideoMediaList(pageIndex).apiData()
+            val drawVideoMediaList = morePageData.records?.mapIndexed { index, videoMediaData ->
                 TemplateVideoMediaStaggered(videoMediaData.mapper(), currentPageIndex * 10 + index)
             } ?: emptyList()
             if (drawVideoMediaList.isEmpty()) {
                 loadMoreStatus.value = LoadMoreStatus.End
                 return@launch
             }
-            this@ShortVideoMediaViewModel.shortVideoMorePageData.value = drawVideoMediaList.toMutableList()
+            shortVideoMorePageData.value = drawVideoMediaList.toMutableList()
             currentPageIndex = pageIndex
-            loadMoreStatus.value = if ((shortVideoMorePageData.total ?: 0) / 10 == currentPageIndex - 1) {
+            loadMoreStatus.value = if ((morePageData.total ?: 0) / 10 == currentPageIndex - 1) {
                 LoadMoreStatus.End
             } else {
                 LoadMoreStatus.Complete

@@ -504,24 +504,24 @@ class ShortVideoPlayFragment : BaseVmFragment<ShortVideoPlayViewModel>() {
             )
         }
         ivVideoChoosePlaylist.singleClick {
-            val playFragment =
+            val subEpisodeIndexDialog =
                 ShortVideoSubEpisodeIndexListDialogFragment.newInstance(
                     videoInfo.videoId,
                     if (isSpecificShortVideo()) videoInfo.isLandscapeVideo else false,
                     videoInfo.subEpisodeVideoId
                 )
-            playFragment.setOnSubEpisodeIndexClickListener {
+            subEpisodeIndexDialog.setOnSubEpisodeIndexClickListener {
                 if (isSpecificShortVideo()) {
                     // Picking the episode already playing only shows a toast and leaves the dialog
                     // open.
                     if (it.subEpisodeVideoId == videoInfo.subEpisodeVideoId) {
                         context.showToast(R.string.current_short_video_playing_text)
                     } else {
-                        playFragment.dismiss()
+                        subEpisodeIndexDialog.dismiss()
                         (parentFragment as? ShortVideoListFragment)?.switchToTargetVideo(it.subEpisodeVideoId)
                     }
                 } else {
-                    playFragment.dismiss()
+                    subEpisodeIndexDialog.dismiss()
                     ShortVideoDetailActivity.startActivity(
                         context,
                         it.videoId,
@@ -536,8 +536,8 @@ class ShortVideoPlayFragment : BaseVmFragment<ShortVideoPlayViewModel>() {
                 }
             }
             // This reference lets the completion handler check whether the list dialog is showing.
-            subEpisodeIndexDialogFragment = playFragment
-            playFragment.show(childFragmentManager)
+            subEpisodeIndexDialogFragment = subEpisodeIndexDialog
+            subEpisodeIndexDialog.show(childFragmentManager)
             ReportDataHelper.reportCustomEvent(
                 event = "event_click_select",
                 reportData = ChoosePlaylistReportData(
@@ -701,17 +701,16 @@ class ShortVideoPlayFragment : BaseVmFragment<ShortVideoPlayViewModel>() {
         val width = containerWidth.toFloat()
         // The video is fitted inside the container with its aspect kept. For a 1920×1080 video in
         // a 1080×1920 container: 1080/1920×1080 = 607, which fits, so the size is 1080×607.
-        val divideW = (width / w.toFloat() * h.toFloat())
-        val divideH = divideW.toInt()
+        val fittedHeight = (width / w.toFloat() * h.toFloat())
+        val fittedHeightPx = fittedHeight.toInt()
         // When the fitted height overflows, height is fixed instead. For a 720×1280 video in a
         // 1080×1800 container: 1800/1280×720 = 1012, giving 1012×1800.
-        if (divideH > containerHeight) {
+        if (fittedHeightPx > containerHeight) {
             val height = containerHeight.toFloat()
-            val dividerH = (height / h.toFloat() * w.toFloat())
-            val divideW = dividerH.toInt()
-            newW = divideW
+            val fittedWidth = (height / h.toFloat() * w.toFloat())
+            newW = fittedWidth.toInt()
         } else {
-            newH = divideH
+            newH = fittedHeightPx
         }
 
         requireView().findViewById<SadaVideoPlayer?>(R.id.videoPlayer)?.also {

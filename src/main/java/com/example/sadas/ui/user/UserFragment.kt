@@ -151,7 +151,7 @@ class UserFragment : BaseVmFragment<UserViewModel>() {
         view?.findViewById<ImageView>(R.id.ivScrollUserHeadPic)?.apply {
             singleClick {
                 // This threshold depends on the alpha set by the scroll listener. While the scroll
-                // title is at most 30% visible (scrollY ≤ 120 of 400 in that example), a tap on
+                // title is at most 30% visible (e.g. scrollY ≤ 120 when the scroll range is 400), a tap on
                 // this hidden avatar switches language instead of acting as an avatar tap.
                 if (view!!.findViewById<FitImmersionBarLayout>(R.id.titleUserScroll).alpha <= 0.3f) {
                     // titleUserScroll接近透明时，点击是切换语言

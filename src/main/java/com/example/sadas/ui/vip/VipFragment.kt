@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.example.sadas.R
+import com.example.sadas.api.VIP_SERVICE_POLICY_URL
 import com.example.sadas.api.withApiHost
 import com.example.sadas.base.BaseVmActivity
 import com.example.sadas.base.BaseVmFragment
@@ -148,9 +149,9 @@ class VipFragment : BaseVmFragment<VipViewModel>() {
         }
 
         // 会员类型，默认声音会员
-        val vipTimeGroupTagPrefix = arguments?.getString(ACTIVE_VIP_TYPE_KEY) ?: "soundBook"
+        val vipType = arguments?.getString(ACTIVE_VIP_TYPE_KEY) ?: "soundBook"
 
-        adapter = VipPackageAdapter(vipTimeGroupTagPrefix)
+        adapter = VipPackageAdapter(vipType)
         adapter.onVipPackageClickListener = {
             updateSelectVipPackage(it)
         }
@@ -248,7 +249,7 @@ class VipFragment : BaseVmFragment<VipViewModel>() {
         requireView().findViewById<LinearLayout>(R.id.llVipServicePolicyContainer).singleClick {
             WebActivity.startActivity(
                 context,
-                withApiHost("http://203.0.113.10:8881/agreement?id=0"),
+                withApiHost(VIP_SERVICE_POLICY_URL),
                 context.getStringCompat(R.string.vip_service_policy_text)
             )
         }

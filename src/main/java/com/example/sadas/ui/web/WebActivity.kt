@@ -48,7 +48,7 @@ class WebActivity: BaseVmActivity<BaseViewModel>() {
             .setWebViewClient(object: WebViewClient() {
                 // Wraps the same BridgeWebView passed to setWebView, so bridge URLs from the
                 // loaded page reach the bridge client before AgentWeb's own handling.
-                private val jsBridgeWebViewClient = BridgeWebViewClient(jsBridgeWebView as BridgeWebView)
+                private val jsBridgeWebViewClient = BridgeWebViewClient(jsBridgeWebView)
 
                 // Older WebViews call this String overload and newer ones call the request
                 // overload below, so both must consult the bridge client first.
