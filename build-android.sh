@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Called by the pom (antrun, phase initialize) after maven-dependency-plugin unpacked every AAR into target/aars/<artifact>/.
+# Called by the pom (antrun, phase initialize) after maven-dependency-plugin copied every AAR into target/aar-files/; unpacks them into target/aars/<name>/.
 # Merges the app's res/ with the AARs' res/ through aapt1, writes target/app.ap_ (what Robolectric loads)
 # and R.java for every library package into target/generated-sources/aapt. The app's own R.java stays the committed one:
 # its ids are pinned with a public.xml generated from it, then checked against what aapt assigned.
@@ -27,7 +27,7 @@ mkdir -p "$T/aar-res" "$T/generated-sources/aapt"
 mkdir -p "$T/app-res/values" && cp -r src/main/res/. "$T/app-res/"
 java tools/RTool.java public "$COMMITTED_R" src/main/res "$T/app-res/values/public.xml"
 
-# library resources, highest priority first = order Maven resolved them (direct deps first)
+# library resources, in target/aars/ name order
 S_ARGS=()
 PKGS=()
 for d in "$T"/aars/*/; do

@@ -110,7 +110,6 @@ final class Model {
     static final class Hist {
         String subId;
         int playTime;
-        long at;
     }
 
     static final class User {

@@ -736,7 +736,6 @@ public final class SadaServer {
         if (hi == null) hi = new Hist();
         hi.subId = subId;
         hi.playTime = playTime;
-        hi.at = System.currentTimeMillis();
         hist.put(id, hi);
         return started;
     }

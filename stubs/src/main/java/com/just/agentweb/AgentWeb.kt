@@ -81,7 +81,7 @@ class AgentWeb private constructor(val webView: WebView) {
             view.settings.domStorageEnabled = true
             chromeClient?.let { view.webChromeClient = it }
             viewClient?.let { view.webViewClient = it }
-            parent?.addView(view, layoutParams ?: ViewGroup.LayoutParams(-1, -1))
+            parent?.addView(view, layoutParams ?: ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             return AgentWeb(view).also { settings?.bindAgentWebSupport(it) }
         }
     }

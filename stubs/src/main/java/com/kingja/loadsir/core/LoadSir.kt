@@ -39,7 +39,7 @@ class LoadService<T> internal constructor(
         val params = target.layoutParams
         val index = parent?.indexOfChild(target) ?: 0
         parent?.removeView(target)
-        loadLayout.addView(target, FrameLayout.LayoutParams(-1, -1))
+        loadLayout.addView(target, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         if (params != null) parent?.addView(loadLayout, index, params) else parent?.addView(loadLayout, index)
     }
 
@@ -53,7 +53,7 @@ class LoadService<T> internal constructor(
         }
         if (shown !== view) {
             shown?.let { loadLayout.removeView(it) }
-            loadLayout.addView(view, FrameLayout.LayoutParams(-1, -1))
+            loadLayout.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             shown = view
         }
         target.visibility = View.INVISIBLE
