@@ -67,9 +67,6 @@ open class BaseViewModel : ViewModel() {
         }
     }
 
-    fun launch(block: suspend CoroutineScope.() -> Unit, onError: suspend (Throwable) -> Unit): Job =
-        launch(block, onError, true)
-
     fun launch(block: suspend CoroutineScope.() -> Unit): Job = launch(block = block, error = {})
 
     /**

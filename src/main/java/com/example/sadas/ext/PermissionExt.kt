@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
  * Before Android 13 gallery images are covered by the storage permission.
  */
 private fun String.compatPermission(): String =
-    if (this == "android.permission.READ_MEDIA_IMAGES" && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
+    if (this == Manifest.permission.READ_MEDIA_IMAGES && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
         Manifest.permission.READ_EXTERNAL_STORAGE else this
 
 fun Context.hasPermissions(permissions: Array<String>): Boolean = permissions.all {

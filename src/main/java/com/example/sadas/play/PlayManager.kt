@@ -90,7 +90,7 @@ object PlayManager {
                     playProgressTime = currPos
                     updateTime = System.currentTimeMillis()
                     playCompleteOnce = false
-                    PlayManager.updateMediaPlayRecord(this)
+                    updateMediaPlayRecord(this)
                 }
             }
             updateProgressCount++

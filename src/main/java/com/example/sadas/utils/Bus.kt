@@ -90,15 +90,11 @@ object Bus {
 
     fun <T> with(key: String): Observable<T> = LiveEventBus.get(key)
 
-    fun <T> getBus(key: String): Observable<T> = with(key)
-
     fun <T> observe(key: String): Observable<T> = with(key)
 
     fun <T> observe(key: String, owner: LifecycleOwner, action: (T) -> Unit) {
         with<T>(key).observe(owner, Observer { action(it) })
     }
-
-    fun <T> observe(owner: LifecycleOwner, key: String, action: (T) -> Unit) = observe(key, owner, action)
 
     /**
      * Without an owner the observer stays registered for the life of the process.

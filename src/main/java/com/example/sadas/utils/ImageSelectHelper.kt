@@ -1,5 +1,6 @@
 package com.example.sadas.utils
 
+import android.Manifest
 import android.net.Uri
 import android.view.View
 import androidx.activity.result.ActivityResultCaller
@@ -48,7 +49,7 @@ class ImageSelectHelper(activity: FragmentActivity?, fragment: Fragment?) {
         // Permission check and dialog use the topmost activity, not the constructor's; with no top
         // activity the call does nothing.
         val top = SadaActivityManager.topActivity ?: return
-        if (top.hasPermissions(arrayOf("android.permission.READ_MEDIA_IMAGES"))) {
+        if (top.hasPermissions(arrayOf(Manifest.permission.READ_MEDIA_IMAGES))) {
             chooseImageFromGalleryLauncher?.launch("image/*")
         } else {
             val title = top.getStringCompat(R.string.request_permission_text)
@@ -73,7 +74,7 @@ class ImageSelectHelper(activity: FragmentActivity?, fragment: Fragment?) {
                         contentDirection = contentDirection,
                         onPositiveClickListener = {
                             top.requestPermissionsUseXXPermission(
-                                arrayOf("android.permission.READ_MEDIA_IMAGES"),
+                                arrayOf(Manifest.permission.READ_MEDIA_IMAGES),
                                 imageSelectPermissionCallback(this@ImageSelectHelper)
                             )
                         }

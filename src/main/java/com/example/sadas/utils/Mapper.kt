@@ -321,25 +321,25 @@ fun DailyShareItemApiData.mapper(): com.example.sadas.entity.DailyShareItemInfo 
 }
 
 fun VipPackageApiData.mapper(): com.example.sadas.entity.VipPackageInfo {
-    var month = ""
+    var perDayMoney = ""
     //按天均价，仅在everyday为true或为空时计算，结果为0.00时不显示
     if (isEveryday.orDef(true)) {
         // The per-day price is amount divided by days, floored at the amount's own scale and then
         // at two decimals. For example, "9.90" over 365 days gives "0.02", and "30" over 7 days
         // gives 4, shown as "4.00". Missing days falls back to Int.MAX_VALUE, so the result is
         // "0.00" and is then hidden. A days value of 0, or an amount that is not a number, throws.
-        month = BigDecimal(amount ?: "0.00")
+        perDayMoney = BigDecimal(amount ?: "0.00")
                 .divide(BigDecimal(days ?: Int.MAX_VALUE), RoundingMode.FLOOR)
                 .setScale(2, RoundingMode.FLOOR)
                 .toString()
-        if (month == "0.00") {
-            month = ""
+        if (perDayMoney == "0.00") {
+            perDayMoney = ""
         }
     }
     return com.example.sadas.entity.VipPackageInfo(
             id ?: -1,
             isSale.orDef(),
-            month,
+            perDayMoney,
             description ?: "",
             amount ?: "unknown",
             days ?: -1,

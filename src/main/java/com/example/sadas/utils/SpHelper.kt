@@ -51,7 +51,7 @@ fun <T> getSpValue(key: String, defaultVal: T): T {
         is Float -> sp.getFloat(key, defaultVal)
         //noinspection unchecked
         is Set<*> -> sp.getStringSet(key, defaultVal as Set<String>)
-        else -> throw java.lang.IllegalArgumentException("Unrecognized default value $defaultVal")
+        else -> throw IllegalArgumentException("Unrecognized default value $defaultVal")
     } as T
 }
 

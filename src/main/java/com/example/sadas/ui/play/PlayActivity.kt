@@ -397,17 +397,17 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
 
     override fun initObserver() {
 
-        Bus.observe<Boolean>(this, MEDIA_PLAY_COUNT_ADDED) {
+        Bus.observe<Boolean>(MEDIA_PLAY_COUNT_ADDED, this) {
             tvPlayCount.text = PlayManager.currentPlayMediaSubEpisodeInfo.value?.playCount.toString()
         }
         arrayOf(MEDIA_SUB_EPISODE_LIKE_SUCCESS, MEDIA_SUB_EPISODE_DISLIKE_SUCCESS).forEach { eventName ->
-            Bus.observe<String>(this, eventName) {
+            Bus.observe<String>(eventName, this) {
                 ivLikeState.isSelected = PlayManager.currentPlayMediaSubEpisodeInfo.value?.liked.orDef()
                 tvLikeCount.text = PlayManager.currentPlayMediaSubEpisodeInfo.value?.likeCount.toString()
             }
         }
         arrayOf(MEDIA_COLLECT_SUCCESS, MEDIA_UN_COLLECT_SUCCESS).forEach { eventName ->
-            Bus.observe<String>(this, eventName) {
+            Bus.observe<String>(eventName, this) {
                 ivCollectState.isSelected = PlayManager.currentPlayMediaSubEpisodeInfo.value?.collected.orDef()
                 tvCollectStateText.text = getString(
                     if (PlayManager.currentPlayMediaSubEpisodeInfo.value?.collected.orDef()) {

@@ -85,7 +85,7 @@ class PlayViewModel : BaseViewModel() {
                 )
 
                 loadContentStatus.value = LoadContentStatus.SUCCESS
-            }, onError = {
+            }, error = {
                 loadContentStatus.value = LoadContentStatus.ERROR
                 if (it is ApiException) {
                     if (it.code == 510) {

@@ -88,7 +88,7 @@ class RecommendFragment : BaseVmFragment<RecommendViewModel>() {
             when (mediaTypeInfo.id) {
                 "-10021" -> {
                     // 发现
-                    Bus.getBus<Boolean>(SWITCH_TO_HOME_FOUND_TAB).post(true)
+                    Bus.with<Boolean>(SWITCH_TO_HOME_FOUND_TAB).post(true)
                 }
 
                 "-10022" -> {
@@ -98,7 +98,7 @@ class RecommendFragment : BaseVmFragment<RecommendViewModel>() {
 
                 "-10023" -> {
                     // 全部短视频
-                    Bus.getBus<Boolean>(SWITCH_TO_HOME_SHORT_VIDEO_TAB).post(true)
+                    Bus.with<Boolean>(SWITCH_TO_HOME_SHORT_VIDEO_TAB).post(true)
                 }
 
                 else -> {
@@ -216,7 +216,7 @@ class RecommendFragment : BaseVmFragment<RecommendViewModel>() {
             val firstMediaId = it.filterIsInstance<TemplateMediaBanner>().firstOrNull()?.mediaList?.firstOrNull()?.id
             if (!firstMediaId.isNullOrEmpty()) {
                 // 广播 轮播图/宣传图的第一个视频的id
-                Bus.getBus<String>(GET_FIRST_RECOMMEND_MEDIA_ID).post(firstMediaId)
+                Bus.with<String>(GET_FIRST_RECOMMEND_MEDIA_ID).post(firstMediaId)
             }
             // Replaces the whole list, so a refresh drops staggered items appended by load-more.
             adapter.setList(it)
@@ -239,7 +239,7 @@ class RecommendFragment : BaseVmFragment<RecommendViewModel>() {
             // Appends the next staggered page after the existing items.
             adapter.addData(it)
         }
-        Bus.getBus<String>(BANNER_COLOR_CHANGE).observe(this) {
+        Bus.with<String>(BANNER_COLOR_CHANGE).observe(this) {
             requireView().findViewById<View>(R.id.viewTopBg).setBackgroundColor(it.safeToColorInt())
         }
     }
