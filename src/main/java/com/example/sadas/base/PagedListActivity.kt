@@ -25,7 +25,7 @@ abstract class PagedListActivity<T, VM : PagedListViewModel<*, T>> : BaseVmActiv
         object : SimpleBaseQuickAdapter<T, BaseViewHolder>(itemLayoutRes, ArrayList()) {
             override fun convert(holder: BaseViewHolder, item: T) = this@PagedListActivity.convert(holder, item)
         }.apply {
-            setOnLoadMoreListener {
+            onLoadMoreListener = {
                 mViewModel.fetchMorePageData()
             }
         }

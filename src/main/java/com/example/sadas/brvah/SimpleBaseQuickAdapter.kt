@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.example.sadas.brvah.decoration.LoadMoreViewGoneWhenNotFullPageDecoration
 
 abstract class SimpleBaseQuickAdapter<T, VH : BaseViewHolder>(
-    private val layoutResId: Int,
+    layoutResId: Int,
     data: MutableList<T>
 ) : BaseQuickAdapter<T, VH>(layoutResId, data), LoadMoreModule {
 
@@ -35,9 +35,5 @@ abstract class SimpleBaseQuickAdapter<T, VH : BaseViewHolder>(
 
     var onLoadMoreListener: (() -> Unit)? = null
 
-    @JvmName("onLoadMore")
-    fun setOnLoadMoreListener(listener: () -> Unit) {
-        onLoadMoreListener = listener
-    }
 
 }

@@ -56,9 +56,5 @@ open class SimpleProviderMultiAdapter(
 
     var onLoadMoreListener: (() -> Unit)? = null
 
-    @JvmName("onLoadMore")
-    fun setOnLoadMoreListener(listener: () -> Unit) {
-        onLoadMoreListener = listener
-    }
 
 }

@@ -41,7 +41,7 @@ class BunchBuyShortVideoDialogFragment : BaseVmDialogFragment<ShortVideoListView
         // Bottom gravity and the slide style are applied to the window before the content view is
         // created.
         dialog?.window?.let { dialogWindow ->
-            val attr = dialog?.window?.attributes
+            val attr = dialogWindow.attributes
             attr?.windowAnimations = R.style.UpInOutDownAnimation
             attr?.gravity = Gravity.BOTTOM
             dialogWindow.attributes = attr

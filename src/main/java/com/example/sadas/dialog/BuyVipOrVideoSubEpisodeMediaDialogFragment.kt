@@ -56,7 +56,7 @@ class BuyVipOrVideoSubEpisodeMediaDialogFragment : BaseVmDialogFragment<BuyVipOr
         }
         rvVipPackageList.adapter = adapter
         scaleAnimator = clBuyContainer.makeInfiniteScaleAnimator()
-        scaleAnimator!!.start()
+        scaleAnimator?.start()
         tvConfirmVipPolicy.setBold()
     }
 

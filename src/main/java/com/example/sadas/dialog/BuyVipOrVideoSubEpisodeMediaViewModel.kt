@@ -23,7 +23,7 @@ class BuyVipOrVideoSubEpisodeMediaViewModel : OrderViewModel() {
             val filterVipPackageList = vipPackageListResponseDeferred.await().apiData()
                 .map { it.mapper() }
                 .take(2)
-            // The price is published first: the package observer reads it for the pay amount.
+            // The price is published before the packages, whose observer reads it.
             videoBuyInfo.value = videoBuyInfoResponseDeferred.await().apiData().mapper()
             vipPackageList.value = filterVipPackageList
             loadContentStatus.value = LoadContentStatus.SUCCESS

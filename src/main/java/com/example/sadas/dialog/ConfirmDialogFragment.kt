@@ -56,12 +56,12 @@ class ConfirmDialogFragment : BaseVmDialogFragment<BaseViewModel>() {
         tvNegative.singleClick {
             // The listener runs before dismiss, so it still sees the dialog attached.
             dialogConfig.onNegativeClickListener?.invoke()
-            this.dismiss()
+            dismiss()
         }
 
         tvPositive.singleClick {
             dialogConfig.onPositiveClickListener?.invoke()
-            this.dismiss()
+            dismiss()
         }
     }
 

@@ -47,7 +47,7 @@ class MediaSubEpisodeIndexListDialogFragment :
             container,
             savedInstanceState
         )
-        val lp = dialog?.window?.attributes
+        val lp = window.attributes
         lp?.windowAnimations = R.style.UpInOutDownAnimation
         lp?.gravity = Gravity.BOTTOM
         window.attributes = lp
@@ -237,7 +237,7 @@ class MediaSubEpisodeIndexListDialogFragment :
         super.onStart()
         dialog?.window?.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
-            (((SadaActivityManager.topActivity?.getScreenHeight() ?: 1920).times(0.78)).toInt())
+            ((SadaActivityManager.topActivity?.getScreenHeight() ?: 1920) * 0.78).toInt()
         )
     }
 

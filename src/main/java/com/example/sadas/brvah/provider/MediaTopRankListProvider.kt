@@ -70,7 +70,7 @@ class MediaTopRankListProvider(
                                 // One tag per comma-separated part, e.g. "a,b" gives two tags. An
                                 // empty typeName still yields one empty tag, since split returns a
                                 // single empty string.
-                                item.typeName.split(",").forEachIndexed { _, typeName ->
+                                item.typeName.split(",").forEach { typeName ->
                                     val typeText =
                                         SadaTextView(context)
                                     typeText.setText(typeName)

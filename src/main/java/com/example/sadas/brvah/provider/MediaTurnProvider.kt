@@ -67,10 +67,10 @@ class MediaTurnProvider(
                 holder.itemView.findViewById<FlowLayout>(R.id.flMediaTypeContainer).removeAllViews()
                 // An empty typeName still produces one empty tag, since split returns a single
                 // empty string.
-                item.typeName.split(",").forEachIndexed { _, s ->
+                item.typeName.split(",").forEach { typeName ->
                     val typeText =
                         SadaTextView(context)
-                    typeText.setText(s)
+                    typeText.setText(typeName)
                     typeText.setTextSize(9f)
                     typeText.setTextColor(typeText.context.getColorCompat(R.color.text_color_fourteen))
                     typeText.setBackgroundResource(R.drawable.shape_solid_bg_color_fifteen_3)

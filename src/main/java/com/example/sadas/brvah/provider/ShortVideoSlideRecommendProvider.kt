@@ -31,7 +31,7 @@ class ShortVideoSlideRecommendProvider(
         helper.getView<BannerViewPager<VideoMediaInfo>>(R.id.bvpShortVideoSlideRecommendBanner).apply {
             // Shows part of the neighbouring pages at each side: 31.5% of the screen width, so a
             // 1080 px screen gives 340 px.
-            setRevealWidth(this@ShortVideoSlideRecommendProvider.context.getScreenWidth().times(0.315F).toInt())
+            setRevealWidth((this@ShortVideoSlideRecommendProvider.context.getScreenWidth() * 0.315F).toInt())
             setPageTransformer(MediaSlideRecommendTransformer())
             setAdapter(object : BaseBannerAdapter<VideoMediaInfo>() {
 

@@ -46,7 +46,7 @@ class HaveFunFragment : BaseVmFragment<HaveFunViewModel>() {
         // 其他多类型的item列表项
         adapter = RecommendListAdapter(multiTypeList)
         // 上拉加载更多事件监听
-        adapter.setOnLoadMoreListener {
+        adapter.onLoadMoreListener = {
             mViewModel.fetchHaveFunMorePageData()
         }
         rvHaveFunList.adapter = adapter

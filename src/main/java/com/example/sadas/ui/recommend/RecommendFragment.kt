@@ -137,7 +137,7 @@ class RecommendFragment : BaseVmFragment<RecommendViewModel>() {
                 MediaStaggeredProvider(mediaItemClick)
             )
         )
-        adapter.setOnLoadMoreListener {
+        adapter.onLoadMoreListener = {
             mViewModel.fetchMoreStaggeredRecommendDataList()
         }
         requireView().findViewById<RecyclerView>(R.id.rvRecommendList).run {
