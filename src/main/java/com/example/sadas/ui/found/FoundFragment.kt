@@ -103,7 +103,7 @@ class FoundFragment : BaseVmFragment<FoundViewModel>() {
                 .apply { add(MediaStaggeredProvider(onMediaClick)) }
                 .apply { add(ShortVideoSlideRecommendProvider(onShortVideoClick)) }
 
-        adapter = object : SimpleProviderMultiAdapter(mediaProviderList) {}
+        adapter = SimpleProviderMultiAdapter(mediaProviderList)
         rvFoundList.adapter = adapter
     }
 

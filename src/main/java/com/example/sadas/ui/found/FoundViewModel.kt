@@ -57,9 +57,7 @@ class FoundViewModel : BaseViewModel() {
             (0 until if (enableShortVideoModule) 10 else 11).forEach {
                 // getOrNull allows fewer types than the cap, so the grid can be shorter.
                 mediaTypesList.getOrNull(it)?.let { mediaTypeInfoApiData ->
-                    mediaTypeInfoApiData.mapper().let { mediaTypeInfo ->
-                        typeList.add(mediaTypeInfo)
-                    }
+                    typeList.add(mediaTypeInfoApiData.mapper())
                 }
             }
 

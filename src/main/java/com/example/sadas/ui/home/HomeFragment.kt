@@ -133,7 +133,7 @@ class HomeFragment : BaseVmFragment<HomeViewModel>() {
                     ((vpHomeContent.width + vpHomeContent.pageMargin) * position + positionOffsetPixels) * (vpTitleBg.width + vpTitleBg.pageMargin) / (vpHomeContent.width + vpHomeContent.pageMargin)
                 // Skips redundant scrolls when the title pager is already at the target.
                 if (vpTitleBg.scrollX != scrollX) {
-                    vpTitleBg.scrollTo(scrollX, 0);
+                    vpTitleBg.scrollTo(scrollX, 0)
                 }
             }
 

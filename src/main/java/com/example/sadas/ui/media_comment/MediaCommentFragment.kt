@@ -2,7 +2,6 @@ package com.example.sadas.ui.media_comment
 
 import android.os.Bundle
 import android.view.View
-import androidx.lifecycle.Observer
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.loadmore.LoadMoreStatus
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
@@ -84,7 +83,7 @@ class MediaCommentFragment : BaseVmFragment<MediaCommentViewModel>() {
 
         // A newly published comment is put at the top of the list
         LiveEventBus.get(PUBLISH_COMMENT_SUCCESS, MediaCommentInfo::class.java)
-            .observe(this, Observer<MediaCommentInfo> {
+            .observe(this) {
                 // Comments published while the page is loading or failed are not added here.
                 when (mViewModel.loadContentStatus.value) {
                     LoadContentStatus.SUCCESS -> {
@@ -103,7 +102,7 @@ class MediaCommentFragment : BaseVmFragment<MediaCommentViewModel>() {
                     else -> {
                     }
                 }
-            })
+            }
     }
 
     override fun onPageLoadSuccess() {

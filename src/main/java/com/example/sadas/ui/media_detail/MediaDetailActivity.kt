@@ -116,8 +116,7 @@ class MediaDetailActivity : BaseVmActivity<MediaDetailViewModel>() {
                     val layoutParams = ivImage.layoutParams as ConstraintLayout.LayoutParams
                     layoutParams.dimensionRatio = ratioStr
                     ivImage.layoutParams = layoutParams
-                    holder.itemView.findViewById<ImageView>(R.id.ivImage)
-                        .loadImage(item, ImageOptions())
+                    ivImage.loadImage(item, ImageOptions())
 
                 }
             }

@@ -49,6 +49,7 @@ import com.example.sadas.ui.login.LoginActivity
 import com.example.sadas.ui.media_comment.MediaCommentFragment
 import com.example.sadas.ui.media_introduction.MediaIntroductionFragment
 import com.example.sadas.utils.Bus
+import com.example.sadas.utils.GUIDE_DISPLAY_PREFIX_KEY
 import com.example.sadas.utils.MEDIA_COLLECT_SUCCESS
 import com.example.sadas.utils.MEDIA_PLAY_COUNT_ADDED
 import com.example.sadas.utils.MEDIA_SUB_EPISODE_DISLIKE_SUCCESS
@@ -200,7 +201,7 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
             val scale = scrollY / 300f
             titleNormalState.alpha = 1 - scale
             titleScrollState.alpha = scale
-            changeStatusBarDarkMode(scrollY / 300f > 0.5f)
+            changeStatusBarDarkMode(scale > 0.5f)
         }
         cslContent.setOnStickyChangeListener { v, stick ->
             flTabContainer.setBackgroundResource(
@@ -582,7 +583,7 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
     // A guide is queued only if it has never been shown. While one is on screen, new ones wait and
     // are shown after it is clicked away.
     private fun addGuideInfo(guideInfo: GuideInfo) {
-        val key = "guide_display_prefix_key_" + guideInfo.guideId
+        val key = "${GUIDE_DISPLAY_PREFIX_KEY}_${guideInfo.guideId}"
         if (!getSpValue(key, false)) {
             waitDisplayGuideList.add(guideInfo)
         }
@@ -603,7 +604,7 @@ class PlayActivity : BaseVmActivity<PlayViewModel>() {
         clGuideContainer.visibility = View.VISIBLE
         clTimeGuide.visibility = if (guideInfo.guideId == 2) View.VISIBLE else View.GONE
         clCommentGuide.visibility = if (guideInfo.guideId == 3) View.VISIBLE else View.GONE
-        putSpValue("guide_display_prefix_key_" + guideInfo.guideId, true)
+        putSpValue("${GUIDE_DISPLAY_PREFIX_KEY}_${guideInfo.guideId}", true)
 
         // 引导一，定时关闭引导
         if (guideInfo.guideId == 2) {

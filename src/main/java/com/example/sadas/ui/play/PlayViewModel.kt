@@ -28,7 +28,7 @@ class PlayViewModel : BaseViewModel() {
         if (mediaId == PlayManager.currentPlayMediaId) {
             loadContentStatus.value = LoadContentStatus.SUCCESS
         } else {
-            // Declared outside the coroutine so onError can hand it to the purchase dialog. It
+            // Declared outside the coroutine so the error block can hand it to the purchase dialog. It
             // stays empty if the failure happens before an episode is chosen.
             var initSubEpisodeId: String = ""
             launch(block = {
@@ -109,7 +109,7 @@ class PlayViewModel : BaseViewModel() {
                 MediaCommentInfo::class.java
             ).post(
                 RetrofitClient.API_SERVICE.publishComment(
-                    BaseViewModel.buildJsonRequestBody(
+                    buildJsonRequestBody(
                         mapOf(
                             "albumId" to mediaId,
                             "content" to content
