@@ -126,7 +126,7 @@ interface ApiService {
 
     // 微信登录
     @POST("sada-app/sys/wxLogin")
-    suspend fun wechatLogin(@Query("wxCode") accessToken: String): ApiResult<LoginResultApiData>
+    suspend fun wechatLogin(@Query("wxCode") wxCode: String): ApiResult<LoginResultApiData>
 
     // 微信注册后绑定手机号码登录
     @PUT("sada-app/app/user/wxBindPhone")
@@ -134,7 +134,7 @@ interface ApiService {
 
     // 微信修改后绑定手机号
     @PUT("sada-app/app/user/phoneBindWx")
-    suspend fun bindWeChat(@Query("wxCode") wxAccessToken: String): ApiResult<Any>
+    suspend fun bindWeChat(@Query("wxCode") wxCode: String): ApiResult<Any>
 
     // 注销账号
     @POST("sada-app/app/user/userLogOff")

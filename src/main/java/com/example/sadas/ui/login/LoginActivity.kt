@@ -98,8 +98,8 @@ class LoginActivity : BaseVmActivity<LoginViewModel>() {
         }
     }
 
-    private fun buildPolicyText(text: Int): CharSequence = buildPolicySpannableString(
-        getString(text),
+    private fun buildPolicyText(textRes: Int): CharSequence = buildPolicySpannableString(
+        getString(textRes),
         getString(R.string.user_service_policy_text) to USER_SERVICE_POLICY_URL,
         getString(R.string.user_privacy_policy_text) to USER_PRIVACY_POLICY_URL
     )

@@ -33,6 +33,7 @@ import com.example.sadas.ui.user.UserFragment
 import com.example.sadas.ui.vip.VipFragment
 import com.example.sadas.utils.Bus
 import com.example.sadas.utils.GET_FIRST_RECOMMEND_MEDIA_ID
+import com.example.sadas.utils.GUIDE_DISPLAY_PREFIX_KEY
 import com.example.sadas.utils.SWITCH_TO_VIP_TAB
 import com.example.sadas.utils.dpToPx
 import com.example.sadas.utils.getSpValue
@@ -54,7 +55,7 @@ class MainActivity : BaseVmActivity<MainViewModel>() {
             context?.let {
                 it.startActivity(
                     Intent(it, MainActivity::class.java).apply {
-                        this.putExtra(SELECT_TAB_INDEX_KEY, selectTabIndex)
+                        putExtra(SELECT_TAB_INDEX_KEY, selectTabIndex)
                     }
                 )
             }
@@ -183,7 +184,7 @@ class MainActivity : BaseVmActivity<MainViewModel>() {
      * queue until that guide is dismissed.
      */
     fun addGuideInfo(guideInfo: GuideInfo) {
-        if (!getSpValue("guide_display_prefix_key_${guideInfo.guideId}", false)) {
+        if (!getSpValue("${GUIDE_DISPLAY_PREFIX_KEY}_${guideInfo.guideId}", false)) {
             waitDisplayGuideList.add(guideInfo)
         }
 
@@ -265,7 +266,7 @@ class MainActivity : BaseVmActivity<MainViewModel>() {
 
         // The guide is marked as seen when it is shown, not when it is dismissed, so it is never
         // queued again even if the overlay is never tapped.
-        putSpValue("guide_display_prefix_key_${guideInfo.guideId}", true)
+        putSpValue("${GUIDE_DISPLAY_PREFIX_KEY}_${guideInfo.guideId}", true)
 
         if (guideInfo.guideId == 0) {
             findViewById<ImageView>(R.id.ivCustomerServiceGuideView).let {

@@ -24,13 +24,7 @@ class MainViewModel : BaseViewModel() {
             // the first recommended id; an empty string means nothing to play.
             mediaId.value = if (playMediaId.isEmpty()) {
                 when {
-                    recentPlayMediaId.isNullOrEmpty() -> {
-                        if (firstRecommendMediaId.isNotEmpty()) {
-                            firstRecommendMediaId
-                        } else {
-                            ""
-                        }
-                    }
+                    recentPlayMediaId.isNullOrEmpty() -> firstRecommendMediaId
                     else -> recentPlayMediaId
                 }
             } else {

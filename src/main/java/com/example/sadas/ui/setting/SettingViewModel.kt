@@ -35,9 +35,9 @@ class SettingViewModel : BaseViewModel() {
         }, showErrorToast = false)
     }
 
-    fun fetchBindWeChat(wxAccessToken: String) {
+    fun fetchBindWeChat(code: String) {
         launch({
-            RetrofitClient.API_SERVICE.bindWeChat(wxAccessToken).apiData()
+            RetrofitClient.API_SERVICE.bindWeChat(code).apiData()
             Bus.post(BIND_WECHAT_SUCCESS, true)
         })
     }

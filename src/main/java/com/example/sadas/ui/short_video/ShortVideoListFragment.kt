@@ -13,7 +13,6 @@ import com.example.sadas.store.isLogin
 import com.example.sadas.ui.login.LoginActivity
 import com.example.sadas.utils.Bus
 import com.example.sadas.utils.USER_LOGIN_STATE_CHANGED
-import com.jeremyliao.liveeventbus.LiveEventBus
 import com.lzx.starrysky.utils.orDef
 import kotlinx.android.synthetic.main.fragment_short_video_list.*
 
@@ -46,8 +45,7 @@ class ShortVideoListFragment : BaseVmFragment<ShortVideoListViewModel>() {
                     putString(FROM_SUB_EPISODE_VIDEO_ID_KEY, fromSubEpisodeVideoId)
                     // A missing progress is stored as 0.
                     putLong(FROM_SUB_EPISODE_VIDEO_PROGRESS_KEY, fromSubEpisodeVideoProgress ?: 0)
-                    continuePlayFromSubEpisodeVideo.orDef()
-                        .let { putBoolean(CONTINUE_PLAY_FROM_SUB_EPISODE_VIDEO_KEY, it) }
+                    putBoolean(CONTINUE_PLAY_FROM_SUB_EPISODE_VIDEO_KEY, continuePlayFromSubEpisodeVideo.orDef())
                     putString(FROM_PAGE_ID_KEY, fromPageId)
                     putString(FROM_EVENT_ID_KEY, fromEventId)
                     putString(FROM_VIDEO_ID_KEY, fromVideoId)
@@ -252,7 +250,6 @@ class ShortVideoListFragment : BaseVmFragment<ShortVideoListViewModel>() {
     }
 
     fun switchToTargetVideo(subEpisodeVideoId: String) {
-        val adapter = vpShortVideoContent.adapter as ShortVideoPagerAdapter
         // An unknown sub-episode id leaves the current page unchanged.
         val targetVideo = adapter.videoList.find { it.subEpisodeVideoId == subEpisodeVideoId } ?: return
         vpShortVideoContent.setCurrentItem(adapter.videoList.indexOf(targetVideo))

@@ -1,7 +1,6 @@
 package com.example.sadas.ui.short_video
 
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import com.example.sadas.R
 import com.example.sadas.base.BaseVmActivity
 import com.example.sadas.base.BaseVmFragment
@@ -11,7 +10,6 @@ import com.example.sadas.brvah.provider.VideoMediaStaggeredProvider
 import com.example.sadas.ext.setLoadMoreStatus
 import com.example.sadas.report_data.ReportDataHelper
 import com.example.sadas.report_data.entity.PageLeaveReportData
-import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import kotlinx.android.synthetic.main.fragment_short_video_media_list.*
 
 class ShortVideoMediaFragment : BaseVmFragment<ShortVideoMediaViewModel>() {
@@ -31,12 +29,12 @@ class ShortVideoMediaFragment : BaseVmFragment<ShortVideoMediaViewModel>() {
             // The source tag passed on is templateName + "_" + position, so template "hot" at
             // position 3 gives "hot_3". It is null when the item has no report data.
             data, reportData ->
-            ShortVideoDetailActivity.startActivity(context, data.id,data.isLandscapeVideo, data.playRecordSubEpisodeVideoId, 0L, true,PAGE_ID,reportData?.run { this.templateName + "_" + this.clickContentInTemplatePosition },data.id)
+            ShortVideoDetailActivity.startActivity(context, data.id,data.isLandscapeVideo, data.playRecordSubEpisodeVideoId, 0L, true,PAGE_ID,reportData?.run { templateName + "_" + clickContentInTemplatePosition },data.id)
             ReportDataHelper.reportCustomEvent("event_click_recommend", reportData)
         }))).apply {
             // Fetches the next page. Whether more can follow is reported back through
             // loadMoreStatus.
-            setOnLoadMoreListener {
+            onLoadMoreListener = {
                 mViewModel.fetchShortVideoMediaMorePageData()
             }
         }

@@ -131,7 +131,7 @@ class UserFragment : BaseVmFragment<UserViewModel>() {
                 })
             )
         ).apply {
-            setOnLoadMoreListener { mViewModel.fetchMorePageRecommendDataList() }
+            onLoadMoreListener = { mViewModel.fetchMorePageRecommendDataList() }
         }
         view?.findViewById<RecyclerView>(R.id.rvGuessYouLikeList)?.adapter = adapter
         view?.findViewById<RecyclerView>(R.id.rvGuessYouLikeList)
@@ -350,7 +350,6 @@ class UserFragment : BaseVmFragment<UserViewModel>() {
         view?.findViewById<LinearLayout>(R.id.llUserTimingContainer)?.apply {
             singleClick {
                 val chooseTimeOffDialog = ChooseTimeOffDialogFragment.newInstance()
-                val fragmentManager = childFragmentManager
                 chooseTimeOffDialog.setOnCustomTimeOffClickListener {
                     //自定义时间
                     val customTimeOffDialog = CustomTimeOffDialogFragment.newInstance()
@@ -365,7 +364,7 @@ class UserFragment : BaseVmFragment<UserViewModel>() {
                 chooseTimeOffDialog.setOnChooseTimeToOff {
                     PlayManager.stopByTimedOff(it, false)
                 }
-                chooseTimeOffDialog.show(fragmentManager)
+                chooseTimeOffDialog.show(childFragmentManager)
             }
         }
     }

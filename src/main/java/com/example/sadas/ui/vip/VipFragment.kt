@@ -297,8 +297,8 @@ class VipFragment : BaseVmFragment<VipViewModel>() {
                 // getInt gives 0 when the key is missing, so the preset package only matches an
                 // item whose id equals the passed value, or 0 if none was passed.
                 it.id == arguments?.getInt(SELECT_VIP_PACKAGE_ID_KEY)
-            } ?: it.firstOrNull())?.let { it1 ->
-                updateSelectVipPackage(it1)
+            } ?: it.firstOrNull())?.let { vipPackage ->
+                updateSelectVipPackage(vipPackage)
             }
         }
 
