@@ -49,10 +49,14 @@ object AppDriver {
             activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
             settle()
             // Robolectric hands back the most recently started intent first
-            queue.addAll(generateSequence { shadowOf(activity).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList().asReversed())
+            queue.addAll(generateSequence { nextStarted(activity) }.toList().asReversed())
         }
         return activity
     }
+
+    /** The next intent [activity] started, or one started from the application context. */
+    fun nextStarted(activity: Activity): Intent? =
+        shadowOf(activity).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
     /** The window roots on screen, the activity's first, then its dialogs. */
     @Suppress("UNCHECKED_CAST")

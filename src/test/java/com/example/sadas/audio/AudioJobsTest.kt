@@ -30,7 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
@@ -52,9 +51,7 @@ class AudioJobsTest {
     private fun texts() = AppDriver.windows().flatMap { AppDriver.texts(it) }
 
     /** Follows what [activity] started, as the user sees it. */
-    private fun next(activity: Activity): Activity = AppDriver.launch(
-        shadowOf(activity).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-    )
+    private fun next(activity: Activity): Activity = AppDriver.launch(AppDriver.nextStarted(activity)!!)
 
     /** A plain screen the user starts from, as the home page would be. */
     private fun host(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()

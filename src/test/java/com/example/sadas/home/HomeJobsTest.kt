@@ -48,8 +48,7 @@ class HomeJobsTest {
 
     private fun shown(activity: AppCompatActivity) = texts(activity.window.decorView)
 
-    private fun nextStarted(activity: AppCompatActivity): String? =
-        (shadowOf(activity).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)?.component?.className
+    private fun nextStarted(activity: AppCompatActivity): String? = AppDriver.nextStarted(activity)?.component?.className
 
     @Test
     fun recommendFeedInHomeShowsTemplatesAndTypeTapsOpenTabsRankAndType() {
